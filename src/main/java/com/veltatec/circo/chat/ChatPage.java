@@ -209,7 +209,7 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 		menuDrawer.setMenuView(R.layout.chat_page_settings);
 		menuDrawer.setContentView(UI.getWaringView(this, R.layout.chat_page));
 		menuDrawer.setDropShadowSize(4);
-		menuDrawer.setAlphaEnabled(true);
+		menuDrawer.setDrawOverlay(true);
 
 		info = getSharedPreferences(getString(R.string.app_preference),MODE_PRIVATE);
 		editMsg = (EditText) findViewById(R.id.editMsg);

@@ -1093,6 +1093,7 @@ public final class R {
         public static final int poly_style_boolean_alpha = 2131099666;
         public static final int poly_style_boolean_numeric = 2131099667;
         public static final int sos = 2131099668;
+        public static final int sos_mix_13_forcheetahsolo = 2131099672;
         public static final int unknwown_folder = 2131099669;
         public static final int unsupported = 2131099670;
         public static final int visibility_ground_overlay = 2131099671;

@@ -170,7 +170,7 @@ public class SNSReceiver extends BroadcastReceiver {
 				SNSHandler.postNotification(context, notifIntent,notifTitle,notifMsg,notifyId,1,false,true);
 			}else{
 				if(notif.showNotification()&&pref.getString("LastSyncId"+notif.to,"").equals("")){
-					pref.edit().putString("SNSReceiver LastSyncId"+notif.to,notif.messageID).commit();
+					pref.edit().putString("LastSyncId"+notif.to,notif.messageID).commit();
 					SNSData.setMsgTag(db, notif.to, notif.messageID);
 				}
 				if(notif.showNotification()){

@@ -560,7 +560,7 @@ public class ProfilePage extends Activity{
 				isAvatarChanged = true;						
 				break;
 			case CHANGE_PASSWORD:
-				((TextView)toastView.findViewById(com.google.android.gms.R.id.text)).
+				((TextView)toastView.findViewById(R.id.text)).
 				setText(getString(R.string.profile_pw_success));
 				((ImageView)toastView.findViewById(R.id.img)).setImageResource(R.drawable.icn_toast_pw);
 				Toast toast = new Toast(getApplicationContext());

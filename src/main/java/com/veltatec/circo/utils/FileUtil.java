@@ -166,7 +166,7 @@ public class FileUtil {
 
 	public static void deleteCircoImage(Context context, SQLiteDatabase db, String theCircoID) {
 		//find the uid who is in theCircoID only
-		Vector<String> theList = DBUtil.getFollowersOnlyOneCirco(db, theCircoID);
+		String[] theList = DBUtil.getFollowersOnlyOneCirco(db, theCircoID);
 		for (String fid : theList) {
 			// The current user's own avatars are kept even when they belong only to this circo.
 			if (!fid.equals(UserInfo.getUserMobileNo(context))) {
