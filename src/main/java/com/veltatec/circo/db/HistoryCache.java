@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -43,11 +44,11 @@ public class HistoryCache {
 	public static void RemoveOldHistory(SQLiteDatabase db) {
 		
 		Calendar cal = Calendar.getInstance();
-		// The cutoff is seven days before now, formatted as locale date text. Date is a CHAR
+		// The cutoff is seven days before now, as local "yyyy-MM-dd HH:mm:ss" text. Date is a CHAR
 		// column, so the <= match compares text, not time.
 		cal.add(Calendar.DATE, -7);
 		Date d = cal.getTime();
-		String date = d.toLocaleString();
+		String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d);
 		Log.d(TAG, "Delete `Date` <= " + date);
 		db.execSQL("DELETE FROM `history_cache` WHERE `Date` <=?", new String[] { date });
 	}

@@ -175,8 +175,8 @@ public class CircoHistory extends Activity {
 		textInfo.setText(getString(R.string.path_load));
 		textInfo.setVisibility(View.VISIBLE);
 
-		// Cache rows are keyed by the day's start in the form HistoryCache.RemoveOldHistory compares.
-		final String date = days[index].toLocaleString();
+		// Cache rows are keyed by the day's start, in the form HistoryCache.RemoveOldHistory compares.
+		final String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(days[index]);
 		if (!HistoryCache.NeedUpdate(db, circoId, date)) {
 			showPath(HistoryCache.GetCache(db, circoId, date));
 			return;
