@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import com.veltatec.circo.stub.CircoServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +22,35 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The host's part that Android does for the app: it starts the screens the app asks for. */
 public class Host {
+
+	private static CircoServer server;
+
+	/** The server stand-in, started once on free loopback ports; it points the app's server settings at itself. */
+	public static synchronized CircoServer server() {
+		if (server == null) {
+			try {
+				server = CircoServer.start(0);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds, as answers from the server arrive. */
+	public static void until(BooleanSupplier condition, int timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			ShadowLooper.idleMainLooper();
+		}
+	}
 
 	/** Runs the main looper for the given time, as the device's clock would. */
 	public static void wait(int ms) {

@@ -21,6 +21,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		Host.server();
 		Activity screen = Robolectric.buildActivity(LaunchPage.class).setup().get();
 		show(screen);
 		Host.wait(3000);

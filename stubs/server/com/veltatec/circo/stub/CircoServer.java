@@ -126,7 +126,8 @@ public class CircoServer {
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 		kmf.init(ks, PASS.toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+		// the default TLS: under Robolectric that is Conscrypt (the JDK's own fails there once Conscrypt is first)
+		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 		InetAddress lo = InetAddress.getByName("127.0.0.1");
 		https = ssl.getServerSocketFactory().createServerSocket(port, 50, lo);
@@ -201,15 +202,9 @@ public class CircoServer {
 		}
 	}
 
-	/** The last SMS text the server sent to this number (sign-up code or new password). */
+	/** What the server last sent to this number by SMS: the sign-up code or the new password. */
 	public synchronized String lastSms(String mobileNo) {
 		return sms.get(mobileNo);
-	}
-
-	/** The sign-up code last sent to this number. */
-	public synchronized String smsCode(String mobileNo) {
-		Account a = accounts.get(mobileNo);
-		return a == null ? null : a.code;
 	}
 
 	/** Makes a device known with its hardware type before anybody adds it. */
@@ -380,7 +375,7 @@ public class CircoServer {
 				accounts.put(no, acc);
 			}
 			acc.code = String.format("%06d", random.nextInt(1000000));
-			sendSms(no, acc.code + " is your circo sign-up code.");
+			sendSms(no, acc.code, " is your circo sign-up code.");
 			return "";
 		}
 		case "checkRegisterSMS":
@@ -398,7 +393,7 @@ public class CircoServer {
 			if (acc == null || acc.pwd == null)
 				throw new Fail(10);
 			acc.pwd = String.format("%08d", random.nextInt(100000000));
-			sendSms(no, "Your new circo password is " + acc.pwd);
+			sendSms(no, acc.pwd, " is your new circo password.");
 			return "";
 		case "login":
 			if (acc == null || acc.pwd == null)
@@ -511,7 +506,7 @@ public class CircoServer {
 					.put("cheetahAvatarDate", c.avatarDate);
 		}
 		c = find(in.optString("cheetahID", in.optString("imei")));
-		if (!member(c, my) && !c.waiting.contains(my))
+		if (!member(c, my) && !c.waiting.contains(my) && !action.equals("getMsgList"))
 			throw new Fail(30);
 		if (c.waiting.contains(my) && !action.equals("modifyCheetah") && !action.equals("getCheetahInfo")
 				&& !action.equals("getMsgList") && !action.equals("deleteCheetah"))
@@ -803,9 +798,9 @@ public class CircoServer {
 		return null;
 	}
 
-	void sendSms(String no, String text) {
-		sms.put(no, text);
-		System.out.println("circo stand-in: SMS to " + no + ": " + text);
+	void sendSms(String no, String secret, String text) {
+		sms.put(no, secret);
+		System.out.println("circo stand-in: SMS to " + no + ": " + secret + text);
 	}
 
 	static Set<String> set(String no) {

@@ -54,12 +54,12 @@ public class APIClient {
 	 * Cached by getAppversion on first use and never refreshed afterwards.
 	 */
 	private static String APP_VERSION = null;
-	private static String serverURL = "https://server.example/api/v1/api.php";
+	private static String serverURL = System.getProperty("circo.server", "https://server.example/api/v1/api.php");
 	public static String token = null;
 	private static String msgPlatform = null;
 	private static String msgToken = null;
-	public static final String serverProductionURL = "https://server.example/api/v1/api.php";
-	public static final String serverDevelopURL = "https://server.example/api/v1/api.php";
+	public static final String serverProductionURL = System.getProperty("circo.server", "https://server.example/api/v1/api.php");
+	public static final String serverDevelopURL = System.getProperty("circo.server", "https://server.example/api/v1/api.php");
 	private static String API_VERSION = "v1";
 	private static String APP_NAME = "circo";
 	/**

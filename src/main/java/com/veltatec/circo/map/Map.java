@@ -56,7 +56,7 @@ import java.util.Set;
 public class Map {
 
 	public static String MapLOG = "MapLOG";
-	private static String googleStaticMapAPI = "http://maps.googleapis.com/maps/api/staticmap";
+	private static String googleStaticMapAPI = System.getProperty("circo.staticmap", "http://maps.googleapis.com/maps/api/staticmap");
 	
 	// InfoWindow Data
 	private HashMap<Marker, HashMap<String,String>> circoMarkerData;

@@ -200,7 +200,7 @@ public class LocationUtil {
     	BufferedReader reader = null;
     	
     	try {
-	    	lookupURL = new URL("https://maps.googleapis.com/maps/api/geocode/json?latlng="
+	    	lookupURL = new URL(System.getProperty("circo.geocode", "https://maps.googleapis.com/maps/api/geocode/json") + "?latlng="
 			    		+ LatStr + ","
 			    		+ LngStr
 			    		+ "&language="
@@ -305,7 +305,7 @@ public class LocationUtil {
     	BufferedReader reader = null;
     	
     	try {
-	    	lookupURL = new URL("https://maps.googleapis.com/maps/api/geocode/json?latlng="
+	    	lookupURL = new URL(System.getProperty("circo.geocode", "https://maps.googleapis.com/maps/api/geocode/json") + "?latlng="
 			    		+ LatStr + ","
 			    		+ LngStr
 			    		+ "&language="
