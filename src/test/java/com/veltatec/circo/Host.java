@@ -37,6 +37,64 @@ public class Host {
 		return server;
 	}
 
+	/** The device's network as Android reports it: Wi-Fi connected, or none. */
+	public static void network(boolean connected) {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo wifi = null;
+		if (connected) {
+			wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+					android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
+			org.robolectric.util.ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		}
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+
+	/** Signs an account up on the server stand-in through the app's own API calls: register, the SMS code, setPwd. */
+	public static void account(String region, String national, String password) {
+		final android.content.Context ctx = RuntimeEnvironment.getApplication();
+		final String mobileNo = region + national;
+		call(cb -> com.veltatec.circo.api.APIClient.register(ctx, region, national, 0, cb));
+		String sms = server().lastSms(mobileNo);
+		call(cb -> com.veltatec.circo.api.APIClient.checkRegisterSMS(ctx, mobileNo, sms, cb));
+		call(cb -> com.veltatec.circo.api.APIClient.setPwd(ctx, mobileNo, sms, password, cb));
+	}
+
+	/** Starts the app and logs in on its login screen; returns the main screen it opens after loading the data. */
+	public static <T extends Activity> T logIn(String mobileNo, String password) {
+		network(true);
+		Robolectric.buildActivity(com.veltatec.circo.main.LaunchPage.class).setup();
+		android.content.SharedPreferences info = RuntimeEnvironment.getApplication().getSharedPreferences(
+				RuntimeEnvironment.getApplication().getString(com.veltatec.circo.main.R.string.app_preference), 0);
+		until(() -> !info.getString(RuntimeEnvironment.getApplication().getString(com.veltatec.circo.main.R.string.app_gcm_token), "").isEmpty(), 5000);
+		Host.wait(3000);
+		Activity tutorial = next();
+		tutorial.findViewById(com.veltatec.circo.main.R.id.startButton).performClick();
+		Activity login = next();
+		((TextView) login.findViewById(com.veltatec.circo.main.R.id.editPhone)).setText(mobileNo);
+		((TextView) login.findViewById(com.veltatec.circo.main.R.id.editPassword)).setText(password);
+		login.findViewById(com.veltatec.circo.main.R.id.btnLogin).performClick();
+		final Intent[] started = new Intent[1];
+		until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null, 10000);
+		return next();
+	}
+
+	/** Makes one API call and runs the looper until its answer is handled; fails if the server refused it. */
+	public static com.veltatec.circo.api.APICallback call(java.util.function.Consumer<com.veltatec.circo.api.APICallback> request) {
+		final boolean[] done = new boolean[1];
+		com.veltatec.circo.api.APICallback cb = new com.veltatec.circo.api.APICallback(RuntimeEnvironment.getApplication()) {
+			@Override
+			public void frontend() {
+				done[0] = true;
+			}
+		};
+		request.accept(cb);
+		until(() -> done[0], 10000);
+		if (!cb.getSucceeded())
+			throw new AssertionError("refused: " + cb.getStatusCode());
+		return cb;
+	}
+
 	/** Runs the main looper until the condition holds, as answers from the server arrive. */
 	public static void until(BooleanSupplier condition, int timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
