@@ -123,10 +123,20 @@ public class Host {
 			return null;
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return (T) Robolectric.buildActivity(cls, intent).setup().get();
+			org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+			controllers.put(c.get(), c);
+			return (T) c.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers =
+			new java.util.HashMap<>();
+
+	/** The lifecycle of a screen that next() started, to move it as Android would (resumed again, destroyed once finished). */
+	public static org.robolectric.android.controller.ActivityController<? extends Activity> controller(Activity activity) {
+		return controllers.get(activity);
 	}
 
 	/** The texts a person sees on the screen, one a line. */

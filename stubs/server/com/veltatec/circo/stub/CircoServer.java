@@ -61,7 +61,7 @@ public class CircoServer {
 	}
 
 	static class Account {
-		String no, pwd, code, avatarDate = "";
+		String no, pwd, code, avatarDate = "", msgToken = "";
 		byte[] avatar;
 	}
 
@@ -106,7 +106,10 @@ public class CircoServer {
 	final Map<String, Circo> circos = new LinkedHashMap<String, Circo>();
 	final Map<String, String> sms = new HashMap<String, String>(), shutdowns = new HashMap<String, String>();
 	final List<Msg> msgs = new ArrayList<Msg>();
+	// what GCM would deliver, per registration id (msgToken): the "message" extra of each push
+	final Map<String, List<String>> pushes = new HashMap<String, List<String>>();
 	final Random random = new Random();
+	String oldest = "0";
 	int seq = 1000;
 	long msgSeq = 0;
 
@@ -202,9 +205,32 @@ public class CircoServer {
 		}
 	}
 
+	/** The oldest app version (Appversion header) the server still serves; an older app gets 190 ("too old") on every request. */
+	public synchronized void setOldestVersion(String version) {
+		oldest = version;
+	}
+
+	/** Dotted versions compared part by part as numbers. */
+	static boolean older(String v, String than) {
+		String[] a = v.split("\\."), b = than.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int x = i < a.length && a[i].matches("\\d+") ? Integer.parseInt(a[i]) : 0;
+			int y = i < b.length && b[i].matches("\\d+") ? Integer.parseInt(b[i]) : 0;
+			if (x != y)
+				return x < y;
+		}
+		return false;
+	}
+
 	/** What the server last sent to this number by SMS: the sign-up code or the new password. */
 	public synchronized String lastSms(String mobileNo) {
 		return sms.get(mobileNo);
+	}
+
+	/** Takes the pushes sent to this GCM registration id so far, oldest first (GCM's "message" extra of each). */
+	public synchronized List<String> pushes(String msgToken) {
+		List<String> l = pushes.remove(msgToken);
+		return l != null ? l : new ArrayList<String>();
 	}
 
 	/** Makes a device known with its hardware type before anybody adds it. */
@@ -244,8 +270,13 @@ public class CircoServer {
 		find(circo).dev.charging = charging ? "1" : "0";
 	}
 
-	/** 0 off, 1 on, 2 sleeping, 3 offline; the members get the matching message. */
+	/** 0 off, 1 on, 2 sleeping, 3 offline; the members get the matching message (a device nobody has added has none). */
 	public synchronized void setStatus(String circo, int status) throws Exception {
+		Device d = devices.get(circo);
+		if (d != null && circos.values().stream().noneMatch(x -> x.dev == d)) {
+			d.status = String.valueOf(status);
+			return;
+		}
 		Circo c = find(circo);
 		c.dev.status = String.valueOf(status);
 		post(c, null, ev(new String[] { "powerOff", "wakeup", "suspend", "offline" }[status], c));
@@ -343,6 +374,8 @@ public class CircoServer {
 			String body = new String(bytes, "ISO-8859-1").trim();
 			JSONObject in = body.isEmpty() ? new JSONObject() : new JSONObject(body);
 			synchronized (this) {
+				if (older(h.getOrDefault("appversion", ""), oldest))
+					throw new Fail(190);
 				out = call(action, in, token, newToken);
 			}
 		} catch (Fail f) {
@@ -400,7 +433,10 @@ public class CircoServer {
 				throw new Fail(10);
 			if (!acc.pwd.equals(dec(in.getString("pwd"))))
 				throw new Fail(15);
-			sessions.values().remove(acc);
+			// a session on another phone ends: that phone is told by a push
+			if (sessions.values().remove(acc) && !acc.msgToken.equals(in.optString("msgToken")))
+				push(acc.msgToken, new JSONObject().put("messageType", "loginAnotherDevice"), ++msgSeq, now());
+			acc.msgToken = in.optString("msgToken");
 			newToken[0] = UUID.randomUUID().toString();
 			sessions.put(newToken[0], acc);
 			return new JSONObject();
@@ -430,6 +466,7 @@ public class CircoServer {
 			accounts.remove(my);
 			return "";
 		case "updateMsgToken":
+			me.msgToken = in.optString("msgToken");
 			return "";
 		case "getCheetahList":
 			for (Circo x : circos.values())
@@ -447,6 +484,8 @@ public class CircoServer {
 			for (Circo x : circos.values())
 				if (x.dev == d)
 					c = x;
+			if (c == null && d.status.matches("[03]")) // off or offline: the server cannot reach it
+				throw new Fail(135);
 			if (c == null) {
 				c = new Circo();
 				c.id = String.valueOf(++seq);
@@ -467,8 +506,11 @@ public class CircoServer {
 			c.dev.phone = in.getString("cheetahMobileNo");
 			if (action.equals("setCheetahPhone") && in.getString("pairing").equals("0"))
 				post(c, null, ev("simChangeConfirm", c).put("callback", "0080"));
-			else if (!c.paired) {
+			else if (!c.paired && !c.dev.status.matches("[03]")) { // a device that is off never answers the pairing
 				c.paired = true;
+				// the paired device reports its sleep timer, off (CircoProfilePage offers the timer only once times are known)
+				c.timerStart = now().substring(0, 11) + "14:00:00";
+				c.timerEnd = now().substring(0, 11) + "22:00:00";
 				c.route.add(new String[] { String.valueOf(c.dev.lat), String.valueOf(c.dev.lng), c.dev.time = now() });
 				post(c, null, where(c, "hostCheetah").put("circoName", enc(name(c, my))));
 			}
@@ -619,9 +661,10 @@ public class CircoServer {
 			if (action.equals("addSafeZone")) {
 				z = new JSONObject().put("safeZoneID", String.valueOf(++seq)).put("userConfirm", "1");
 				c.zones.put(z.getString("safeZoneID"), z);
-				in.put("safeZoneName", dec(in.getString("safeZoneName")));
 			} else if (z == null)
 				throw new Fail(30);
+			if (in.has("safeZoneName")) // the app sends it URL-encoded on both
+				in.put("safeZoneName", dec(in.getString("safeZoneName")));
 			for (String k : new String[] { "safeZoneName", "y", "x", "userConfirm", "safeZoneIcon" })
 				if (in.has(k))
 					z.put(k, in.getString(k));
@@ -781,6 +824,18 @@ public class CircoServer {
 		if (to == null)
 			m.to.addAll(c.followers);
 		msgs.add(m);
+		for (String no : m.to)
+			if (accounts.containsKey(no) && sessions.containsValue(accounts.get(no)))
+				push(accounts.get(no).msgToken, payload, m.id, m.time);
+	}
+
+	/** A GCM push: the payload with its message id and send time. */
+	void push(String msgToken, JSONObject payload, long id, String time) {
+		try {
+			String text = new JSONObject(payload.toString()).put("messageID", String.valueOf(id)).put("sendTime", time).toString();
+			pushes.computeIfAbsent(msgToken, k -> new ArrayList<String>()).add(text);
+		} catch (Exception e) {
+		}
 	}
 
 	JSONObject zoneAt(Circo c) throws Exception {

@@ -32,6 +32,7 @@ import com.veltatec.circo.chat.ChatPage;
 import com.veltatec.circo.db.CircoData;
 import com.veltatec.circo.db.Database;
 import com.veltatec.circo.map.Map;
+import com.veltatec.circo.map.SafeZoneMapWrapper;
 import com.veltatec.circo.settings.AddCircoCheckon;
 import com.veltatec.circo.settings.AddCircoDeviceChoose;
 import com.veltatec.circo.settings.ProfilePage;
@@ -42,6 +43,8 @@ import com.veltatec.circo.utils.SyncUtil;
 import com.veltatec.circo.utils.UI;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.GroundOverlay;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,12 +80,15 @@ public class MainPage extends Activity {
 	private View emptyListLayout;
 	private MainCircoAdapter adapter;
 	private int screenWidth, screenHeight;
+	private GoogleMap googleMap;
+	private ArrayList<Circle> zoneCircles = new ArrayList<Circle>();
+	private ArrayList<GroundOverlay> zoneNames = new ArrayList<GroundOverlay>();
 	private boolean refreshing = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.main_page);
+		setContentView(UI.getWaringView(this, R.layout.main_page));
 		UI.setCustomActionBar(this, R.layout.main_page_bar);
 		appContext = getApplicationContext();
 		info = getSharedPreferences(getString(R.string.app_preference), MODE_PRIVATE);
@@ -165,7 +171,7 @@ public class MainPage extends Activity {
 			}
 		});
 
-		GoogleMap googleMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
+		googleMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
 		map = new Map(this, googleMap, params.height, screenWidth, screenHeight);
 		map.setDB(db);
 		map.overviewMode();
@@ -202,6 +208,26 @@ public class MainPage extends Activity {
 			ids[i] = c.getString(0);
 		c.close();
 		return ids;
+	}
+
+	/**
+	 * The confirmed safe zones of every circo (circle and name, as SafeZoneMapWrapper draws them),
+	 * drawn anew from the local database.
+	 */
+	private void showSafeZones() {
+		for (Circle c : zoneCircles)
+			c.remove();
+		for (GroundOverlay o : zoneNames)
+			o.remove();
+		zoneCircles.clear();
+		zoneNames.clear();
+		for (String id : getCircoIds()) {
+			ArrayList<Circle> circles = new ArrayList<Circle>();
+			ArrayList<GroundOverlay> names = new ArrayList<GroundOverlay>();
+			SafeZoneMapWrapper.loadPOI(this, googleMap, id, null, circles, names);
+			zoneCircles.addAll(circles);
+			zoneNames.addAll(names);
+		}
 	}
 
 	public void updateMarkerData(String circoId) {
@@ -269,6 +295,7 @@ public class MainPage extends Activity {
 		super.onResume();
 		updateCircoList();
 		map.addCircoMarkers(getMarkerCircos(null));
+		showSafeZones();
 		if (notifto != null) {
 			UI.getSOSDialog(this, notifto, notiflatitude, notiflongitude, notifcheckinTime, notifsosId).show();
 			notifto = null;
@@ -291,19 +318,20 @@ public class MainPage extends Activity {
 			if (SNS_RECEIVE.equals(action)) {
 				updateCircoList();
 				map.addCircoMarkers(getMarkerCircos(null));
+				showSafeZones();
 			} else if (ACTION_LOGOUT.equals(action)) {
 				finish();
 			} else if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				mConnected = true;
 				isSafezone = 0;
-				sendBroadcast(new Intent(SNS_RECEIVE));
+				sendBroadcast(noNotification());
 				UserInfo.getAPIClient(MainPage.this).setBLEConnected(circoId, 1, new APICallback(MainPage.this) {
 					@Override
 					public void frontend() {
 						Log();
 						if (getSucceeded())
 							DBUtil.updateCircoToDB(MainPage.this, db, content);
-						sendBroadcast(new Intent(SNS_RECEIVE));
+						sendBroadcast(noNotification());
 					}
 				});
 			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
@@ -313,10 +341,18 @@ public class MainPage extends Activity {
 						CircoData.getLatitude(db, circoId), CircoData.getLongitude(db, circoId));
 				isSafezone = zone != null ? 1 : 0;
 				LocationUtil.setDisBLEConnection(circoId);
-				sendBroadcast(new Intent(SNS_RECEIVE));
+				sendBroadcast(noNotification());
 			}
 		}
 	};
+
+	/**
+	 * SNS_RECEIVE with no push in it: the pages that read a push from it (ChatPage, MapPage,
+	 * TrackPage) need the extras and find an invalid notification, the others just refresh.
+	 */
+	private static Intent noNotification() {
+		return new Intent(SNS_RECEIVE).putExtra("SNSDataId", -1L);
+	}
 
 	private final ServiceConnection mServiceConnection = new ServiceConnection() {
 		@Override

@@ -620,8 +620,8 @@ public class ProfilePage extends Activity{
 		});
 		// Local data is wiped and the login page opened right away, without waiting for the
 		// server's logout answer. The callback may run after this activity has finished.
-		clear_all_data(this, MainPage.db);
 		removePrefs(MainPage.db);
+		clear_all_data(this, MainPage.db);
 		goToLogin();
 	}	
 
