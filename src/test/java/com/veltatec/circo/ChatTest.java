@@ -91,11 +91,11 @@ public class ChatTest {
 		chat.findViewById(R.id.btnMsg).performClick();
 		assertEquals(ctx.getString(R.string.sending), text(row(chat, "Hi all"), R.id.textDate));
 		assertEquals(ctx.getString(R.string.ChatPage_sending), text(row(chat, "Hi all"), R.id.chat_date_header));
-		assertEquals("Hi all", query("SELECT Message FROM redata"));
+		assertEquals("Hi all", query("SELECT Message FROM redata WHERE CircoId=?"));
 		Host.wait(1000);
-		Host.until(() -> !query("SELECT MessageId FROM sns WHERE Message='Hi all'").equals(""), 5000);
-		assertEquals("", query("SELECT Message FROM redata"));
-		assertEquals("1", query("SELECT COUNT(*) FROM sns WHERE Message='Hi all'"));
+		Host.until(() -> !query("SELECT MessageId FROM sns WHERE CircoId=? AND Message='Hi all'").equals(""), 5000);
+		assertEquals("", query("SELECT Message FROM redata WHERE CircoId=?"));
+		assertEquals("1", query("SELECT COUNT(*) FROM sns WHERE CircoId=? AND Message='Hi all'"));
 		assertTrue(text(row(chat, "Hi all"), R.id.textDate).matches("\\d\\d:\\d\\d"));
 		assertTrue(Host.server().pushes("gcm-" + follower).toString().contains("Hi+all"));
 		// "where is": getCurrentLocation; the answer comes by push and as a location bubble with a map picture
@@ -103,10 +103,10 @@ public class ChatTest {
 		chat.findViewById(R.id.btnRefresh).performClick();
 		assertEquals(ctx.getString(R.string.notif_whereis).replace("{{circoName}}", "Grandpa"), text(row(chat, -1), R.id.textMsg));
 		Host.wait(1000);
-		Host.until(() -> query("SELECT Message FROM redata").equals(""), 5000);
+		Host.until(() -> query("SELECT Message FROM redata WHERE CircoId=?").equals(""), 5000);
 		deliver();
 		Host.until(() -> image(chat, R.id.powerImage) == R.drawable.icn_battery_1, 5000);
-		assertEquals("1", query("SELECT COUNT(*) FROM sns WHERE Type='WhereIs'"));
+		assertEquals("1", query("SELECT COUNT(*) FROM sns WHERE CircoId=? AND Type='WhereIs'"));
 		View where = row(chat, -1);
 		Host.until(() -> where.findViewById(R.id.imgMap).getVisibility() == View.VISIBLE, 5000);
 		assertNotNull(((ImageView) where.findViewById(R.id.imgMap)).getDrawable());
@@ -117,18 +117,17 @@ public class ChatTest {
 		assertNull(row(chat, "Are you home?"));
 		Host.wait(10000);
 		Host.until(() -> row(chat, "Are you home?") != null, 5000);
-		assertEquals("1", query("SELECT COUNT(*) FROM sns WHERE Message='Hello from F'"));
-		assertEquals(query("SELECT MAX(CAST(MessageId AS INTEGER)) FROM sns"), prefs().getString("LastSyncId" + circoId, ""));
-		// the list holds the newest 100 rows; a swipe adds 100 older ones
+		assertEquals("1", query("SELECT COUNT(*) FROM sns WHERE CircoId=? AND Message='Hello from F'"));
+		assertEquals(query("SELECT MAX(CAST(MessageId AS INTEGER)) FROM sns WHERE CircoId=?"), prefs().getString("LastSyncId" + circoId, ""));
+		// the list holds the newest 100 rows; a swipe (the refresh listener) adds 100 older ones
 		other(follower, f -> { for (int i = 0; i < 100; i++) { String m = "n" + i; Host.call(cb -> f.pushNotification(circoId, m, cb)); } });
 		deliver();
-		assertEquals("100", query("SELECT COUNT(*) FROM sns WHERE Message LIKE 'n%'"));
+		assertEquals("100", query("SELECT COUNT(*) FROM sns WHERE CircoId=? AND Message LIKE 'n%'"));
 		ListView list = (ListView) chat.findViewById(R.id.chatListView);
 		assertEquals(100, list.getAdapter().getCount());
-		System.out.println("DEBUG " + query("SELECT group_concat(CircoId || '/' || Message, ' ; ') FROM sns WHERE Message NOT LIKE 'n%'"));
 		chat.onRefresh();
 		Host.wait(2000);
-		assertEquals(query("SELECT COUNT(*) FROM sns"), String.valueOf(list.getAdapter().getCount()));
+		assertEquals(query("SELECT COUNT(*) FROM sns WHERE CircoId=?"), String.valueOf(list.getAdapter().getCount()));
 		// the settings menu opens the circo's screens
 		chat.findViewById(R.id.btnSettings).performClick();
 		int[] entries = { R.id.circoPOISettings, R.id.circoMembers, R.id.circoPath, R.id.circoProfile, R.id.circoTrack, R.id.circoBlue };
@@ -156,7 +155,7 @@ public class ChatTest {
 		row.findViewById(R.id.btnDelete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.until(() -> list.getAdapter().getCount() == 0, 5000);
-		assertEquals("0", query("SELECT COUNT(*) FROM follower"));
+		assertEquals("0", query("SELECT COUNT(*) FROM follower WHERE CircoId=?"));
 		assertTrue(Host.server().pushes("gcm-" + follower).toString().contains("followerDeleteCheetah"));
 	}
 
@@ -176,7 +175,7 @@ public class ChatTest {
 		other(host, h -> Host.call(cb -> h.deleteFollower(circoId, follower, cb)));
 		deliver();
 		Host.until(chat::isFinishing, 5000);
-		assertEquals("0", query("SELECT COUNT(*) FROM circo"));
+		assertEquals("0", query("SELECT COUNT(*) FROM circo WHERE CircoId=?"));
 	}
 
 	@Test
@@ -203,7 +202,7 @@ public class ChatTest {
 		assertEquals("Where are you, Grandp... ?", text(chat, R.id.btnNochatRefresh));
 		chat.findViewById(R.id.circoPath).performClick();
 		CircoHistory history = Host.next();
-		assertEquals("0", query("SELECT COUNT(*) FROM history_cache WHERE Date='" + expired + "'"));
+		assertEquals("0", query("SELECT COUNT(*) FROM history_cache WHERE CircoId=? AND Date='" + expired + "'"));
 		// today: the pairing place and the two positions, the last one shown
 		Host.until(() -> history.findViewById(R.id.textInfo).getVisibility() == View.GONE, 5000);
 		assertEquals(25.05, at(history), 1e-9);
@@ -235,7 +234,7 @@ public class ChatTest {
 		// in the foreground a push is stored and shown on the open screens, with no system notification
 		say("Lunch?");
 		deliver();
-		assertEquals("1", query("SELECT COUNT(*) FROM sns WHERE Message='Lunch?'"));
+		assertEquals("1", query("SELECT COUNT(*) FROM sns WHERE CircoId=? AND Message='Lunch?'"));
 		assertTrue(notifications().isEmpty());
 		// in the background it is a notification with sound and vibration; a tap opens the main screen, which opens the chat
 		ActivityController<? extends Activity> home = Host.controller(main).pause();
@@ -247,13 +246,13 @@ public class ChatTest {
 		assertEquals(UI.getContactName(ctx, follower) + ":Dinner at 7", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertArrayEquals(new long[] { 200, 500, 200, 500 }, n.vibrate);
 		assertEquals(RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_NOTIFICATION), n.sound);
-		assertEquals("1", query("SELECT NewMsg FROM circo"));
+		assertEquals("1", query("SELECT NewMsg FROM circo WHERE CircoId=?"));
 		Intent[] tap = shadowOf(n.contentIntent).getSavedIntents();
 		assertEquals(MainPage.class.getName(), tap[tap.length - 1].getComponent().getClassName());
 		home.newIntent(tap[tap.length - 1]).resume();
 		ChatPage chat = Host.next();
 		assertNotNull(row(chat, "Dinner at 7"));
-		assertEquals("0", query("SELECT NewMsg FROM circo"));
+		assertEquals("0", query("SELECT NewMsg FROM circo WHERE CircoId=?"));
 		assertTrue(notifications().isEmpty());
 		// without the vibration pref and with the tone "None": a silent notification
 		Host.controller(chat).pause();
@@ -270,11 +269,9 @@ public class ChatTest {
 	public void pushKinds() throws Exception {
 		MainPage main = circo(false, false);
 		deliver();
-		Intent reg = new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(ctx.getPackageName()).setPackage(ctx.getPackageName());
-		ctx.sendBroadcast(reg.putExtra("registration_id", "reg-" + init));
-		Host.until(() -> gcm().equals("reg-" + init), 5000);
-		Thread.sleep(1000); // updateMsgToken reaches the server: from now on deliver() gets what is pushed to the new id
-		Host.wait(100);
+		// a new registration id: updateMsgToken tells the server, so deliver() gets what is pushed to the new id
+		gcmSends(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-" + init));
+		assertEquals("reg-" + init, gcm());
 		// an SOS in the background: a notification with the SOS sound, and the SOS dialog when the main screen shows again
 		ActivityController<? extends Activity> home = Host.controller(main).pause();
 		Host.server().sos(circoId, new double[] { 25.1, 121.6 });
@@ -334,23 +331,29 @@ public class ChatTest {
 		return prefs().getString(ctx.getString(R.string.app_gcm_token), "");
 	}
 
-	/** GCM hands the app what the server pushed to its registration id; the receiver's work runs to its end. */
+	/** GCM hands the app what the server pushed to its registration id. */
 	void deliver() {
+		List<String> pushes = Host.server().pushes(gcm());
+		Intent[] intents = new Intent[pushes.size()];
+		for (int i = 0; i < intents.length; i++)
+			intents[i] = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", ctx.getString(R.string.project_number))
+					.putExtra("message", pushes.get(i));
+		gcmSends(intents);
+	}
+
+	/** GCM's broadcasts to the app; the work the receiver starts runs to its end before the next step. */
+	void gcmSends(Intent... intents) {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		for (String m : Host.server().pushes(gcm())) {
-			Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(ctx.getPackageName()).setPackage(ctx.getPackageName());
-			push.putExtra("from", ctx.getString(R.string.project_number));
-			push.putExtra("message", m);
-			ctx.sendBroadcast(push);
-		}
+		for (Intent i : intents)
+			ctx.sendBroadcast(i.addCategory(ctx.getPackageName()).setPackage(ctx.getPackageName()));
 		Host.wait(100);
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		Host.wait(100);
 	}
 
-	/** The value of the first column of the first row of the app's database, "" when none. */
+	/** The value of the first column of the first row of the app's database, "" when none; ? is this test's circo. */
 	String query(String sql) {
-		Cursor c = Database.getDatabase(ctx).rawQuery(sql, null);
+		Cursor c = Database.getDatabase(ctx).rawQuery(sql, new String[] { circoId });
 		String v = c.moveToFirst() ? c.getString(0) : "";
 		c.close();
 		return v == null ? "" : v;

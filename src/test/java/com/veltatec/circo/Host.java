@@ -54,6 +54,7 @@ public class Host {
 	public static void account(String region, String national, String password) {
 		final android.content.Context ctx = RuntimeEnvironment.getApplication();
 		final String mobileNo = region + national;
+		server();
 		call(cb -> com.veltatec.circo.api.APIClient.register(ctx, region, national, 0, cb));
 		String sms = server().lastSms(mobileNo);
 		call(cb -> com.veltatec.circo.api.APIClient.checkRegisterSMS(ctx, mobileNo, sms, cb));

@@ -9,6 +9,8 @@
  * - Google geocoding and static maps, and the avatar files: plain HTTP on the next port.
  * HTTP is written by hand: the JDK's HttpServer sends "Errorcode" where the app looks for "errorCode" (exact case).
  * SMS that the server would send (sign-up code, new password) are printed on the console instead.
+ * GCM pushes (each message to every member with a session, and "loginAnotherDevice" to a phone whose session a
+ * log-in elsewhere ended) are kept per registration id (login / updateMsgToken msgToken); pushes(id) hands them on.
  */
 package com.veltatec.circo.stub;
 
