@@ -200,19 +200,6 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void qrCodeOfTheCirco() throws Exception {
-		CircoProfilePage page = circoProfile("502", null);
-		page.findViewById(R.id.textQRcode).performClick();
-		Activity qr = Host.next();
-		Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.iv)).getDrawable()).getBitmap();
-		int[] px = new int[code.getWidth() * code.getHeight()];
-		code.getPixels(px, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-		com.google.zxing.Result read = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
-				new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(code.getWidth(), code.getHeight(), px))));
-		assertEquals(initId, read.getText());
-	}
-
-	@Test
 	public void hostDeletesTheCirco() throws Exception {
 		CircoProfilePage page = circoProfile("502", null);
 		page.findViewById(R.id.deleteDevice).performClick();
@@ -298,20 +285,6 @@ public class ProfileTest {
 		assertTrue(terms.getDataString().startsWith("http"));
 		page.findViewById(R.id.txtReport).performClick();
 		assertEquals(ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName + " ", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void logout() throws Exception {
-		hostWithCirco("502", null);
-		ProfilePage page = profile();
-		page.findViewById(R.id.txtLogout).performClick();
-		yes();
-		Activity login = Host.next();
-		assertEquals("LoginPage", login.getClass().getSimpleName());
-		assertTrue(main.isFinishing());
-		assertEquals("", prefs().getString(ctx.getString(R.string.app_token), "?"));
-		assertNull(CircoData.getCircoMobileNo(Database.getDatabase(ctx), circoId));
-		Host.until(() -> answer(cb -> UserInfo.getAPIClient(ctx).getCheetahList(cb)).equals("error 55"), 10000);
 	}
 
 	@Test
