@@ -110,6 +110,8 @@ public class ChatTest {
 		View where = row(chat, -1);
 		Host.until(() -> where.findViewById(R.id.imgMap).getVisibility() == View.VISIBLE, 5000);
 		assertNotNull(((ImageView) where.findViewById(R.id.imgMap)).getDrawable());
+		String here = ctx.getString(R.string.notif_answer_where);
+		assertTrue(text(where, R.id.textMsg).startsWith(here.substring(0, here.indexOf("{{time}}"))));
 		// a message whose push never came arrives with the timed getMsgList
 		say("Are you home?");
 		Host.server().pushes(gcm());

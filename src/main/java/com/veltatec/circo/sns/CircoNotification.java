@@ -402,7 +402,7 @@ public class CircoNotification {
 		message = NotificationType.CircoLocation.toString() + ",";
 		if (type.equals("answerQuestionWhere")) {
 			isSafe = notif.getString("is_safezone");
-			message += "notif_answer," + sendTime;
+			message += "notif_answer_where," + sendTime;
 		} else if (type.equals("hostCheetah")) {
 			isSafe = "0";
 			message += "notif_welcome," + TimeUtil.parseTime(checkinTime, "yyyy-MM-dd HH:mm:ss");
