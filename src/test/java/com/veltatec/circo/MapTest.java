@@ -130,6 +130,12 @@ public class MapTest {
 		settle();
 		assertEquals(ctx().getString(R.string.circo_been_tracking).replace("{{name}}", init),
 				((TextView) again.findViewById(R.id.textInfo)).getText().toString());
+		assertFalse(again.findViewById(R.id.btnPlay).isClickable());
+		// the period ends: the device's last report says so, and Play can start a new one
+		Host.server().endTracking(init);
+		deliver();
+		Host.until(() -> again.findViewById(R.id.btnPlay).isClickable(), 5000);
+		assertEquals(View.INVISIBLE, again.findViewById(R.id.refreshLayout).getVisibility());
 	}
 
 	@Test

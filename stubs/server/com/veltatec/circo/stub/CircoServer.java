@@ -181,6 +181,7 @@ public class CircoServer {
 			case "charging": setCharging(a[1], a[2].equals("1")); break;
 			case "status": setStatus(a[1], Integer.parseInt(a[2])); break;
 			case "device": setDevice(a[1], a[2]); break;
+			case "endtrack": endTracking(a[1]); break;
 			case "sos":
 				double[][] path = new double[a.length - 2][];
 				for (int i = 2; i < a.length; i++) {
@@ -199,7 +200,8 @@ public class CircoServer {
 			default:
 				return "commands (circo = cheetahID or init id):\n  pos <circo> <lat> <lng>\n  battery <circo> <0-4>\n"
 						+ "  charging <circo> <0|1>\n  status <circo> <0 off|1 on|2 sleep|3 offline>\n"
-						+ "  sos <circo> <lat,lng> [<lat,lng> ...]\n  device <initId> <hwType 501|502|502p>\n  list";
+						+ "  sos <circo> <lat,lng> [<lat,lng> ...]\n  endtrack <circo>   (the tracking period ends now)\n"
+						+ "  device <initId> <hwType 501|502|502p>\n  list";
 			}
 			return "ok";
 		} catch (Exception e) {
@@ -290,7 +292,7 @@ public class CircoServer {
 		c.sos = "1";
 		c.sosId = c.trackId = String.valueOf(++seq);
 		c.sosPath.clear();
-		c.trackUntil = System.currentTimeMillis() + 600000;
+		track(c);
 		c.dev.lat = path[0][0];
 		c.dev.lng = path[0][1];
 		c.dev.time = now();
@@ -299,6 +301,37 @@ public class CircoServer {
 				.put("checkinTime", c.dev.time).put("sosID", c.sosId));
 		for (int i = 1; i < path.length; i++)
 			setPosition(circo, path[i][0], path[i][1]);
+	}
+
+	/** The tracking period ends now, as when it runs out. */
+	public synchronized void endTracking(String circo) throws Exception {
+		Circo c = find(circo);
+		if (tracking(c))
+			endTracking(c);
+	}
+
+	/** The device sends its last report of the period, with trackingending "1". */
+	void endTracking(Circo c) throws Exception {
+		c.trackUntil = 0;
+		JSONObject m = where(c, "reportTrackingPath").put("trackingending", "1");
+		if (c.sos.equals("1"))
+			m.put("sosID", c.sosId);
+		post(c, null, m);
+	}
+
+	/** A tracking period of 600 s starts; the device ends it when it runs out, unless a later one has taken its place. */
+	void track(Circo c) {
+		long until = c.trackUntil = System.currentTimeMillis() + 600000;
+		pool.execute(() -> {
+			try {
+				Thread.sleep(600000);
+				synchronized (this) {
+					if (c.trackUntil == until && circos.containsValue(c))
+						endTracking(c);
+				}
+			} catch (Exception e) {
+			}
+		});
 	}
 
 	Circo find(String idOrInit) {
@@ -643,7 +676,7 @@ public class CircoServer {
 			return "CIRCO TIMER " + c.timerStatus + " " + c.timerStart.substring(11, 16) + " " + c.timerEnd.substring(11, 16);
 		case "setCheetahTrackingModeBySMS":
 			c.trackId = String.valueOf(++seq);
-			c.trackUntil = System.currentTimeMillis() + 600000;
+			track(c);
 			post(c, null, where(c, "reportTrackingPath").put("trackingending", "0"));
 			return "CIRCO TRACK 600";
 		case "setCheetahVxpUpdateBySMS":
