@@ -1,6 +1,7 @@
 // Stand-in for the AigeStudio DatePicker library (cn.aigestudio.datepicker.views.DatePicker), which
-// no registry serves: a frame holding the framework's own android.widget.DatePicker; a date picked
-// there goes to the OnDatePickedListener as "yyyy-MM-dd".
+// no registry serves: a frame holding the framework's own android.widget.DatePicker, its spinners
+// alone (the calendar beside them is wider than a phone); a date picked there goes to the
+// OnDatePickedListener as "yyyy-MM-dd".
 package cn.aigestudio.datepicker.views;
 
 import android.content.Context;
@@ -25,6 +26,7 @@ public class DatePicker extends FrameLayout {
 	public DatePicker(Context context) {
 		super(context);
 		picker = new android.widget.DatePicker(context);
+		picker.setCalendarViewShown(false);
 		addView(picker);
 		Calendar today = Calendar.getInstance();
 		picker.init(today.get(Calendar.YEAR), today.get(Calendar.MONTH),
