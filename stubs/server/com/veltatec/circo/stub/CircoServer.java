@@ -251,12 +251,8 @@ public class CircoServer {
 		c.route.add(p);
 		if (c.sos.equals("1"))
 			c.sosPath.add(p);
-		if (tracking(c)) {
-			JSONObject m = where(c, "reportTrackingPath").put("trackingending", "0");
-			if (c.sos.equals("1"))
-				m.put("sosID", c.sosId);
-			post(c, null, m);
-		}
+		if (tracking(c))
+			report(c, "0");
 		JSONObject z = zoneAt(c);
 		String zone = z == null ? null : z.getString("safeZoneID");
 		if (zone != null && !zone.equals(c.zone))
@@ -313,7 +309,12 @@ public class CircoServer {
 	/** The device sends its last report of the period, with trackingending "1". */
 	void endTracking(Circo c) throws Exception {
 		c.trackUntil = 0;
-		JSONObject m = where(c, "reportTrackingPath").put("trackingending", "1");
+		report(c, "1");
+	}
+
+	/** A position report while the device is tracked; during an SOS it names the SOS. */
+	void report(Circo c, String ending) throws Exception {
+		JSONObject m = where(c, "reportTrackingPath").put("trackingending", ending);
 		if (c.sos.equals("1"))
 			m.put("sosID", c.sosId);
 		post(c, null, m);
