@@ -24,7 +24,6 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -128,7 +127,7 @@ public class AddCircoTest {
 		((HorizontalListView) page.findViewById(R.id.horizon_listview)).getChildAt(1).performClick();
 		click(page, R.id.LinearLayout_1);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((android.widget.DatePicker) find(dialog.getWindow().getDecorView(), android.widget.DatePicker.class)).updateDate(1940, 4, 20);
+		ProfileTest.find(dialog.getWindow().getDecorView(), android.widget.DatePicker.class).updateDate(1940, 4, 20);
 		click(page, R.id.LinearLayout_2);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textView_man).performClick();
 		assertEquals("1940-05-20", text(page, R.id.txtdate));
@@ -344,18 +343,6 @@ public class AddCircoTest {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static View find(View v, Class<?> cls) {
-		if (cls.isInstance(v))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), cls);
-				if (f != null)
-					return f;
-			}
-		return null;
 	}
 
 	/** The QR label printed on a device. */
