@@ -111,7 +111,8 @@ public class ChatTest {
 		Host.until(() -> where.findViewById(R.id.imgMap).getVisibility() == View.VISIBLE, 5000);
 		assertNotNull(((ImageView) where.findViewById(R.id.imgMap)).getDrawable());
 		String here = ctx.getString(R.string.notif_answer_where);
-		assertTrue(text(where, R.id.textMsg).startsWith(here.substring(0, here.indexOf("{{time}}"))));
+		String sent = query("SELECT Message FROM sns WHERE CircoId=? AND Message LIKE '%,notif_answer_where,%'").split(",")[2];
+		assertEquals(here.replace("{{time}}", TimeUtil.timeFormat(ctx, sent)), text(where, R.id.textMsg));
 		// a message whose push never came arrives with the timed getMsgList
 		say("Are you home?");
 		Host.server().pushes(gcm());

@@ -358,7 +358,7 @@ public class ChatAdapter extends CursorAdapter {
 
                 setMapThumbnail(map, circoInfo[2], circoInfo[3], circoInfo[4],
                         status, power, circoInfo[6], range, timestamp, "-1");
-                message.setText(circoMsg);
+                message.setText(circoMsg.replace("{{time}}", TimeUtil.timeFormat(context, circoInfo[2])));
             }
 
         } else if (circoInfo[0].equals(CircoNotification.NotificationType.CircoLastLocation.toString())

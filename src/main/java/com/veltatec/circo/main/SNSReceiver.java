@@ -201,7 +201,7 @@ public class SNSReceiver extends BroadcastReceiver {
 					}
 					else if(notif.type==NotificationType.CircoLocation){
 						notifTitle=name;
-						notifMsg=circoMsg;
+						notifMsg=circoMsg.replace("{{time}}", TimeUtil.timeFormat(context, circoInfo[2]));
 					}
 					else if(notif.type==NotificationType.CircoLastLocation){
 						notifTitle=name;
