@@ -24,6 +24,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -128,6 +129,8 @@ public class AddCircoTest {
 		click(page, R.id.LinearLayout_1);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		ProfileTest.find(dialog.getWindow().getDecorView(), android.widget.DatePicker.class).updateDate(1940, 4, 20);
+		assertTrue(dialog.isShowing());
+		ProfileTest.find(dialog.getWindow().getDecorView(), Button.class).performClick();
 		click(page, R.id.LinearLayout_2);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textView_man).performClick();
 		assertEquals("1940-05-20", text(page, R.id.txtdate));

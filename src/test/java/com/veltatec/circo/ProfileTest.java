@@ -23,6 +23,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -121,6 +122,7 @@ public class ProfileTest {
 		details.findViewById(R.id.LinearLayout_1).performClick();
 		android.widget.DatePicker date = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.DatePicker.class);
 		date.updateDate(2015, 2, 14);
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class).performClick();
 		details.findViewById(R.id.LinearLayout_2).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.textView_girl).performClick();
 		details.findViewById(R.id.btnDone).performClick();

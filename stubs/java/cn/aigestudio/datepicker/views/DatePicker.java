@@ -1,18 +1,20 @@
 // Stand-in for the AigeStudio DatePicker library (cn.aigestudio.datepicker.views.DatePicker), which
-// no registry serves: a frame holding the framework's own android.widget.DatePicker, its spinners
-// alone (the calendar beside them is wider than a phone); a date picked there goes to the
-// OnDatePickedListener as "yyyy-MM-dd".
+// no registry serves: the framework's own android.widget.DatePicker, its spinners alone (the
+// calendar beside them is wider than a phone), which only move the shown date, and under them an
+// OK button that hands the date shown to the OnDatePickedListener as "yyyy-MM-dd".
 package cn.aigestudio.datepicker.views;
 
 import android.content.Context;
-import android.widget.FrameLayout;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
 import cn.aigestudio.datepicker.cons.DPMode;
 
 import java.util.Calendar;
 import java.util.Locale;
 
-public class DatePicker extends FrameLayout {
+public class DatePicker extends LinearLayout {
 
 	public interface OnDatePickedListener {
 		void onDatePicked(String date);
@@ -20,22 +22,33 @@ public class DatePicker extends FrameLayout {
 
 	private final android.widget.DatePicker picker;
 	private OnDatePickedListener onDatePickedListener;
-	private String picked; // the framework picker may report one change twice
 	private DPMode mode = DPMode.SINGLE;
 
 	public DatePicker(Context context) {
 		super(context);
+		setOrientation(VERTICAL);
 		picker = new android.widget.DatePicker(context);
 		picker.setCalendarViewShown(false);
 		addView(picker);
+		Button ok = new Button(context);
+		ok.setText(android.R.string.ok);
+		ok.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (onDatePickedListener != null)
+					onDatePickedListener.onDatePicked(String.format(Locale.US, "%04d-%02d-%02d",
+							picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth()));
+			}
+		});
+		addView(ok);
 		Calendar today = Calendar.getInstance();
 		picker.init(today.get(Calendar.YEAR), today.get(Calendar.MONTH),
-				today.get(Calendar.DAY_OF_MONTH), onDateChangedListener);
+				today.get(Calendar.DAY_OF_MONTH), null);
 	}
 
 	/** Shows the given month; month is 1-based (1 = January). */
 	public void setDate(int year, int month) {
-		picker.init(year, month - 1, 1, onDateChangedListener);
+		picker.init(year, month - 1, 1, null);
 	}
 
 	public void setMode(DPMode mode) {
@@ -45,16 +58,4 @@ public class DatePicker extends FrameLayout {
 	public void setOnDatePickedListener(OnDatePickedListener listener) {
 		onDatePickedListener = listener;
 	}
-
-	private final android.widget.DatePicker.OnDateChangedListener onDateChangedListener =
-			new android.widget.DatePicker.OnDateChangedListener() {
-		@Override
-		public void onDateChanged(android.widget.DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-			String date = String.format(Locale.US, "%04d-%02d-%02d", year, monthOfYear + 1, dayOfMonth);
-			if (onDatePickedListener != null && !date.equals(picked)) {
-				picked = date;
-				onDatePickedListener.onDatePicked(date);
-			}
-		}
-	};
 }
