@@ -295,6 +295,7 @@ public class AddCircoTest {
 	/** The user logs out and the other logs in, through the app's screens. */
 	static MainPage as(String no) {
 		MainPage.logoutAction(RuntimeEnvironment.getApplication(), true);
+		Host.clearTask();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		return Host.logIn(no, PWD);
 	}

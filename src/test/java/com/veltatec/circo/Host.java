@@ -140,6 +140,22 @@ public class Host {
 		return controllers.get(activity);
 	}
 
+	/**
+	 * The host's part of FLAG_ACTIVITY_CLEAR_TASK: ends this app's screens still running, then runs the looper until the
+	 * calls already sent have come back and been handled. Http.asyncActionCount is not synchronized and drifts over a
+	 * run, so the AsyncTask pool that runs the calls is asked instead. A call is seen only once its worker runs, and is
+	 * handled just after it ends, so the pool must stay idle for some rounds.
+	 */
+	public static void clearTask() {
+		controllers.forEach((activity, c) -> {
+			if (activity.getApplication() == RuntimeEnvironment.getApplication() && !activity.isDestroyed())
+				c.pause().stop().destroy();
+		});
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		final int[] quiet = { 0 };
+		until(() -> (quiet[0] = pool.getActiveCount() > 0 ? 0 : quiet[0] + 1) > 5, 20000);
+	}
+
 	/** The texts a person sees on the screen, one a line. */
 	public static String texts(Activity activity) {
 		StringBuilder out = new StringBuilder();
