@@ -200,6 +200,7 @@ public class AccountTest {
 		// the menu's refresh loads the data again: a circo added since shows up, with its avatar
 		String first = circoId;
 		circo(UserInfo.getAPIClient(ctx), "Leo");
+		Host.call(cb -> UserInfo.getAPIClient(ctx).modifyCheetah(circoId, "Leo's", cb));
 		Host.call(cb -> UserInfo.getAPIClient(ctx).uploadCheetahAvatar(circoId, square(Color.GREEN), cb));
 		shadowOf(main).clickMenuItem(R.id.action_refresh);
 		assertEquals(s(R.string.home_refresh_text), ShadowToast.getTextOfLatestToast());
@@ -207,7 +208,7 @@ public class AccountTest {
 		MainPage fresh = Host.next();
 		Host.until(() -> fresh.findViewById(R.id.circoListView) != null && ((ListView) fresh.findViewById(R.id.circoListView)).getChildCount() == 2
 				&& ((ImageView) row(fresh, 1).findViewById(R.id.circoImage)).getDrawable() instanceof BitmapDrawable, 10000);
-		assertTrue(texts(row(fresh, 1)).startsWith("Leo\n"));
+		assertTrue(texts(row(fresh, 1)), texts(row(fresh, 1)).startsWith("Leo's\n")); // the name as given, quote and all
 
 		// tapping a row opens that circo's chat
 		list = fresh.findViewById(R.id.circoListView);
@@ -260,6 +261,8 @@ public class AccountTest {
 		try {
 			shadowOf(main2).clickMenuItem(R.id.action_refresh);
 			assertEquals(s(R.string.home_app_too_old), message());
+			assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(android.R.id.message) != null
+					&& s(R.string.home_app_too_old).equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())).count()); // shown once
 			AlertDialog tooOld = ShadowAlertDialog.getLatestAlertDialog();
 			tooOld.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			Host.wait(100);

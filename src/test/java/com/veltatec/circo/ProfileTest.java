@@ -273,6 +273,7 @@ public class ProfileTest {
 		shadowOf(page).receiveResult(request.intent, shadowOf(pw).getResultCode(), shadowOf(pw).getResultIntent());
 		assertEquals(ctx.getString(R.string.profile_pw_success), ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
 		APIClient client = UserInfo.getAPIClient(ctx);
+		assertEquals("error 110", answer(cb -> client.setNewPassword("wrongold", "newpass2", cb))); // the other call checks the old one too
 		assertEquals("error 15", answer(cb -> client.login(PWD, UserInfo.getUserDeviceId(ctx), cb)));
 		assertFalse(answer(cb -> client.login("newpass1", UserInfo.getUserDeviceId(ctx), cb)).startsWith("error"));
 	}

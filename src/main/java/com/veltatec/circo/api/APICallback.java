@@ -88,7 +88,6 @@ public abstract class APICallback extends HttpAsyncRunnable {
 					
 		frontend();	// parse JSON
 		if (errorCode==190 && context!=null) {	// The app is too old.
-			err190showed=false;
 			_showErrorMsg(context, errorCode);
 		}
 	}

@@ -1020,7 +1020,7 @@ public class APIClient {
 		
 		try {
 			// The charset name "UTF8" is used here, while most other calls use "UTF-8".
-			String content = buildJson("mobileNo", APIClient.phone, "newPwd", URLEncoder.encode(newPwd, "UTF8"));
+			String content = buildJson("mobileNo", APIClient.phone, "oldPwd", URLEncoder.encode(oldPwd, "UTF8"), "newPwd", URLEncoder.encode(newPwd, "UTF8"));
 			// Sent with the action "setNewPwd", so the server cannot tell it apart from setNewPwd,
 			// and its body is likewise kept out of the log.
 			HttpRequest postReq = buildAPIRequest("setNewPwd", content, callback);

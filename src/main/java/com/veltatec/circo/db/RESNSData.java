@@ -126,8 +126,8 @@ public class RESNSData {
 		
 		String MsgId = "";
 		while (c.moveToNext()) {
-			// Ids are joined with no separator, so "12" and "3" come out as "123".
-			MsgId +=  c.getString(c.getColumnIndex("MessageId"));
+			// Each id is followed by a comma, as in getMsgId.
+			MsgId +=  c.getString(c.getColumnIndex("MessageId")) + ",";
 			
 		}
 		c.close();

@@ -142,8 +142,8 @@ public class SNSData {
 		
 		String MsgId = "";
 		while (c.moveToNext()) {
-			// Ids are concatenated with no separator, unlike getMsgId.
-			MsgId +=  c.getString(c.getColumnIndex("MessageId"));
+			// Each id is followed by a comma, as in getMsgId.
+			MsgId +=  c.getString(c.getColumnIndex("MessageId")) + ",";
 			
 		}
 		c.close();

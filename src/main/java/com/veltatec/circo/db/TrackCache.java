@@ -55,11 +55,13 @@ public class TrackCache {
 		// up to it for old ones, after it for current ones.
 		if (c.moveToLast()) {
 			String ltime = c.getString(c.getColumnIndex("Time"));
+			c.close();
 			String sql = "SELECT * FROM track_cache WHERE CircoId=? AND Time";
 			sql += (getOld ? "<= ?" : "> ?");
 			c = db.rawQuery(sql, new String[] { circoId, String.valueOf(ltime) });
 			
 		} else {
+			c.close();
 			if (getOld) {
 				// Can't find old ones that are older than last ending one.
 				c = null;
@@ -93,6 +95,7 @@ public class TrackCache {
 			}
 		} else {
 			// With no ending row, the newest point is compared against the given time instead.
+			c.close();
 			c = db.rawQuery("SELECT * FROM track_cache WHERE CircoId=? ORDER BY Time", 
 				new String[] { circoId });
 			if (!c.moveToLast()) {

@@ -131,6 +131,7 @@ public class UserSafeZoneData {
 			long rowid = db.insert(tableName, null, cv);
 			Log.d("Safezone", "insert safezone " + circoId + " " +safezoneId+" "+rowid);
 		}
+		cursor.close();
 	}
 	
 	

@@ -32,8 +32,7 @@ public class DBUtil
         // Ids the server reported in this pass. Any local circo not in this set is removed
         // afterwards.
         HashSet<String> hash = new HashSet<String>();
-        // Counts each circo the server listed, then goes down by one for each local circo removed.
-        // Example: the server lists 3, 1 stale local circo is deleted, so the result is 2.
+        // Counts each circo the server listed; local circos removed below were not counted.
         int count = 0;
         try
         {
@@ -88,7 +87,6 @@ public class DBUtil
                     db.delete("circo", "CircoId=?", new String[]{cid});
                     db.delete("follower", "CircoId=?", new String[]{cid});
                     db.delete("user_safezone", "CircoId=?", new String[]{cid});
-                    count--;
                     Log.i(DBUtilLOG, "delete "+cid+" from db");
                 }
             }while(c.moveToNext());
@@ -235,9 +233,8 @@ public class DBUtil
             status = TimeUtil.getUTC("yyyy-MM-dd HH:mm:ss");
         
         ContentValues values = new ContentValues();
-        // Single quotes are doubled here even though ContentValues binds the value.
-        // updateCircoStatusToDB has already doubled them before passing the name in.
-        values.put("Name", name.replace("'", "''"));
+        // ContentValues binds the value, so the name is stored as it is.
+        values.put("Name", name);
         values.put("Host", host);
         // Followers stores the server list length as text, not a count of local rows.
         values.put("Followers", Integer.toString(followers.length()));
@@ -432,7 +429,7 @@ public class DBUtil
                 DBUtil.updateCircoToDB(
                                     context, db,
                                     json.getString("cheetahID"),
-                                    URLDecoder.decode(json.getString("cheetahName"), "UTF-8").replace("'", "''"),
+                                    URLDecoder.decode(json.getString("cheetahName"), "UTF-8"),
                                     y,
                                     x,
                                     "0",
@@ -449,7 +446,7 @@ public class DBUtil
                 DBUtil.updateCircoToDB(
                                     context, db,
                                     json.getString("cheetahID"),
-                                    URLDecoder.decode(json.getString("cheetahName"), "UTF-8").replace("'", "''"),
+                                    URLDecoder.decode(json.getString("cheetahName"), "UTF-8"),
                                     y,
                                     x,
                                     json.getString("Range"),
@@ -642,11 +639,12 @@ public class DBUtil
         HashSet<String> hash = new HashSet<String>();
         
         Cursor c = db.rawQuery("SELECT * FROM `follower` WHERE CircoId!=?", new String[]{cid});
-        if (!c.moveToFirst())
-            return getFollowers(db, cid);
-        do{
-            hash.add(c.getString(c.getColumnIndex("FollowerId")));
-        }while(c.moveToNext());
+        if (c.moveToFirst())
+        {
+            do{
+                hash.add(c.getString(c.getColumnIndex("FollowerId")));
+            }while(c.moveToNext());
+        }
         c.close();
         
         // Hosts of all circos are added, including this one, so this circo's own host is always

@@ -50,8 +50,8 @@ public class FileUtil {
 		// Every image is stored as "<UID>.png" in the storage directory; callers build UIDs from
 		// suffixes such as "_avatar_square".
 		String imageName = UID + ".png";
-		// getStorageFile may return null, so this throws before the null check in storeImage is
-		// reached. The returned file is never null.
+		// null when getStorageFile has no directory, as storeImage checks
+		if (mediaStorageDir == null) return null;
 		File mediaFile = new File(mediaStorageDir.getPath() + File.separator + imageName);
 		
 		return mediaFile;
@@ -68,11 +68,12 @@ public class FileUtil {
 		} else {
 			try {
 				FileOutputStream fos = new FileOutputStream(pictureFile);
-				// Quality 100 is ignored for PNG, which is lossless.
-				image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-				// The stream is closed only on success; if compress or close throws, it is left
-				// open.
-				fos.close();
+				try {
+					// Quality 100 is ignored for PNG, which is lossless.
+					image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				} finally {
+					fos.close();
+				}
 				Log.i(FileUtilLOG, "store image " + UID);
 			} catch (FileNotFoundException e) {
 				Log.d(FileUtilLOG, "File not found: " + e.getMessage());
@@ -84,6 +85,7 @@ public class FileUtil {
 
 	public static long getFileLastModified(Context context, String theUID) {
 		File mediaStorageDir = getStorageFile(context);
+		if (mediaStorageDir == null) return 0;
 
 		String mImageName = theUID + ".png";
 		String filename = mediaStorageDir.getPath() + File.separator + mImageName;
@@ -114,6 +116,7 @@ public class FileUtil {
 	 */
 	public static Bitmap getImage(Context context, String theUID, Bitmap.Config bitmapconfig) {
 		File mediaStorageDir = getStorageFile(context);
+		if (mediaStorageDir == null) return null;
 		String mImageName = theUID + ".png";
 		String filename = mediaStorageDir.getPath() + File.separator + mImageName;
 		File file = new File(filename);
@@ -132,6 +135,7 @@ public class FileUtil {
 
 	public static Bitmap getImage2(Context context, String theUID, Bitmap.Config bitmapconfig) {
 		File mediaStorageDir = getStorageFile(context);
+		if (mediaStorageDir == null) return null;
 		String mImageName = theUID + ".png";
 		String filename = mediaStorageDir.getPath() + File.separator + mImageName;
 		File file = new File(filename);
@@ -153,6 +157,7 @@ public class FileUtil {
 	
 	public static void deleteImage(Context context, String UID) {
 		File mediaStorageDir = getStorageFile(context);
+		if (mediaStorageDir == null) return;
 
 		String mImageName = UID + ".png";
 		String filename = mediaStorageDir.getPath() + File.separator + mImageName;
@@ -182,12 +187,11 @@ public class FileUtil {
 		//delete circo image
 		File mediaStorageDir = getStorageFile(context);
 		// listFiles returns null if the directory cannot be read, which makes this loop throw.
-		File[] files = mediaStorageDir.listFiles();
+		File[] files = mediaStorageDir == null ? new File[0] : mediaStorageDir.listFiles();
 		for (File file : files) {
 			String filename = file.getName();
-			// Any file whose name contains the circo ID is deleted, so an ID that is a substring
-			// of another name also removes that file.
-			if (filename.contains(theCircoID)) {
+			// The circo's own images are named "<circo ID>_...".
+			if (filename.startsWith(theCircoID + "_")) {
 				if (file.delete()) {
 					Log.i(FileUtilLOG, "delete image " + filename);
 				}
@@ -210,10 +214,11 @@ public class FileUtil {
 	}
 	
 	public static void deleteAllFiles(Context context) {
-		// Only the external directory is cleared; files kept in the internal fallback directory
-		// are left untouched.
-		File dir = new File(Environment.getExternalStorageDirectory() + "/Android/data/"
-				+ context.getPackageName() + "/.Image");
+		// Both the external directory and the internal fallback one are cleared.
+		File[] dirs = { new File(Environment.getExternalStorageDirectory() + "/Android/data/"
+				+ context.getPackageName() + "/.Image"), new File(Environment.getDataDirectory() + "/data/"
+				+ context.getPackageName() + "/.Image") };
+		for (File dir : dirs)
 		if (dir.isDirectory()) {
 	        String[] children = dir.list();
 	        for (int i = 0; i < children.length; i++) {

@@ -90,10 +90,13 @@ public class ImageUtil {
                         Log.i(ImageUtilLog, ulrn.toString());
                         try {
                             HttpURLConnection con = (HttpURLConnection) ulrn.openConnection();
-                            InputStream is = con.getInputStream();
-                            square = safeDecodeStream(is);
-                            is.close();
-                            con.disconnect();
+                            try {
+                                InputStream is = con.getInputStream();
+                                square = safeDecodeStream(is);
+                                is.close();
+                            } finally {
+                                con.disconnect();
+                            }
                         } catch (FileNotFoundException e) {
                             Log.w(ImageUtilLog, name + " avatar FileNotFound :" + da.url);
                         }

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -26,6 +27,8 @@ public class StableArrayAdapter<E extends StableElement> extends ArrayAdapter<E>
     }
 
     public void updateAll(List<E> new_objects) {
+        // A copy, as the list may be the adapter's own one, which clear empties.
+        new_objects = new ArrayList<E>(new_objects);
         clear();
         addAll(new_objects);
         // The map is rebuilt after the list is replaced, so ids always reflect the new order.
