@@ -156,14 +156,18 @@ public class AddCircoTest {
 	/** The empty list's add button: the older flow, pairing polled, a camera avatar, the target. */
 	@Test
 	public void olderFlow() throws Exception {
-		String init = "O" + (++seq);
-		MainPage main = Host.logIn(account(), PWD);
+		String init = "O" + (++seq), me = account();
+		MainPage main = Host.logIn(me, PWD);
 		click(main, R.id.btnListAdd);
 		click(open(AddCircoCheckon.class), R.id.nextLLOut);
 		Activity page = open(AddCircoPage.class);
 		type(page, R.id.circoInitId, init);
 		click(page, R.id.nextLLOut);
 		page = open(AddCircoSetPhonePage.class);
+		type(page, R.id.editPhone, "0" + me.substring(4)); // the user's own number: asked, and Back answers no
+		click(page, R.id.nextLLOut);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		Host.wait(0);
 		type(page, R.id.editPhone, "0933100300");
 		click(page, R.id.nextLLOut);
 		open(AddCircoConnectingPage.class);
@@ -224,20 +228,25 @@ public class AddCircoTest {
 		assertTrue(Host.texts(main), Host.texts(main).contains("Dad") && !Host.texts(main).contains(ctx.getString(R.string.home_wait_approve)));
 	}
 
-	/** The circo's QR code on its profile, drawn from QRCodeEncoder's matrix, reads back as its init id. */
+	/** The circo's QR code on its profile, drawn from QRCodeEncoder's matrix, reads back as its init id, on a phone (512 px) and a tablet (1024 px). */
 	@Test
 	public void qrCode() throws Exception {
-		String init = "Q" + (++seq), me = account();
+		String init = "Q" + (++seq) + "-" + java.util.UUID.randomUUID().toString().toUpperCase(), me = account(); // 33 modules
 		APIClient api = api(me);
 		Host.call(cb -> api.addCheetah(init, "502", cb));
 		Host.call(cb -> api.setCheetahPhone(init, "+886933100500", true, TimeUtil.getTimeZone(), cb));
 		click(chat(Host.logIn(me, PWD)), R.id.circoProfile);
-		click(open(CircoProfilePage.class), R.id.textQRcode);
-		Activity qr = open(CircoQRcodePage.class);
-		assertEquals(init, text(qr, R.id.textView_phone));
-		Bitmap drawn = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.iv)).getDrawable()).getBitmap();
-		scan(Robolectric.buildActivity(SimpleCaptureActivity.class).setup().get(), picture(drawn));
-		assertEquals(init, SimpleCaptureActivity.QRcodename);
+		Activity profile = open(CircoProfilePage.class);
+		for (String screen : new String[] { "w320dp-h470dp", "w1100dp-h1700dp" }) {
+			RuntimeEnvironment.setQualifiers(screen);
+			click(profile, R.id.textQRcode);
+			Activity qr = open(CircoQRcodePage.class);
+			assertEquals(init, text(qr, R.id.textView_phone));
+			Bitmap drawn = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.iv)).getDrawable()).getBitmap();
+			SimpleCaptureActivity.QRcodename = "";
+			scan(Robolectric.buildActivity(SimpleCaptureActivity.class).setup().get(), picture(drawn));
+			assertEquals(drawn.getWidth() + " px", init, SimpleCaptureActivity.QRcodename);
+		}
 	}
 
 	/** Wrong model (204), a device that is off (135), cancelling, and a device that never answers the pairing. */

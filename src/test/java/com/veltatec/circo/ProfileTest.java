@@ -131,6 +131,15 @@ public class ProfileTest {
 		assertEquals(0, target.getInt("type"));
 		assertEquals("2015-03-14", target.getString("birthday"));
 		assertEquals(1, target.getInt("sex"));
+		// opened again with these stored: a new pick is what Done saves
+		page.findViewById(R.id.from).performClick();
+		details = Host.next();
+		details.findViewById(R.id.LinearLayout_2).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.textView_man).performClick();
+		details.findViewById(R.id.btnDone).performClick();
+		Host.until(details::isFinishing, 10000);
+		target = info().getJSONObject("cheetah_target");
+		assertEquals("2015-03-14 0", target.getString("birthday") + " " + target.getInt("sex"));
 	}
 
 	@Test
@@ -172,6 +181,13 @@ public class ProfileTest {
 		sms.getSentIntent().send(ctx, Activity.RESULT_OK, null);
 		Host.until(() -> info().optString("cheetahStatus").equals("0"), 10000);
 		assertTrue(page.isFinishing());
+		// switched on again, the device can be powered off again
+		Host.server().setStatus(initId, 1);
+		chat.findViewById(R.id.circoProfile).performClick();
+		CircoProfilePage again = Host.next();
+		Host.until(() -> com.veltatec.circo.utils.DBUtil.getCircoStatus(Database.getDatabase(ctx), circoId).split(",")[3].startsWith("1;"), 10000);
+		again.findViewById(R.id.trunoff).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
@@ -202,6 +218,22 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void powerOffFromTheSosWarning() throws Exception {
+		CircoProfilePage page = circoProfile("502p", () -> {
+			try {
+				Host.server().sos(initId, new double[] { 25.04, 121.56 });
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		page.findViewById(R.id.trunoff).performClick();
+		Dialog warning = ShadowDialog.getLatestDialog();
+		warning.findViewById(R.id.textView_yes).performClick();
+		assertFalse(warning.isShowing());
+		assertTrue(sms().getText().startsWith("CIRCO OFF "));
+	}
+
+	@Test
 	public void hostDeletesTheCirco() throws Exception {
 		CircoProfilePage page = circoProfile("502", null);
 		page.findViewById(R.id.deleteDevice).performClick();
@@ -219,12 +251,17 @@ public class ProfileTest {
 	public void accountAvatarFromTheGallery() throws Exception {
 		account();
 		ProfilePage page = profile();
+		Uri photo = Uri.fromFile(new File(ctx.getCacheDir(), "photo.png"));
+		picture(photo, 1200, 1600);
+		// a crop app that answers OK without writing the picture: nothing changes
+		page.findViewById(R.id.imgAvatar).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(photo));
+		shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
 		page.findViewById(R.id.imgAvatar).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowActivity.IntentForResult gallery = shadowOf(page).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, gallery.intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
-		Uri photo = Uri.fromFile(new File(ctx.getCacheDir(), "photo.png"));
-		picture(photo, 1200, 1600);
 		crop(page, gallery.intent, new Intent().setData(photo));
 		page.findViewById(R.id.btnBack).performClick();
 		assertTrue(page.isFinishing());
@@ -291,7 +328,7 @@ public class ProfileTest {
 
 	@Test
 	public void deleteAccountWithThePassword() throws Exception {
-		account();
+		hostWithCirco("502", null);
 		ProfilePage page = profile();
 		for (String pwd : new String[] { "wrongpw1", PWD }) {
 			page.findViewById(R.id.txtDelete).performClick();
@@ -302,19 +339,15 @@ public class ProfileTest {
 			assertEquals(pwd.equals(PWD), page.isFinishing());
 		}
 		assertEquals("LoginPage", Host.next().getClass().getSimpleName());
+		assertNull(CircoData.getCircoMobileNo(Database.getDatabase(ctx), circoId));
+		assertFalse(prefs().contains("LastSyncId" + circoId));
 		assertEquals("error 10", answer(cb -> UserInfo.getAPIClient(ctx).login(PWD, UserInfo.getUserDeviceId(ctx), cb)));
 	}
 
 	// ---- helpers ----
 
-	/** The camera or the gallery hands a picture back; a crop app (as a device has) crops it into the file the app names. */
+	/** The camera or the gallery hands a picture back; the crop app crops it into the file the app names. */
 	void crop(Activity page, Intent picked, Intent data) throws Exception {
-		ComponentName cropper = new ComponentName("com.android.gallery3d", "com.android.gallery3d.CropActivity");
-		IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataType("image/*");
-		shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(cropper);
-		shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(cropper, filter);
 		shadowOf(page).receiveResult(picked, Activity.RESULT_OK, data);
 		ShadowActivity.IntentForResult crop = shadowOf(page).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
@@ -421,9 +454,15 @@ public class ProfileTest {
 		return Host.next();
 	}
 
-	/** What a device has: a media store with a default notification sound that plays, and the app installed as an APK. */
+	/** What a device has: a media store with a default notification sound that plays, a crop app, and the app installed as an APK. */
 	@Before
 	public void device() throws Exception {
+		ComponentName cropper = new ComponentName("com.android.gallery3d", "com.android.gallery3d.CropActivity");
+		IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("image/*");
+		shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(cropper);
+		shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(cropper, filter);
 		CircoProfilePage.isPower = 0; // a new app process, nothing sent yet
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		org.robolectric.Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);

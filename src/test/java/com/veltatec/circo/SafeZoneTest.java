@@ -84,6 +84,10 @@ public class SafeZoneTest {
 		row.findViewById(R.id.poiRow).performClick();
 		AddPOIPage edit = Host.next();
 		((TextView) edit.findViewById(R.id.editName)).setText("Old Home");
+		network(false); // the edit fails without a network, and Done works again once it is back
+		done(edit);
+		settle();
+		network(true);
 		done(edit);
 		Host.until(edit::isFinishing, 10000);
 		assertEquals(CircoPOISettingPage.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
@@ -128,6 +132,7 @@ public class SafeZoneTest {
 
 	@Test
 	public void smartZoneConfirmedFromTheList() throws Exception {
+		TimeZone phone = TimeZone.getDefault();
 		MainPage main = host(null);
 		Activity zones = zonesPage(main);
 		zones.findViewById(R.id.testButton).performClick();
@@ -137,6 +142,7 @@ public class SafeZoneTest {
 		assertTrue(suggested, suggested.startsWith("0 "));
 		back(zones);
 		assertTrue(Host.texts(zones).contains(ctx().getString(R.string.smart_wait)));
+		assertEquals("the list leaves the phone's time zone", phone, TimeZone.getDefault());
 		// a suggestion is named by its time (UTC) and listed by it in Taiwan's time
 		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US), tw = new SimpleDateFormat("MM-dd HH:mm", Locale.US);
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -293,6 +299,13 @@ public class SafeZoneTest {
 	static void settle() {
 		long end = System.currentTimeMillis() + 1000;
 		Host.until(() -> System.currentTimeMillis() > end, 5000);
+	}
+
+	/** The phone's network comes and goes, as Android tells the app. */
+	static void network(boolean connected) {
+		Host.network(connected);
+		ctx().sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.wait(100);
 	}
 
 	static void done(Activity a) {

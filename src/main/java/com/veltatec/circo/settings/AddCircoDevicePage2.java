@@ -119,9 +119,11 @@ public class AddCircoDevicePage2 extends Activity
 		super.onResume();
 		// Re-armed on every resume, since leaving for the scanner may have happened mid-flow.
 		canAdd = true;
-		// the scanned QR code is handed over through a static field of the scan activity
+		// the scanned QR code is handed over through a static field of the scan activity, and
+		// taken once, so a later resume keeps what was typed since
 		name = SimpleCaptureActivity.QRcodename;
-		editId.setText(name);
+		if (!name.equals("")) editId.setText(name);
+		SimpleCaptureActivity.QRcodename = "";
 	}
 
 	private void hideKeyboard()

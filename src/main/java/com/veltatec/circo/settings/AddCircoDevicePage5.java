@@ -206,6 +206,7 @@ public class AddCircoDevicePage5 extends Activity {
                     // upload, and the display copy is scaled to 17% of the screen height. For
                     // example, a height of 1920 px gives (int)(0.17*1920) = 326 px.
                     newSquare = FileUtil.getImage(this, cheetahID+"_avatar_square_tmp");
+                    if(newSquare == null) break;
                     scaleBmp = ImageUtil.scaleBitmap(newSquare, (int)(0.17*screenHeight));
                     newAvatar = ImageUtil.getCircularCroppedBitmap(scaleBmp);
                     // Only the intermediate bitmap is recycled. newAvatar is the circular copy

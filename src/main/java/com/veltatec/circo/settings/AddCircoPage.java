@@ -98,9 +98,11 @@ public class AddCircoPage extends Activity {
         // Re-arms the next button on every return to the screen, as well as after each callback.
         canAdd = true;
         // onActivityResult does nothing, so a scanned id reaches this screen only through this
-        // static field. Every resume overwrites the id field with it, replacing anything typed.
+        // static field. A new scan replaces anything typed; it is taken once, so a later resume
+        // keeps what was typed since.
         name = SimpleCaptureActivity.QRcodename;
-        editId.setText(name);
+        if (!name.equals("")) editId.setText(name);
+        SimpleCaptureActivity.QRcodename = "";
     }
 
     private View.OnClickListener onClickListener = new View.OnClickListener() {

@@ -376,8 +376,8 @@ public class AddCircoSetPhonePage extends Activity{
      * equals the user's own number.
      */
     private void setPhoneAction(){
-        // Blocks further taps. Every exit path (invalid input, the no answer, or the callback)
-        // sets it back to true.
+        // Blocks further taps. Every exit path (invalid input, the no answer or a cancelled
+        // dialog, or the callback) sets it back to true.
         canSet = false;
         textErrMsg.setText("");
         textCountry.getText().toString().trim();
@@ -415,6 +415,13 @@ public class AddCircoSetPhonePage extends Activity{
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setPositiveButton(getString(R.string.yes),onclick);
             dialogBuilder.setNegativeButton(getString(R.string.no),onclick);
+            // Back or a tap outside answers no.
+            dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    canSet = true;
+                }
+            });
             dialogBuilder.setMessage(getString(R.string.add_circo_same));
             dialogBuilder.create().show();
         }

@@ -184,6 +184,7 @@ public class AddCircoSettingPage extends Activity {
                 case 2:
                     //裁切 + 更新 UI
                     newSquare = FileUtil.getImage(AddCircoSettingPage.this, circoId + "_avatar_square_tmp");
+                    if (newSquare == null) break;
                     // Scales the avatar to 17% of the screen height, e.g. 1920 px gives
                     // (int)(326.4) = 326 px, before the circular crop.
                     Bitmap bitmap_avatar = ImageUtil.scaleBitmap(newSquare, (int) (screenHeight * 0.17));

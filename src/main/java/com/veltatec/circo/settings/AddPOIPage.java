@@ -62,7 +62,7 @@ public class AddPOIPage extends Activity {
     private String lat, lng;
     private int range;
     private ImageView circleImage;
-    private static EditText editName;
+    private EditText editName;
     private TextView textLocation;
     private String show;
     private static final int SHOW_ADDRESS = 1;
@@ -472,6 +472,8 @@ public class AddPOIPage extends Activity {
             @Override
             public void frontend() {
                 Log();
+                // As in addUserSafeZone, Done works again whether the edit succeeded or failed.
+                canClick = true;
                 if (getSucceeded()) {
                     Log.i(AddPOILog, "edit SafeZone successful");
 

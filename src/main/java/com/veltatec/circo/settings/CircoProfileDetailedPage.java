@@ -374,11 +374,12 @@ public class CircoProfileDetailedPage extends Activity {
 				// that case.
 				if(isHost){
 					type = position;
-					// Picking the stored category again restores the stored birthday and sex in
-					// the labels. These labels are for display only; the saved values come from
-					// first_birthday and first_sex.
+					// Picking the stored category again restores the stored birthday and sex, in
+					// the labels and in the values that Done saves.
 					if(first_type == position){
 						//顯示之前的值
+						birthday = first_birthday;
+						sex = first_sex;
 						if(position == 0 || position == 1 || position == 2){
 							L1.setVisibility(View.VISIBLE);
 							L2.setVisibility(View.VISIBLE);
@@ -443,17 +444,13 @@ public class CircoProfileDetailedPage extends Activity {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("type",type);
-			// A birthday or sex loaded in loaddata() takes precedence over one picked on this
-			// screen. A picked value is sent only when nothing was stored. A key is left out
-			// entirely when neither source has a value.
-			if(!first_birthday.equals("")){
-				json.put("birthday",first_birthday);
-			}else if(!birthday.equals("")){
+			// birthday and sex start as the values loaded in loaddata(), follow any pick on this
+			// screen and are cleared by a change of category. A key is left out entirely when it
+			// has no value.
+			if(!birthday.equals("")){
 				json.put("birthday",birthday);
 			}
-			if(first_sex != -1){
-				json.put("sex",first_sex);
-			}else if(sex != -1){
+			if(sex != -1){
 				json.put("sex",sex);
 			}
 			

@@ -569,8 +569,8 @@ public class CircoProfilePage extends Activity {
                     switch(which){
                         case DialogInterface.BUTTON_POSITIVE:
                             // Confirming shows the powering-off banner and sets the static isPower
-                            // flag before the request. The flag persists across instances until a
-                            // failure resets it.
+                            // flag before the request. The flag persists across instances until the
+                            // SMS result or a failure resets it.
                             infoMsg.setText(R.string.CircoProfilePage_poweroffing);
                             infoLayout.setVisibility(View.VISIBLE);
                             isPower = 1;
@@ -599,6 +599,7 @@ public class CircoProfilePage extends Activity {
                 // This path is the same as confirming the plain power-off dialog, but it is
                 // reached through the SOS warning layout.
                 case R.id.textView_yes:
+                    builder2.cancel();
                     infoMsg.setText(R.string.CircoProfilePage_poweroffing);
                     infoLayout.setVisibility(View.VISIBLE);
                     isPower = 1;
@@ -1294,7 +1295,7 @@ public class CircoProfilePage extends Activity {
             // method returns here. That skips enabling the sleep row click, reading the mobile
             // number and refreshing the name.
             setTimerEnable(false);
-            if(from.equals("null") || to.equals("null")) return;
+            if(from.equals("null") || to.equals("null")) { c.close(); return; }
             // Sleep shows as on when the device reports "1" and no disable is pending, or when an
             // enable is still pending.
             if((timerStatus.equals("1") && !timerSettingDisable)||timerSettingEnable){
@@ -1466,6 +1467,7 @@ public class CircoProfilePage extends Activity {
 
                 case 2:
                     newSquare = FileUtil.getImage(this, circoId+"_avatar_square_tmp");
+                    if(newSquare == null) break;
                     // The crop is normalised to 1080 px wide before use, and the unscaled bitmap
                     // is recycled.
                     if(newSquare.getWidth()!=1080){
@@ -1631,8 +1633,9 @@ public class CircoProfilePage extends Activity {
     }
 
     /**
-     * Maps the shutdown SMS send result to a server confirmation. Success confirms true and closes
-     * the page. Every failure resets isPower and isremind, hides the banner and confirms false.
+     * Maps the shutdown SMS send result to a server confirmation. Success resets isPower, confirms
+     * true and closes the page. Every failure resets isPower and isremind, hides the banner and
+     * confirms false.
      */
     private BroadcastReceiver sentReceiver2 = new BroadcastReceiver() {
 
@@ -1645,6 +1648,7 @@ public class CircoProfilePage extends Activity {
 
                 case Activity.RESULT_OK:
                     boolean confirms = true;
+                    isPower = 0;
                     sendmessage(callback_id,confirms);
                     actionFinish();
                     break;

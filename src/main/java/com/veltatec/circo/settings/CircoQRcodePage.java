@@ -159,22 +159,23 @@ public class CircoQRcodePage extends Activity {
 		canvas.drawRect(new Rect(0, 0, width, height), paint);
 
 		if (width<600){
-			// Example: a 512 canvas and 33 modules give 512/33/2 = 7, plus 9, so 16 pixels per
-			// module; qrImgSize is 16*33/2 = 264, and the offset is (256-264)/2+15 = 11.
-			qrSize = size / qrData.length / 2 + (3*3);
+			// The code fills the canvas inside a margin of at least 15 pixels and is centred.
+			// Example: a 512 canvas and 33 modules give (512-30)/33 = 14 pixels per module;
+			// qrImgSize is 14*33 = 462, and the offset is (512-462)/2 = 25.
+			qrSize = (size - 2 * (5*3)) / qrData.length;
 			
-			int qrImgSize = qrSize * qrData.length / 2;
-			offsetImageX = (width / 2 - qrImgSize) / 2 + (5*3);
-			offsetImageY = (height / 2 - qrImgSize) / 2 + (5*3);
+			int qrImgSize = qrSize * qrData.length;
+			offsetImageX = (width - qrImgSize) / 2;
+			offsetImageY = (height - qrImgSize) / 2;
 		}else{
-			// Example: a 1024 canvas and 33 modules give 15+15 = 30 pixels per module; qrImgSize =
-			// 495 and the offset = (512-495)/2+50 = 58, so the code spans 58 to 1048 and its edge
-			// is clipped.
-			qrSize = size / qrData.length / 2 + (5*3);
+			// The same inside a margin of at least 50 pixels. Example: a 1024 canvas and 33
+			// modules give (1024-100)/33 = 28 pixels per module; qrImgSize = 924 and the offset
+			// = (1024-924)/2 = 50, so the code spans 50 to 974.
+			qrSize = (size - 2 * (50)) / qrData.length;
 			
-			int qrImgSize = qrSize * qrData.length / 2;
-			offsetImageX = (width / 2 - qrImgSize) / 2 + (50);
-			offsetImageY = (height / 2 - qrImgSize) / 2 + (50);
+			int qrImgSize = qrSize * qrData.length;
+			offsetImageX = (width - qrImgSize) / 2;
+			offsetImageY = (height - qrImgSize) / 2;
 		}
 		Log.e("QRDebug", "offsetImageX= "+offsetImageX+"  offsetImageY=  "+offsetImageY);
 		paint.setColor(Color.BLACK);

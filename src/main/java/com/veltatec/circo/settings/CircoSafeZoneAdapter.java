@@ -147,27 +147,25 @@ public class CircoSafeZoneAdapter extends ArrayAdapter<SafeZoneData> {
 			
 			if (szd.confirm == 0) {
 				// A name with exactly two space-separated parts is read as "MM:dd HH:mm" in UTC
-				// and shown in Asia/Taipei time. The process-wide default time zone is changed and
-				// left at Asia/Taipei.
+				// and shown in Asia/Taipei time. A name of that shape that does not read so keeps
+				// the name itself.
 				String[] timestamp=szd.name.split(" ");
 				if(timestamp.length==2){
 					String[] date=timestamp[0].split(":");
 					String[] time=timestamp[1].split(":");
 					safezoneBack.setImageResource(R.drawable.icn_smartsafezone_red);
 					
-					String utctime= date[0]+"-"+date[1]+" "+time[0]+":"+time[1];
-					
 					try {
-					  TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+					  String utctime= date[0]+"-"+date[1]+" "+time[0]+":"+time[1];
 					  SimpleDateFormat sdf=new SimpleDateFormat("MM-dd HH:mm");
+					  sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 					  dates=sdf.parse(utctime);
-					  TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei")); 
 					  sdf2=new SimpleDateFormat("MM-dd HH:mm");
+					  sdf2.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
+					  poiName.setText(sdf2.format(dates));
 					} catch (Exception e) {
 					  e.printStackTrace();
 					}
-					// If parsing fails, dates stays null and format then throws.
-					poiName.setText(sdf2.format(dates));
 					
 				}
 				else

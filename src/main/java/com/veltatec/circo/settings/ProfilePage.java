@@ -541,6 +541,7 @@ public class ProfilePage extends Activity{
 				break;
 			case 2:					
 				newSquare = FileUtil.getImage(ProfilePage.this, fileImgSquare + "_tmp");
+				if (newSquare == null) break;
 				// The cropped square is normalised to 1080 px wide, so the stored and uploaded
 				// image has one size whatever the camera or gallery produced. The original is
 				// recycled once it is replaced.
@@ -637,8 +638,10 @@ public class ProfilePage extends Activity{
 			public void frontend() {
 				Log();
 				if (this.getSucceeded()) {
-					// The local session is cleared only when the server confirms the deletion. On
-					// failure the user stays signed in.
+					// The local session and data are cleared, as on logout, only when the server
+					// confirms the deletion. On failure the user stays signed in.
+					removePrefs(MainPage.db);
+					clear_all_data(ProfilePage.this, MainPage.db);
 					goToLogin();
 				} else {
 					showErrorMsg(ProfilePage.this.getApplicationContext());

@@ -26,9 +26,6 @@ public class TimeStepPicker extends TimePicker {
 			// change min text.
 			Class<?> idClass = Class.forName("com.android.internal.R$id");
 			Field field = idClass.getField("minute");
-			// range stays 1 if the lookup below throws; 2 means each pair of indexes makes up one
-			// hour.
-			range = 2;
 			NumberPicker minuteSpinner = (NumberPicker) findViewById(field.getInt(null));
 			// Indexes run 0 to 5, matching the six labels built below: "00", "30" repeated three
 			// times.
@@ -48,6 +45,9 @@ public class TimeStepPicker extends TimePicker {
 			minuteSpinner
 					.setDisplayedValues(displayedValues
 							.toArray(new String[displayedValues.size()]));
+			// range stays 1, a plain 0-59 spinner, if anything above throws; 2 means each pair of
+			// indexes makes up one hour.
+			range = 2;
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -67,7 +67,7 @@ public class TimeStepPicker extends TimePicker {
 
 			if (prevMin < 0) {
 				prevMin = currMin;
-			} else if (prevMin != currMin) {
+			} else if (prevMin != currMin && range == 2) {
 				int shift = currMin > prevMin ? 1 : -1;
 				prevMin = currMin;
 				// Stepping up onto an even, non-zero index starts a new hour, e.g. index 1 to 2
@@ -97,14 +97,17 @@ public class TimeStepPicker extends TimePicker {
 
 	@Override
 	public Integer getCurrentMinute() {
-		// Maps an index to minutes, e.g. index 3 gives 90 % 60 = 30.
+		// Maps an index to minutes, e.g. index 3 gives 90 % 60 = 30; a plain spinner gives minutes.
+		if (range != 2)
+			return super.getCurrentMinute();
 		return (super.getCurrentMinute() * TIME_PICKER_MINUTE_INTERVAL) % 60;
 	}
 
 	@Override
 	public void setCurrentMinute(Integer currentMinute) {
 		// Maps minutes to an index, e.g. 45 gives 45 / 30 = 1, so only index 0 or 1 is ever set.
-		currentMinute = (currentMinute % 60) / TIME_PICKER_MINUTE_INTERVAL;
+		if (range == 2)
+			currentMinute = (currentMinute % 60) / TIME_PICKER_MINUTE_INTERVAL;
 		super.setCurrentMinute(currentMinute);
 	}
 	
