@@ -121,7 +121,9 @@ public class AccountTest {
 	public void logInShowsServerErrorThenCircosAndLogsInByItselfOnNextStart() throws Exception {
 		account();
 		circo(api(no, PWD), "Mia");
-		LoginPage login = toLogin();
+		// the phone is turned: the login screen is made anew, and the old one no longer listens for the login
+		LoginPage login = (LoginPage) Host.controller(toLogin()).recreate().get();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.veltatec.circo.main.ACTION_LOGIN")).size());
 		type(login, R.id.editPhone, no);
 		type(login, R.id.editPassword, "wrong1");
 		login.findViewById(R.id.btnLogin).performClick();

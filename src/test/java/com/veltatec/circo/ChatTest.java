@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -44,6 +45,8 @@ import com.veltatec.circo.settings.MembersPage;
 import com.veltatec.circo.sns.CircoNotification;
 import com.veltatec.circo.utils.TimeUtil;
 import com.veltatec.circo.utils.UI;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.text.SimpleDateFormat;
@@ -224,10 +227,24 @@ public class ChatTest {
 		history.findViewById(R.id.textDay7).performClick();
 		Host.until(() -> history.findViewById(R.id.textInfo).getVisibility() == View.GONE, 5000);
 		assertEquals(25.06, at(history), 1e-9);
+		assertTrue("the whole path in view", inView(history, ReflectionHelpers.getField(history, "pathMarkers")));
 	}
 
 	static double at(CircoHistory history) {
 		return ((Marker) ReflectionHelpers.getField(history, "marker")).getPosition().latitude;
+	}
+
+	/** Whether the markers lie inside the map's view as its camera shows it. */
+	static boolean inView(Activity a, List<Marker> markers) {
+		View v = a.getFragmentManager().findFragmentById(R.id.map).getView();
+		Projection p = SafeZoneTest.map(a).getProjection();
+		LatLng nw = p.fromScreenLocation(new Point(0, 0)), se = p.fromScreenLocation(new Point(v.getWidth(), v.getHeight()));
+		for (Marker m : markers) {
+			LatLng l = m.getPosition();
+			if (l.latitude > nw.latitude || l.latitude < se.latitude || l.longitude < nw.longitude || l.longitude > se.longitude)
+				return false;
+		}
+		return true;
 	}
 
 	@Test

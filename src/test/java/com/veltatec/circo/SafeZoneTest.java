@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Safe zones: the list, adding/editing/deleting one as host, viewing as follower, smart zones confirmed or cancelled. */
+/** Safe zones: the list, adding/editing/deleting one as host, the marker of a circo inside one, viewing as follower, smart zones confirmed or cancelled. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SafeZoneTest {
@@ -99,6 +99,21 @@ public class SafeZoneTest {
 		assertTrue(Host.texts(zones).contains(ctx().getString(R.string.safezone_empty)));
 		back(main);
 		assertFalse(circles(map(main)).contains("25.0400,121.5700 120"));
+	}
+
+	@Test
+	public void savedZoneRoundTheCircoTurnsItsMarkerSafe() throws Exception {
+		MainPage main = host(null);
+		// a zone added on another phone: the list brings it, and Done on it redraws the marker from the new safe flag
+		Host.call(cb -> client.addSafeZone(circoId, "Home", 121.5654, 25.0330, -99999.0, 150.0, "0", cb));
+		Activity zones = zonesPage(main);
+		row(zones, "Home").findViewById(R.id.poiRow).performClick();
+		AddPOIPage edit = Host.next();
+		done(edit);
+		Host.until(edit::isFinishing, 10000);
+		Marker m = ReflectionHelpers.<java.util.Map<String, Marker>>getField(MainPage.map, "markers").get(circoId);
+		android.graphics.Bitmap icon = ReflectionHelpers.getField(ReflectionHelpers.getField(m, "icon"), "bitmap");
+		assertTrue(icon.sameAs(com.veltatec.circo.map.Map.getMarkerIcon(ctx(), circoId)));
 	}
 
 	@Test

@@ -88,6 +88,8 @@ public class CircoElement implements StableElement {
 		Time         = newElement.Time;
 		NewMsg       = newElement.NewMsg;
 		Power        = newElement.Power;
+		Charging     = newElement.Charging;
+		Sos          = newElement.Sos;
 		Followers    = newElement.Followers;
 		BLEstatus    = newElement.BLEstatus;
 		BLEuserPhone = newElement.BLEuserPhone;

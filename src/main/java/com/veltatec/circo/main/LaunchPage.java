@@ -271,4 +271,11 @@ public class LaunchPage extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Leaving the splash before the delay ends must not open the tutorial.
+		handler.removeCallbacks(goToLoginTask);
+		super.onDestroy();
+	}
+
 }

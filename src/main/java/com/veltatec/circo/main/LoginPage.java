@@ -237,6 +237,7 @@ public class LoginPage extends Activity {
         textForgot.setOnClickListener(buttonOnClickListener);
 
         logoView = (ImageView) findViewById(R.id.img_head);
+        logoView.setOnClickListener(buttonOnClickListener);
         // Default load & login with the Development server.
         if (!info.contains("is_dev")) {
             info.edit().putBoolean("is_dev", true).commit();
@@ -369,6 +370,18 @@ public class LoginPage extends Activity {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    /* Remove the receiver that onResume registered, unless onReceive or a back press already did.
+     */
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(broadcastReceiver);
+        } catch (IllegalArgumentException error) {
+
+        }
+        super.onDestroy();
     }
 
     /* Shut down and remove the receiver if registered.

@@ -152,6 +152,10 @@ public class MainCircoAdapter extends StableArrayAdapter<CircoElement> {
 			((TextView) convertView.findViewById(R.id.textWait)).setVisibility(View.VISIBLE);
 			alv.layout(1);
 			powerImage.setVisibility(View.INVISIBLE);
+			// a load still pending for this recycled image view would put another circo's avatar here
+			if (circoImage.getTag() != null) {
+				((AsyncTask<Void, Void, Bitmap>) circoImage.getTag()).cancel(true);
+			}
 			circoImage.setImageResource(R.drawable.icn_avatar_default);
 			Bitmap bm = getBitmap(UserInfo.getUserMobileNo(context).replace("+", "_") + "_avatar_circle_follower");
 			if (bm != null) {
@@ -227,7 +231,9 @@ public class MainCircoAdapter extends StableArrayAdapter<CircoElement> {
 
 				@Override
 				protected void onCancelled() {
-					circoImage.setTag(null);
+					// the view may already hold the task of its next row
+					if (circoImage.getTag() == this)
+						circoImage.setTag(null);
 				}
 			};
 			// cancel any load still pending for this recycled image view

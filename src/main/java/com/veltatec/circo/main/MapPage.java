@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public class MapPage extends Activity {
 	private String circoId, circoName, time, sosId = null;
 	private double lat,lng;
-	private int status, power, range, playIndex;
+	private int status, power, range, playIndex = -1;
 	private RelativeLayout timeLayout, playLayout;
 	private ImageButton btnDisAlarm, btnNext, btnPrev;
 	private boolean isAlarm, isSafe, canClick = true;
@@ -307,9 +307,8 @@ public class MapPage extends Activity {
 								tmpList.add(sos);
 							}
 							addPoints(tmpList);
-							// Jumps to the newest point. goToIndex skips the move when the target
-							// equals playIndex, which starts at 0, so a path with a single point
-							// leaves the marker where it was.
+							// Jumps to the newest point. playIndex starts at -1, so even a path with
+							// a single point moves the marker there.
 							goToIndex(sosList.size() - 1);
 
 						} catch (JSONException e) {

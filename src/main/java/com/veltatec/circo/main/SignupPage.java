@@ -48,6 +48,7 @@ public class SignupPage extends Activity {
     private TextView textCountry, textErrMsg ,txtTime, txtTime2 ,txt, textResend;
     private EditText editPhone, editVerify, editPassword, editPassword2;
     private Button resend;
+    private CountDownTimer countDownTimer;
     // Parameters
     private String region, phone, mobileNo, verfCode;
     private int Language ;
@@ -191,8 +192,11 @@ public class SignupPage extends Activity {
                 textResend.setVisibility(View.GONE);
                 // A 60 s countdown ticking every second. The resend button appears only when it
                 // finishes. The text shows "0:" plus whole seconds left, so for example 59000 ms
-                // displays "0:59". Single digits have no leading zero.
-                CountDownTimer countDownTimer = new CountDownTimer(60000 , 1000) {
+                // displays "0:59". Single digits have no leading zero. A countdown left from an
+                // earlier visit to this step is stopped first.
+                if (countDownTimer != null)
+                    countDownTimer.cancel();
+                countDownTimer = new CountDownTimer(60000 , 1000) {
 
                     @Override
                     public void onFinish() {
@@ -214,7 +218,7 @@ public class SignupPage extends Activity {
                 editPassword2 = (EditText) findViewById(R.id.editPassword2);
 
                 // The action-bar back button is hidden on the password step, so the hardware back
-                // key is the only way back to verification.
+                // key is the only way back to verification; the earlier steps show it again.
                 btnBack = (ImageButton) getActionBar().getCustomView().findViewById(R.id.btnBack);
                 btnBack.setVisibility(View.GONE);
 
@@ -244,6 +248,8 @@ public class SignupPage extends Activity {
         // Same component
         textErrMsg = (TextView) findViewById(R.id.textErrMsg);
         btnBack = (ImageButton) getActionBar().getCustomView().findViewById(R.id.btnBack);
+        if (step != SignupStep.SET_PASSWORD)
+            btnBack.setVisibility(View.VISIBLE);
 
         next = (LinearLayout) findViewById(R.id.nextLLOut);
         next.setOnClickListener(buttonOnClickListener);

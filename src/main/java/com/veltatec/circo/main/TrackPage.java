@@ -542,6 +542,11 @@ public class TrackPage extends Activity {
 	@Override
 	public void onDestroy(){
 		unregisterReceiver(broadcastReceiver);
+		// The SMS result may not have come yet; sentReceiver removes itself once it has.
+		try {
+			unregisterReceiver(sentReceiver);
+		} catch (IllegalArgumentException e) {
+		}
 
 		handler.removeCallbacks(checkAgain);
 

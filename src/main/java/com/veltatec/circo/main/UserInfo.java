@@ -43,12 +43,13 @@ public class UserInfo {
 	}
 
 	/**
-	 * Returns false when the token is unchanged. Otherwise it clears the cached client so the next
+	 * Returns false when the token is unchanged, compared with the stored one when none is in
+	 * memory yet (after a process restart). Otherwise it clears the cached client so the next
 	 * getAPIClient builds one with the new token, and it returns whether that new token is
 	 * non-null.
 	 */
 	public static boolean setGCMToken(Context context,String tok) {
-		if (gcm!=null && tok!=null && gcm.equals(tok))
+		if (tok!=null && tok.equals(getGCMToken(context)))
 			return false;
 		gcm = tok;
 		client = null;

@@ -343,10 +343,8 @@ public class Map {
 	}
 	
 	/**
-	 * Adds or updates a marker for every circo in the list, then drops markers and circles whose
-	 * circoId is no longer listed. Each removal loop stops after the first stale entry, so one
-	 * call removes at most one stale marker and one stale circle. The removed marker's entry stays
-	 * in circoMarkerData.
+	 * Adds or updates a marker for every circo in the list, then drops the markers, their info
+	 * window data and the circles whose circoId is no longer listed.
 	 */
 	public void addCircoMarkers(ArrayList<HashMap<String, String>> circos) {
 		Set<String> existedCircos = new HashSet<String>();
@@ -366,8 +364,8 @@ public class Map {
 				Marker m = markers.remove(s);
 				if (m != null) {
 					m.remove();
+					circoMarkerData.remove(m);
 				}
-				break;
 			}
 		}
 		
@@ -380,7 +378,6 @@ public class Map {
 				if(c != null){
 					c.remove();
 				}
-				break;
 			}
 		}
 	}
@@ -457,7 +454,7 @@ public class Map {
 		if (markers.size() > 0) {
 			LatLngBounds bounds = builder.build();
 		    try {
-		        int padding = -300; // offset from edges of the map in pixels
+		        int padding = 100; // offset from edges of the map in pixels
 		        
 		        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
 		        if (width > 0 && height > 0) {
@@ -622,8 +619,7 @@ public class Map {
 	
 	/**
 	 * Reads the first row for circoId and only acts when its Status column is "1". The safe flag
-	 * is recomputed from the position and written back before the marker is refreshed. The IsSafe
-	 * value passed on comes from this cursor, so it is the value read before the write.
+	 * is recomputed from the position and written back before the marker is refreshed with it.
 	 */
 	public void updateMarkerData(String circoId) {
 		SQLiteDatabase db = Database.getHelper(context).getReadableDatabase();
@@ -649,7 +645,7 @@ public class Map {
 								status, power,
 								cursor.getString(cursor.getColumnIndex("Position")),
 								cursor.getString(cursor.getColumnIndex("Time")),
-								cursor.getString(cursor.getColumnIndex("IsSafe")),
+								"1",
 								cursor.getString(cursor.getColumnIndex("NewMsg")),
 								cursor.getString(cursor.getColumnIndex("InitId")));
 					}
@@ -664,7 +660,7 @@ public class Map {
 								status, power,
 								cursor.getString(cursor.getColumnIndex("Position")),
 								cursor.getString(cursor.getColumnIndex("Time")),
-								cursor.getString(cursor.getColumnIndex("IsSafe")),
+								"0",
 								cursor.getString(cursor.getColumnIndex("NewMsg")),
 								cursor.getString(cursor.getColumnIndex("InitId")));
 					}
@@ -804,8 +800,8 @@ public class Map {
 
 	/**
 	 * Fetches a static map at zoom 16 centered on lat,lng and caches it under "map_" + lat + "," +
-	 * lng. An IOException from the connection reaches the caller; the stream is not closed when
-	 * decoding throws.
+	 * lng. An IOException from the connection reaches the caller; the stream and the connection
+	 * are closed either way.
 	 */
 	public static Bitmap downloadMapImage(Context context, String circoId,
 			String lat, String lng, int width, int height) throws IOException {
@@ -816,11 +812,16 @@ public class Map {
 				+ "x" + Integer.toString(height);
 		URL ulrn = new URL(url);
 		HttpURLConnection con = (HttpURLConnection)ulrn.openConnection();
-		InputStream is = con.getInputStream();
-		Bitmap map = ImageUtil.safeDecodeStream(is);
-		
-		is.close();
-		con.disconnect();
+		InputStream is = null;
+		Bitmap map;
+		try {
+			is = con.getInputStream();
+			map = ImageUtil.safeDecodeStream(is);
+		} finally {
+			if (is != null)
+				is.close();
+			con.disconnect();
+		}
 		
 		if (map != null) {
 			FileUtil.storeImage(context, map, "map_" + lat + "," + lng);
