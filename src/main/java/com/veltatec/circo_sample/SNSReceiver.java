@@ -43,10 +43,10 @@ public class SNSReceiver extends BroadcastReceiver {
         // Read on every broadcast and kept in a static field; the cheetah BLE branches compare the
         // follower against it.
         Myphone =  prefs.getString(context.getString(R.string.app_phone), "");
-        if (intent != null) {
+        // A broadcast with no extras carries nothing to handle.
+        if (intent != null && intent.getExtras() != null) {
             Log.i(SNSRECEIVERLOG, "receive message");
             Bundle extras = intent.getExtras();
-            // getExtras() can return null here, which would throw before any handling.
             for (String key : extras.keySet()) {
                 // the registration token is not written to the log
                 String value = key.equals("registration_id") ? "***" : extras.getString(key);
@@ -208,14 +208,14 @@ public class SNSReceiver extends BroadcastReceiver {
             if (notif.type == CircoNotification.NotificationType.CircoDelete) {
                 notifTitle = context.getString(R.string.notif_delete);
                 notifMsg = context.getString(R.string.notif_delete_msg).replace(
-                        "{{circoName}}", notif.name);
+                        "{{circoName}}", name);
                 SNSHandler.postNotification(context, main, notifTitle, notifMsg,
                         notifyId, 1, false, true);
             } else {
             if (notif.showNotification()
                     && prefs.getString("LastSyncId" + notif.to, "").equals("")) {
                 prefs.edit().putString(
-                        "SNSReceiver LastSyncId" + notif.to,
+                        "LastSyncId" + notif.to,
                         notif.messageID).commit();
                 SNSData.setMsgTag(db, notif.to, notif.messageID);
             }
@@ -395,8 +395,7 @@ public class SNSReceiver extends BroadcastReceiver {
                         notifMsg = context.getString(R.string.notif_want_follow)
                                 .replace("{{follower}}",
                                         UI.getContactName(context, notif.follower))
-                                .replace("{{circoName}}",
-                                        cur.getString(cur.getColumnIndex("Name")));
+                                .replace("{{circoName}}", name);
                     }
         
             // Message types not handled above still post, with the title and body left empty.

@@ -165,7 +165,8 @@ public class ChatTest {
 	/** The follower's side: the host's name and no delete buttons; removed by the host, the chat closes and the circo goes. */
 	@Test
 	public void followerSide() throws Exception {
-		ChatPage chat = openChat(circo(true, true));
+		MainPage main = circo(true, true);
+		ChatPage chat = openChat(main);
 		chat.findViewById(R.id.circoMembers).performClick();
 		MembersPage members = Host.next();
 		ListView list = (ListView) members.findViewById(R.id.memberListView);
@@ -179,6 +180,40 @@ public class ChatTest {
 		deliver();
 		Host.until(chat::isFinishing, 5000);
 		assertEquals("0", query("SELECT COUNT(*) FROM circo WHERE CircoId=?"));
+		// its chat opened again (an older notification): the circo is gone, and "got it" closes the page
+		ChatPage gone = openChat(main);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(ctx.getString(R.string.err_10), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.until(gone::isFinishing, 5000);
+		Host.controller(gone).pause().stop().destroy();
+	}
+
+	/** Six followers, this user the last, so not among the five shown: the main row's avatars start at the first place and leave the host's last. */
+	@Test
+	public void sixFollowers() throws Exception {
+		joinedBefore = 5;
+		MainPage main = circo(true, true);
+		ListView list = (ListView) main.findViewById(R.id.circoListView);
+		int[] avatars = { R.id.followerAvatar1, R.id.followerAvatar2, R.id.followerAvatar3, R.id.followerAvatar4, R.id.followerAvatar5, R.id.followerAvatar6 };
+		Host.until(() -> list.getChildCount() == 1 && java.util.Arrays.stream(avatars)
+				.allMatch(id -> ((ImageView) list.getChildAt(0).findViewById(id)).getDrawable() != null), 10000);
+	}
+
+	/** The newest safe-zone row sets the circo's safe-zone flag, whatever order the rows are bound in. */
+	@Test
+	public void safeZoneRows() throws Exception {
+		MainPage main = circo(true, false);
+		Host.call(cb -> UserInfo.getAPIClient(ctx).addSafeZone(circoId, "Park", 121.60, 25.10, -99999.0, 200, "1", cb));
+		Host.server().setPosition(circoId, 25.10, 121.60);
+		Thread.sleep(1000);
+		Host.server().setPosition(circoId, 25.20, 121.70);
+		deliver();
+		ChatPage chat = openChat(main);
+		assertEquals(ctx.getString(R.string.notif_safezone_leave).replace("{{safezone}}", "Park"), text(row(chat, -1), R.id.textMsg));
+		// scrolled back, the older enter row is bound again
+		assertEquals(ctx.getString(R.string.notif_safezone_enter).replace("{{safezone}}", "Park"), text(row(chat, -2), R.id.textMsg));
+		assertEquals("0", query("SELECT BLE_isSafeZone FROM circo WHERE CircoId=?"));
 	}
 
 	@Test
@@ -297,6 +332,44 @@ public class ChatTest {
 		assertEquals(LaunchPage.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
+	/** Pushes as the follower's app gets them: a second follower, a SIM change confirmed, a failed power-off, an epoch check-in time, a delete without the name. */
+	@Test
+	public void pushReports() throws Exception {
+		MainPage main = circo(true, true);
+		deliver();
+		// a second follower: the banner shows this user's avatar first, then the new follower's, then the host's
+		String second = "+88695" + follower.substring(6);
+		Host.account("+886", second.substring(4), PWD);
+		other(second, s -> Host.call(cb -> s.addCheetah(init, "502", cb)));
+		other(host, h -> Host.call(cb -> h.approveAddCheetah(circoId, second, true, cb)));
+		deliver();
+		ChatPage chat = openChat(main);
+		for (int id : new int[] { R.id.followerAvatar1, R.id.followerAvatar2, R.id.followerAvatar3 })
+			assertEquals(R.drawable.icn_setting_circo, image(chat, id));
+		Host.controller(chat).pause().stop().destroy();
+		// the device confirms its new SIM; a power-off it could not do leaves its state; a check-in time in epoch ms
+		other(host, h -> Host.call(cb -> h.setCheetahPhone(init, "+88694" + init.substring(2), false, TimeUtil.getTimeZone(), cb)));
+		deliver();
+		assertEquals("0", query("SELECT SimStatus FROM circo WHERE CircoId=?"));
+		String power = query("SELECT Power FROM circo WHERE CircoId=?");
+		push("\"messageType\":\"NotifyCheetahActionFail\",\"callback\":\"0010\"");
+		assertEquals(power, query("SELECT Power FROM circo WHERE CircoId=?"));
+		push("\"messageType\":\"answerQuestionWhere\",\"y\":\"25.2\",\"x\":\"121.7\",\"checkinTime\":\"" + System.currentTimeMillis()
+				+ "\",\"urgentCall\":\"3\",\"cheetahStatus\":\"1\",\"is_safezone\":\"0\"");
+		assertEquals("25.2", query("SELECT Latitude FROM circo WHERE CircoId=?"));
+		// in the background the host's delete is a notification, also without the circo's name
+		Host.controller(main).pause();
+		push("\"messageType\":\"hostDeleteCheetah\"");
+		assertEquals("0", query("SELECT COUNT(*) FROM circo WHERE CircoId=?"));
+		Host.until(() -> notifications().stream().anyMatch(n -> ctx.getString(R.string.notif_delete).equals(n.extras.getString(Notification.EXTRA_TITLE))), 5000);
+	}
+
+	/** GCM hands the app a push for this test's circo with the given JSON members. */
+	void push(String members) {
+		gcmSends(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", ctx.getString(R.string.project_number)).putExtra("message",
+				"{\"messageID\":\"" + System.nanoTime() + "\",\"sendTime\":\"" + System.currentTimeMillis() + "\",\"cheetahID\":\"" + circoId + "\"," + members + "}"));
+	}
+
 	/** Opens the circo's chat from the main screen. */
 	ChatPage openChat(MainPage main) {
 		MainPage.goToChatroom(main, init, circoId, "Grandpa");
@@ -362,6 +435,9 @@ public class ChatTest {
 		return v == null ? "" : v;
 	}
 
+	/** Followers who join before the follower (numbers +88694..., +88695...). */
+	int joinedBefore = 0;
+
 	/** A paired circo "Grandpa" (a 502p) hosted by a new account, and followed by a second one; the host or the follower logs in on the app. */
 	MainPage circo(boolean withFollower, boolean followerLogsIn) throws Exception {
 		String n = String.format("%07d", System.nanoTime() / 1000 % 10000000);
@@ -376,12 +452,13 @@ public class ChatTest {
 		Host.call(cb -> h.setCheetahPhone(init, "+88693" + n, true, TimeUtil.getTimeZone(), cb));
 		Host.call(cb -> h.modifyCheetah(circoId, "Grandpa", cb));
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		if (withFollower) {
-			Host.account("+886", follower.substring(4), PWD);
-			APIClient f = as(follower);
+		for (int k = 0; withFollower && k <= joinedBefore; k++) {
+			String no = k == joinedBefore ? follower : "+8869" + (4 + k) + n;
+			Host.account("+886", no.substring(4), PWD);
+			APIClient f = as(no);
 			Host.call(cb -> f.addCheetah(init, "502", cb));
 			APIClient h2 = as(host);
-			Host.call(cb -> h2.approveAddCheetah(circoId, follower, true, cb));
+			Host.call(cb -> h2.approveAddCheetah(circoId, no, true, cb));
 		}
 		return Host.logIn(followerLogsIn ? follower : host, PWD);
 	}

@@ -15,6 +15,7 @@ import com.veltatec.circo.utils.BitmapPool;
 import com.veltatec.circo.utils.FileUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * This class is used to handle a list of avatar images.
@@ -118,13 +119,15 @@ public class AvatarListView {
 		}
 		else {
 			((ImageView) views[i]).setImageResource(R.drawable.icn_setting_circo);
-			ismy = 1;
 		}
 
 		if (test != null && test.equals(phones[i]))
 		{
 			ischeck = 1;
 		}
+		// a follower user's own avatar takes view 0, so the followers listed before the user move one view on
+		if (ischeck == 0 && Arrays.asList(phones).subList(0, i).contains(test))
+			ismy = 1;
 		for (int j=0; j< i; j++) {
 			
 			bitmap = getAvatar(phones[j].replace("+", "_") + "_avatar_circle_follower");
@@ -136,6 +139,7 @@ public class AvatarListView {
 				else {
 					((ImageView) views[0]).setImageResource(R.drawable.icn_setting_circo);
 				}
+				ismy = 0;
 			} else {  
 				if (ischeck == 1) {
 					if (bitmap != null) {
@@ -185,6 +189,7 @@ public class AvatarListView {
 				String test = MainPage.Myphone;
 				int i = number - 1;
 				int ischeck = 0;
+				boolean mine = false;
 				Bitmap bitmap = getAvatar(phones[i].replace("+", "_") + "_avatar_circle_host");
 				publishProgress(i, bitmap);
 
@@ -196,6 +201,7 @@ public class AvatarListView {
 					if (phones[j].equals(test) && !phones[j].equals(phones[i])) {
 						bitmap = getAvatar(phones[j].replace("+", "_") + "_avatar_circle_follower");
 						publishProgress(0, bitmap);
+						mine = true;
 
 					} else {  
 						myList.add(phones[j]);
@@ -203,7 +209,8 @@ public class AvatarListView {
 				}
 
 				for (int k=0; k< myList.size();k++) {
-					if (ischeck == 1) {
+					// the others follow the user's own avatar at view 0, or start there when the user is not among them
+					if (ischeck == 1 || !mine) {
 						String kkk = (String) myList.get(k);
 						bitmap = getAvatar(kkk.replace("+", "_") + "_avatar_circle_follower");
 						publishProgress(k, bitmap);
@@ -232,7 +239,7 @@ public class AvatarListView {
 			}
 
 			private void end() {
-				if (views.length > 0 && views[0] != null)
+				if (views.length > 0 && views[0] != null && views[0].getTag() == this)
 					views[0].setTag(null);
 			}
 

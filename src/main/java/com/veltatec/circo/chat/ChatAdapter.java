@@ -72,6 +72,8 @@ public class ChatAdapter extends CursorAdapter {
     final int OTHERSIDE_PADDING = 120;
     final int TIME_MARGIN = 10;
     private static boolean canEnterMap = false;
+    // the time of the newest safe zone row bound so far
+    private String safeZoneTime = "";
 
     public ChatAdapter(Context context, Cursor c, String circoId, int width, int height) {
         super(context, c);
@@ -470,13 +472,16 @@ public class ChatAdapter extends CursorAdapter {
                 || circoInfo[1].equals("notif_safezone_leave")) {
                 message.setText(circoMsg.replace("{{safezone}}", circoInfo[2]));
 
-                // Binding this row writes the safe zone flag to the database. Each re-bind of the
-                // row writes it again.
-                if (circoInfo[1].equals("notif_safezone_enter")) {
-                	CircoData.setBLEisSafeZone(db, circoId, "1");
-                }
-                if (circoInfo[1].equals("notif_safezone_leave")) {
-                	CircoData.setBLEisSafeZone(db, circoId, "0");
+                // Binding this row writes the safe zone flag to the database, unless a newer safe
+                // zone row bound before has written it: rows scrolled back to are older.
+                if (time.compareTo(safeZoneTime) >= 0) {
+                    safeZoneTime = time;
+                    if (circoInfo[1].equals("notif_safezone_enter")) {
+                    	CircoData.setBLEisSafeZone(db, circoId, "1");
+                    }
+                    if (circoInfo[1].equals("notif_safezone_leave")) {
+                    	CircoData.setBLEisSafeZone(db, circoId, "0");
+                    }
                 }
 
             } else if (circoInfo[1].equals("notif_safezone_switch")) {

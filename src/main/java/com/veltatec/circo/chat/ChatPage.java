@@ -308,6 +308,9 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 		mTracker = application.getDefaultTracker();
 		Answers.getInstance().logLevelStart(new LevelStartEvent().putLevelName("ChatPage"));
 		onNewIntent(getIntent());
+		// a page that skipped bindComponent has no views to set up; onResume shows backDialog
+		if (!isAvailable)
+			return;
 
 		info = getSharedPreferences(getString(R.string.app_preference),MODE_PRIVATE);
 		Myphone = info.getString(getString(R.string.app_phone), "");
@@ -498,7 +501,10 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			init();
 			ChatRoomId = circoId;
 		} else {
-			backDialog.show();
+			// backDialog is made only for a missing circo row; the other exits closed the page
+			if (backDialog != null)
+				backDialog.show();
+			return;
 		}
 		// The scroll listener is attached again on each resume, and the saved scroll position is
 		// restored.
@@ -537,7 +543,8 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			handler.removeCallbacks(startSyncMsgRunnable);
 		}
 
-		cursor.close();
+		if (cursor != null)
+			cursor.close();
 		MessageOrderTime.removeCallbacks(timerRun2);
 		
 		// 此處是把緩存沒送出的第一筆刪除
@@ -782,6 +789,7 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 	private void updateChatList() {
 		cursor = db.rawQuery("SELECT * FROM `sns` where CircoId=? ORDER BY Time",new String[] { circoId });
 		int count = cursor.getCount();
+		cursor.close();
 		// Paging works in steps of 100 rows, ending at the newest. With count=250 and
 		// loadconut_x=1 the offset is 150 and the newest 100 are shown. With loadconut_x=2 the
 		// offset is 50. With loadconut_x=3, 300 > 250, so every row is loaded.
@@ -823,6 +831,7 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 	private void updateChatList2() {
 		cursor = db.rawQuery("SELECT * FROM `sns` where CircoId=? ORDER BY Time",new String[] { circoId });
 		int count = cursor.getCount();
+		cursor.close();
 		if (count >=100) {
 			int decount = count - 100;
 			int ccc = loadconut_x * 100;
@@ -1096,9 +1105,9 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 	}
 
 	private void stopRefresh(String stopCircoId) {
-		// A stop for another circo, from a late callback or timeout, leaves this page's UI alone.
-		// It only clears that circo's stored refreshing flag.
-		if (stopCircoId.equals(circoId)) {
+		// A stop for another circo, from a late callback or timeout, or on a page that never bound
+		// its views, leaves this page's UI alone. It only clears that circo's stored refreshing flag.
+		if (stopCircoId.equals(circoId) && btnRefresh != null) {
 			Log.i(ChatPageLOG, "stop refresh");
 			animation.end();
 			isUpdating = false;
@@ -1162,9 +1171,9 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 				Intent i = new Intent();
 				i.setAction("ACTION_SENT_SMS");
 				i.putExtra("com.veltatec.circo.chat.CIRCOID", circoId);
-				// Request code 0 with flags 0 reuses any matching PendingIntent, and the extras of
-				// an existing one are not replaced.
-				final PendingIntent sentPI = PendingIntent.getBroadcast(ChatPage.this, 0, i, 0);
+				// Request code 0 reuses any matching PendingIntent; FLAG_UPDATE_CURRENT puts this
+				// circo's id in its extras.
+				final PendingIntent sentPI = PendingIntent.getBroadcast(ChatPage.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				client.setCheetahVxpUpdateBySMS(circoId,new APICallback(ChatPage.this) {
 					@Override

@@ -39,7 +39,7 @@ public class SNSReceiver extends BroadcastReceiver {
 		final SharedPreferences pref=context.getSharedPreferences(pref_name,Context.MODE_PRIVATE);
 		 Myphone = pref.getString(context.getString(R.string.app_phone),"");
 		
-		if(intent!=null){
+		if(intent!=null&&intent.getExtras()!=null){
 		
 			Log.i(SNSRECEIVERLOG, "receive message");
 			final Bundle extras=intent.getExtras();
@@ -166,7 +166,7 @@ public class SNSReceiver extends BroadcastReceiver {
 			notifIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			if(notif.type==NotificationType.CircoDelete){
 				notifTitle=context.getString(R.string.notif_delete);
-				notifMsg=context.getString(R.string.notif_delete_msg).replace("{{circoName}}", notif.name);
+				notifMsg=context.getString(R.string.notif_delete_msg).replace("{{circoName}}", name);
 				SNSHandler.postNotification(context, notifIntent,notifTitle,notifMsg,notifyId,1,false,true);
 			}else{
 				if(notif.showNotification()&&pref.getString("LastSyncId"+notif.to,"").equals("")){
@@ -325,7 +325,7 @@ public class SNSReceiver extends BroadcastReceiver {
 						notifTitle=context.getString(R.string.notif_request);
 						notifMsg=context.getString(R.string.notif_want_follow).
 								replace("{{follower}}", UI.getContactName(context, notif.follower)).
-								replace("{{circoName}}", cursor.getString(cursor.getColumnIndex("Name")));
+								replace("{{circoName}}", name);
 					}
 					if(postNotif)SNSHandler.postNotification(context, notifIntent,notifTitle,notifMsg,notifyId,0,notif.isSOS,true);
 				}		

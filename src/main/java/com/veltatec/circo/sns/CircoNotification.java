@@ -88,7 +88,7 @@ public class CircoNotification {
 						Log.e("NotifDebug", "now time=  " + TimeUtil.parseStamp(Long.valueOf(currentTime)));
 					}else{
 						notif.put("checkinTime", TimeUtil.parseStamp(Long.valueOf(notif.getString("checkinTime"))));
-						Log.e("NotifDebug", "checkinTime=  " +TimeUtil.parseStamp(Long.valueOf(notif.getString("checkinTime"))));
+						Log.e("NotifDebug", "checkinTime=  " + notif.getString("checkinTime"));
 					}
 					
 				}
@@ -127,7 +127,7 @@ public class CircoNotification {
 					Log.e("NotifDebug", "now time=  " +TimeUtil.parseStamp(Long.valueOf(currentTime)));
 				}else{
 					notif.put("checkinTime", TimeUtil.parseStamp(Long.valueOf(notif.getString("checkinTime"))));
-					Log.e("NotifDebug", "checkinTime=  " +TimeUtil.parseStamp(Long.valueOf(notif.getString("checkinTime"))));
+					Log.e("NotifDebug", "checkinTime=  " + notif.getString("checkinTime"));
 				}
 				
 			}
@@ -599,9 +599,11 @@ public class CircoNotification {
 					UI.clearAllBitmapPools();
 				}
 			} else if (type == NotificationType.CircoInfo) {
-				// Order matters: every check is a substring test on the whole message, so a key
-				// that contains an earlier key is caught by the earlier branch.
-				if (message.contains("notif_power"))
+				// Order matters: most checks are substring tests on the whole message, so a key that
+				// contains an earlier key is caught by the earlier branch. notif_power and notif_sim
+				// carry no arguments and must end the message, so keys containing them, such as
+				// notif_powerOff_fail and notif_sim_success, reach the branches below.
+				if (message.endsWith(",notif_power"))
 					CircoData.setPowerStr(db, to, CircoData.buildPowerStr(0, 0));
 				else if(message.contains("notif_offline"))
 					CircoData.setPowerStr(db, to, CircoData.buildPowerStr(3, 0));
@@ -609,7 +611,7 @@ public class CircoNotification {
 					CircoData.setPowerStr(db, to, CircoData.buildPowerStr(2, 0));
 				else if(message.contains("notif_wakeup"))
 					DBUtil.updatePower(db, to);
-				else if(message.contains("notif_sim"))
+				else if(message.endsWith(",notif_sim"))
 					CircoData.setSimStatus(db, to, "1");
 				else if (message.contains("notif_sim_success") && !onlyMsg) {
 					Log.e("NotifDebug", "circoNOT = " + message);

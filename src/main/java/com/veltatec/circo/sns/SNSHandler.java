@@ -33,13 +33,13 @@ public class SNSHandler {
     public static String SNSHANDLERLOG = "SNSHandlerLOG";
 
     /**
-     * Overwrites the stored row for CircoId. Power is optional; when it is null, the Power column
-     * is not touched.
+     * Overwrites the stored row for CircoId. Power is optional; when it is null, the Power and
+     * LastPower columns are not touched.
      */
     public static void saveCircoData(Context context, SQLiteDatabase db, String CircoId, String Lat, String Lng, String Power, String isSafe, String Time) {
         String addr = LocationUtil.getAddress(context, Lat, Lng, false, true);
         
-        int status = 1;
+        int status = 0;
         if(Power != null){
             // A power string starting with ";" carries no status, so the stored status is
             // prepended: a stored status of 2 turns ";..." into "2;...".
@@ -106,6 +106,7 @@ public class SNSHandler {
             return ID;
         } else {
 
+            cursor.close();
             Log.i("SNSHandler", DatabaseUtils.sqlEscapeString(Message));
             // A locally sent row still without a server id (empty MessageId, own number, same
             // text) is deleted once the same message arrives with an id, so it is not shown twice.
@@ -118,6 +119,7 @@ public class SNSHandler {
                 db.execSQL("DELETE FROM sns WHERE " + WHERE + " AND _id="
                         + cursor.getInt(cursor.getColumnIndex("_id")), whereArgs);
             }
+            cursor.close();
             
             // check duplicated notification id
             if(!MessageId.equals("")){
