@@ -205,13 +205,7 @@ public class ProfileTest {
 
 	@Test
 	public void dismissSos() throws Exception {
-		CircoProfilePage page = circoProfile("502", () -> {
-			try {
-				Host.server().sos(initId, new double[] { 25.04, 121.56 });
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		CircoProfilePage page = inSos("502");
 		page.findViewById(R.id.Rlayout_dissos).performClick();
 		yes();
 		Host.until(() -> info().optString("sos_status").equals("0"), 10000);
@@ -219,13 +213,7 @@ public class ProfileTest {
 
 	@Test
 	public void powerOffFromTheSosWarning() throws Exception {
-		CircoProfilePage page = circoProfile("502p", () -> {
-			try {
-				Host.server().sos(initId, new double[] { 25.04, 121.56 });
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		CircoProfilePage page = inSos("502p");
 		page.findViewById(R.id.trunoff).performClick();
 		Dialog warning = ShadowDialog.getLatestDialog();
 		warning.findViewById(R.id.textView_yes).performClick();
@@ -447,6 +435,17 @@ public class ProfileTest {
 		chat = Host.next();
 		chat.findViewById(R.id.circoProfile).performClick();
 		return Host.next();
+	}
+
+	/** The profile of a circo whose device has raised an SOS. */
+	CircoProfilePage inSos(String hw) throws Exception {
+		return circoProfile(hw, () -> {
+			try {
+				Host.server().sos(initId, new double[] { 25.04, 121.56 });
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
 	}
 
 	/** The account's profile page from the main screen's menu. */
