@@ -36,14 +36,14 @@ public class Database {
 				@Override
 				public void onCreate(SQLiteDatabase db) {
 					db.execSQL(genCreateSQL(CircoData.tableName, CircoData.columns));
-					db.execSQL(genCreateSQL("sns", SNSData.columns));
+					db.execSQL(genCreateSQL(SNSData.tableName, SNSData.columns));
 					db.execSQL(genCreateSQL(FollowerData.tableName, FollowerData.columns));
-					db.execSQL(genCreateSQL("user_safezone", UserSafeZoneData.columns));
-					db.execSQL(genCreateSQL("request", RequestData.columns));
-					db.execSQL(genCreateSQL("history_cache", HistoryCache.columns));
-					db.execSQL(genCreateSQL("track_cache", TrackCache.columns));
-					db.execSQL(genCreateSQL("sos_path", SOSData.columns));
-					db.execSQL(genCreateSQL("redata", RESNSData.columns));
+					db.execSQL(genCreateSQL(UserSafeZoneData.tableName, UserSafeZoneData.columns));
+					db.execSQL(genCreateSQL(RequestData.tableName, RequestData.columns));
+					db.execSQL(genCreateSQL(HistoryCache.tableName, HistoryCache.columns));
+					db.execSQL(genCreateSQL(TrackCache.tableName, TrackCache.columns));
+					db.execSQL(genCreateSQL(SOSData.tableName, SOSData.columns));
+					db.execSQL(genCreateSQL(RESNSData.tableName, RESNSData.columns));
 				}
 
 				@Override

@@ -53,7 +53,7 @@ public class UserSafeZoneData {
     		cv.put("Confirm", jobj.getString("userConfirm"));
     		cv.put("Icon", jobj.getString("safeZoneIcon"));
     		// Marks the row as refreshed from the server in this pass.
-    		cv.put("_flag", "updated");
+    		cv.put("_flag", Database.Flag.UPDATED);
     		
     		cursor = db.query(tableName, null, "CircoId = ? AND SafeZoneId = ?",
     				new String[] {circoId, safezoneId}, null, null, null);

@@ -525,7 +525,7 @@ public class DBUtil
         {
             JSONObject jobj = new JSONObject(jsonStr);
             if (isOK)
-                isOK = Database.setFlag(db, "user_safezone", cid, "syncing");
+                isOK = Database.setFlag(db, "user_safezone", cid, Database.Flag.SYNCING);
             if (isOK)
                 isOK = UserSafeZoneData.insertOrUpdate(context, db, cid, jobj.getJSONArray("safeZone"));
             
@@ -537,9 +537,9 @@ public class DBUtil
         }
 
         if (isOK)
-            Database.deleteWithFlag(db, "user_safezone", cid, "syncing");
+            Database.deleteWithFlag(db, "user_safezone", cid, Database.Flag.SYNCING);
         else
-            Database.setFlag(db, "user_safezone", cid, "updated");
+            Database.setFlag(db, "user_safezone", cid, Database.Flag.UPDATED);
         // The transaction is committed on both paths, so the flag change on failure is saved too.
         db.setTransactionSuccessful();
         db.endTransaction();
