@@ -557,14 +557,14 @@ public class CircoData {
 	 * Reverse lookup: the parameter is matched against InitId, not CircoId. It returns the first
 	 * matching row's CircoId, or echoes the argument if none matches.
 	 */
-	public static String getCircoId(SQLiteDatabase db, String circoId){
+	public static String getCircoId(SQLiteDatabase db, String initId){
 		Cursor c = null;
 		try {
-			c = db.rawQuery("SELECT * FROM circo WHERE InitId=?", new String[] { String.valueOf(circoId) });
+			c = db.rawQuery("SELECT * FROM circo WHERE InitId=?", new String[] { String.valueOf(initId) });
 			if(c.moveToFirst()){
 				return c.getString(c.getColumnIndex("CircoId"));
 			}else {
-				return circoId;
+				return initId;
 			}
 		} finally {
 			c.close();

@@ -119,21 +119,21 @@ public class SafeZoneData {
 	public static ArrayList<SafeZoneData> getSafeZones(SQLiteDatabase db, String circoId) {
 		
 		ArrayList<SafeZoneData> szlist_wait = new ArrayList<SafeZoneData>();
-		ArrayList<SafeZoneData> szlist_08_30 = getUserSafeZones(db, circoId);
+		ArrayList<SafeZoneData> szlist_all = getUserSafeZones(db, circoId);
 		ArrayList<SafeZoneData> szlist = new ArrayList<SafeZoneData>();
 		// Splits the list: Confirm 0 goes to the waiting list, and any other value is shown as a
 		// confirmed zone.
-		for(int i = 0; i < szlist_08_30.size(); i++){
-			if(szlist_08_30.get(i).confirm == 0){
-				szlist_wait.add(szlist_08_30.get(i));
+		for(int i = 0; i < szlist_all.size(); i++){
+			if(szlist_all.get(i).confirm == 0){
+				szlist_wait.add(szlist_all.get(i));
 			}else{
-				szlist.add(szlist_08_30.get(i));
+				szlist.add(szlist_all.get(i));
 			}
 		}
 
 		// The "safezone" divider always leads whenever any zone exists, even if all zones are
 		// waiting ones.
-		if(szlist.size() > 0 || szlist_08_30.size() > 0){
+		if(szlist.size() > 0 || szlist_all.size() > 0){
 			// Add divider.
 			SafeZoneData szd = new SafeZoneData();
 			szd.name = "safezone";
@@ -151,7 +151,7 @@ public class SafeZoneData {
 			szlist.addAll(szlist_wait);
 		}
 		szlist_wait.clear();
-		szlist_08_30.clear();
+		szlist_all.clear();
 		return szlist;		
 	}
 	

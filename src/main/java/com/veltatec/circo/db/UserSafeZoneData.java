@@ -158,20 +158,20 @@ public class UserSafeZoneData {
 	 * matches.
 	 */
 	public static boolean isConfirmed(SQLiteDatabase db, String circoId, String safezoneId) {
-		boolean xxx = false;
+		boolean confirmed = false;
 		final Cursor c = db.query(tableName, null, "CircoId = ? AND SafeZoneId =?",
 				new String[] { circoId, safezoneId }, null, null, null);		
 
 		if (c.moveToFirst()) {
 
 			final String confirm = c.getString(c.getColumnIndex("Confirm"));
-			xxx = confirm.equals("1");
+			confirmed = confirm.equals("1");
 			c.close();
 		} else {
 			c.close();
 		}
 		
-		return xxx;
+		return confirmed;
 	}
 	
 }

@@ -203,7 +203,7 @@ public class DBUtil
      * Merges a location/status update into an existing circo row. This overload never inserts; if
      * no row matches, the update changes nothing.
      */
-    static public void updateCircoToDB(Context context, SQLiteDatabase db, String id, String name, String lat, String lng, String range, String isSafe, String status, String power, String host, JSONArray followers, String cheetahStatus)
+    static public void updateCircoToDB(Context context, SQLiteDatabase db, String id, String name, String lat, String lng, String range, String isSafe, String time, String power, String host, JSONArray followers, String cheetahStatus)
     {
         if (db == null) return;
         Cursor cursor = db.rawQuery("SELECT * FROM `circo` WHERE CircoId=?", new String[]{id});
@@ -228,9 +228,9 @@ public class DBUtil
         
         // Use the current UTC time when the status is "1"
         if (cheetahStatus.equals("1") && isSafe.equals("1"))
-            status = TimeUtil.getUTC("yyyy-MM-dd HH:mm:ss");
+            time = TimeUtil.getUTC("yyyy-MM-dd HH:mm:ss");
         else if (cheetahStatus.equals("1"))
-            status = TimeUtil.getUTC("yyyy-MM-dd HH:mm:ss");
+            time = TimeUtil.getUTC("yyyy-MM-dd HH:mm:ss");
         
         ContentValues values = new ContentValues();
         // ContentValues binds the value, so the name is stored as it is.
@@ -240,7 +240,7 @@ public class DBUtil
         values.put("Followers", Integer.toString(followers.length()));
         values.put("Latitude", lat);
         values.put("Longitude", lng);
-        values.put("Time", status);
+        values.put("Time", time);
         values.put("Power", power);
         values.put("IsSafe", isSafe);
         values.put("Range", range);
@@ -256,7 +256,7 @@ public class DBUtil
             db.update("circo", values2, "CircoId=?", new String[]{id});
         }
 
-        Log.d(DBUtilLOG, "update "+id+", name: "+name+" lat: "+lat+" lng: "+lng+" time: "+status+" power: "+power+" posi: "+position+" range: "+range+" isSafe: "+isSafe+" host: "+host+" followers: "+followers.length());
+        Log.d(DBUtilLOG, "update "+id+", name: "+name+" lat: "+lat+" lng: "+lng+" time: "+time+" power: "+power+" posi: "+position+" range: "+range+" isSafe: "+isSafe+" host: "+host+" followers: "+followers.length());
         
         if (followers != null)
         {

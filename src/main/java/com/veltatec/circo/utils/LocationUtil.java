@@ -65,14 +65,14 @@ public class LocationUtil {
     
     
 	/**
-	 * Returns the Name of the first confirmed zone in Slot whose Range (metres) contains the
+	 * Returns the Name of the first confirmed zone of the circo whose Range (metres) contains the
 	 * point, or null if none matches or the cursor is empty.
 	 */
-	public static String getCircoInSafeZone( Context context, String Slot, String LatStr, String LngStr )
+	public static String getCircoInSafeZone( Context context, String circoId, String LatStr, String LngStr )
     {
     	SQLiteDatabase db     = Database.getDatabase( context );
-		Cursor         cursor = UserSafeZoneData.getQueryCursor( db, Slot );
-    	String         snapshot_addr = null;
+		Cursor         cursor = UserSafeZoneData.getQueryCursor( db, circoId );
+    	String         zoneName = null;
     	
     	// Side effect: caches the API client that setDisBLEConnection later relies on.
     	client = UserInfo.getAPIClient( context );
@@ -93,7 +93,7 @@ public class LocationUtil {
 	            		double distance = haversine(Latitude, Longitude, Lat, Lng);
 	            		// Inclusive: a point exactly on the boundary counts as inside.
 	            		if (distance <= Range) {
-	            			snapshot_addr = cursor.getString(cursor.getColumnIndex("Name"));
+	            			zoneName = cursor.getString(cursor.getColumnIndex("Name"));
 	            			break;
 	            		}
 	            	}
@@ -103,17 +103,17 @@ public class LocationUtil {
     	
 		cursor.close();
     	
-        return snapshot_addr;
+        return zoneName;
     }
 
     /**
      * Same test as getCircoInSafeZone but answers only whether any confirmed zone matches; it does
      * not set the cached client.
      */
-    public static boolean getCircoInSafeZone2( Context context, String Slot, String LatStr, String LngStr )
+    public static boolean getCircoInSafeZone2( Context context, String circoId, String LatStr, String LngStr )
     {
     	SQLiteDatabase db     = Database.getDatabase( context );
-		Cursor         cursor = UserSafeZoneData.getQueryCursor( db, Slot );
+		Cursor         cursor = UserSafeZoneData.getQueryCursor( db, circoId );
     	boolean        isCheck = false;
     	
 		if (cursor.moveToFirst()) {

@@ -207,10 +207,10 @@ public class UI {
 			} 
 			// The first four characters are compared with "+886" only when no region was given.
 			// The rest must then fit the same 09 pattern, e.g. "+8860912345678".
-			String stringtest  = phone.substring(0, 4);
+			String prefix  = phone.substring(0, 4);
 			String checkphone = phone.substring(4, phone.length());
-			Log.e("hemlys", "stringtest= " + stringtest);
-			if (countriesCode.equals("") && stringtest.equals("+886")) {  //檢查台灣電話號碼中的Region_Code 以及 手機呼號中Area_Code有沒有被填對
+			Log.e("hemlys", "stringtest= " + prefix);
+			if (countriesCode.equals("") && prefix.equals("+886")) {  //檢查台灣電話號碼中的Region_Code 以及 手機呼號中Area_Code有沒有被填對
 				Pattern pattern = Pattern.compile("(09)+[\\d]{8}");
 				Matcher matcher  = pattern.matcher(checkphone);
 				if (!matcher.matches()) {
