@@ -115,10 +115,10 @@ public class APIClient {
 	}
 
 	/**
-	 * Uses the static request builder so the device id comes from imeis rather than the stored
+	 * Uses the static request builder so the device id comes from deviceId rather than the stored
 	 * imei, and the Token header is sent empty because no session exists yet.
 	 */
-	public void login(String pwd, String imeis, APICallback callback) {
+	public void login(String pwd, String deviceId, APICallback callback) {
 		Answers.getInstance().logContentView(new ContentViewEvent()
 		.putContentName("login")
 		.putContentType("API")
@@ -132,7 +132,7 @@ public class APIClient {
 			// receives, for example, "a b&c" as "a+b%26c". If the encoding were ever unsupported,
 			// the empty catch means no request is sent and the callback is never called.
 			String content = buildJson("mobileNo", APIClient.phone, "pwd",	URLEncoder.encode(pwd, "UTF-8"), "msgPlatform", msgPlatform, "msgToken", msgToken);
-			HttpRequest postReq = buildAPIRequest(APIClient.appContext, imeis, "", "login", content, callback);
+			HttpRequest postReq = buildAPIRequest(APIClient.appContext, deviceId, "", "login", content, callback);
 			// The static builder already sets this. It is repeated here, so the callback sees
 			// "login" either way.
 			callback.Action = "login";
@@ -442,47 +442,47 @@ public class APIClient {
 		Http.asyncAction(postReq, callback);
 	}
 	
-	public void addCheetah(String circoId, String cheetah, APICallback callback) {
+	public void addCheetah(String initId, String hwType, APICallback callback) {
 		Answers.getInstance().logContentView(new ContentViewEvent()
 		.putContentName("addCheetah")
 		.putContentType("API")
-		.putContentId(circoId));
+		.putContentId(initId));
 		application = (CircoApp) APIClient.appContext;
 		mTracker = application.getDefaultTracker();
 		mTracker.setScreenName("CircoAPI");
 		mTracker.send(new HitBuilders.EventBuilder().setCategory("CircoAPI").setAction("Auto").setLabel("addCheetah").build());
-		String content = buildJson("mobileNo", APIClient.phone, "cheetahInitID", circoId, "hwType", cheetah);
+		String content = buildJson("mobileNo", APIClient.phone, "cheetahInitID", initId, "hwType", hwType);
 		HttpRequest postReq = buildAPIRequest("addCheetah", content, callback);
 		Http.asyncAction(postReq, callback);
 	}
 	
-	public void setCheetahPhone(String circoId, String cheetahMobileNo,	boolean pairing, String tz, APICallback callback) {
+	public void setCheetahPhone(String initId, String cheetahMobileNo,	boolean pairing, String tz, APICallback callback) {
 		Answers.getInstance().logContentView(new ContentViewEvent()
 		.putContentName("setCheetahPhone")
 		.putContentType("API")
-		.putContentId(circoId));
+		.putContentId(initId));
 		application = (CircoApp) APIClient.appContext;
 		mTracker = application.getDefaultTracker();
 		mTracker.setScreenName("CircoAPI");
 		mTracker.send(new HitBuilders.EventBuilder().setCategory("CircoAPI").setAction("Auto").setLabel("setCheetahPhone").build());
 		// The pairing flag is sent as the string "1" or "0".
-		String content = buildJson("mobileNo", APIClient.phone, "cheetahInitID", circoId, "cheetahMobileNo",
+		String content = buildJson("mobileNo", APIClient.phone, "cheetahInitID", initId, "cheetahMobileNo",
 				cheetahMobileNo, "pairing", pairing ? "1" : "0", "timezone", tz);
 		HttpRequest postReq = buildAPIRequest("setCheetahPhone", content, callback);
 		Http.asyncAction(postReq, callback);
 	}
 
-	public void setPairCheetah(String circoId, String cheetahMobileNo, String tz, String cheetahID, APICallback callback) {
+	public void setPairCheetah(String initId, String cheetahMobileNo, String tz, String cheetahID, APICallback callback) {
 		Answers.getInstance().logContentView(new ContentViewEvent()
 		.putContentName("setPairCheetah")
 		.putContentType("API")
-		.putContentId(circoId));
+		.putContentId(initId));
 		application = (CircoApp) APIClient.appContext;
 		mTracker = application.getDefaultTracker();
 		mTracker.setScreenName("CircoAPI");
 		mTracker.send(new HitBuilders.EventBuilder().setCategory("CircoAPI").setAction("Auto").setLabel("setPairCheetah").build());
 		// The whole request body, including phone numbers, is written at error level.
-		String content = buildJson(	"cheetahID", cheetahID, "cheetahInitID", circoId, "cheetahMobileNo", cheetahMobileNo, "timezone", tz, "mobileNo", APIClient.phone);
+		String content = buildJson(	"cheetahID", cheetahID, "cheetahInitID", initId, "cheetahMobileNo", cheetahMobileNo, "timezone", tz, "mobileNo", APIClient.phone);
 		Log.e("setPairCheetah","content =   "+content);
 		HttpRequest postReq = buildAPIRequest("pairCheetah", content, callback);
 		Http.asyncAction(postReq, callback);
@@ -1281,13 +1281,13 @@ public class APIClient {
 	 * and token are passed in explicitly, and the offline mode is not checked. Its Client-Agent
 	 * header differs from the instance variant's, and it adds a Platform header.
 	 */
-	public static HttpRequest buildAPIRequest(Context changeContext,String imeis, String tokenID, String action, String content,APICallback callback) {
+	public static HttpRequest buildAPIRequest(Context context,String deviceId, String tokenID, String action, String content,APICallback callback) {
 		Answers.getInstance().logContentView(new ContentViewEvent()
 		.putContentName("buildAPIRequest")
 		.putContentType("API")
 		.putContentId("buildAPIRequest"));
 		HttpRequest postReq = Http.buildPost(serverURL, content, "Client-Agent", "Circo(Android)", "APIAction", action,"APIVersion", API_VERSION,
-				"Appname", APP_NAME, "Appversion", getAppversion(changeContext),"DeviceID", imeis, "Token",tokenID,
+				"Appname", APP_NAME, "Appversion", getAppversion(context),"DeviceID", deviceId, "Token",tokenID,
 				"Client-From", "app", "Content-Type", "application/json", "Platform", "android");
 		if (callback != null)
 			callback.Action = action;
