@@ -110,8 +110,7 @@ public class APIClient {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		avatarBtm.compress(Bitmap.CompressFormat.JPEG, 90, baos);
 		byte[] avatarByteArr = baos.toByteArray();
-		String avatarBA64 = Base64.encodeToString(avatarByteArr, Base64.NO_WRAP);
-		return avatarBA64;
+		return Base64.encodeToString(avatarByteArr, Base64.NO_WRAP);
 	}
 
 	/**
@@ -206,8 +205,7 @@ public class APIClient {
 		HttpClient client = SSLHelper.getHttpClient(APIClient.appContext);
 		try {
 			HttpResponse res = Http.syncAction(postReq, client);
-			int statusCode = res.getStatusLine().getStatusCode();
-			return statusCode;
+			return res.getStatusLine().getStatusCode();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return -1;

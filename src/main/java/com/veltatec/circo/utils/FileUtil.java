@@ -52,9 +52,7 @@ public class FileUtil {
 		String imageName = UID + ".png";
 		// null when getStorageFile has no directory, as storeImage checks
 		if (mediaStorageDir == null) return null;
-		File mediaFile = new File(mediaStorageDir.getPath() + File.separator + imageName);
-		
-		return mediaFile;
+		return new File(mediaStorageDir.getPath() + File.separator + imageName);
 	}
 
 	public static void storeImage(Context context, Bitmap image, String UID) {

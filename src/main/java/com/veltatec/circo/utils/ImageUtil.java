@@ -85,11 +85,11 @@ public class ImageUtil {
                         && ImageUtil.needDownload(context, name.replace("+", "_") + "_avatar_square", da.uploadTime)) {
                     Log.i(ImageUtilLog, "download avatar of " + name);
                     try {
-                        URL ulrn = new URL(da.url);
+                        URL url = new URL(da.url);
                         Bitmap square = null;
-                        Log.i(ImageUtilLog, ulrn.toString());
+                        Log.i(ImageUtilLog, url.toString());
                         try {
-                            HttpURLConnection con = (HttpURLConnection) ulrn.openConnection();
+                            HttpURLConnection con = (HttpURLConnection) url.openConnection();
                             try {
                                 InputStream is = con.getInputStream();
                                 square = safeDecodeStream(is);
@@ -116,7 +116,7 @@ public class ImageUtil {
                             // Each finished avatar is reported by name so the main page can
                             // refresh that one marker without waiting for the whole list.
                             publishProgress(name);
-                            Log.i(ImageUtilLog, "finish " + ulrn.toString());
+                            Log.i(ImageUtilLog, "finish " + url.toString());
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -277,8 +277,8 @@ public class ImageUtil {
         // bitmaps at least as wide as they are tall; taller ones, or zero height, yield null.
         if(srcHeight > 0 && (srcWidth / 2 - srcHeight / 2) >= 0) {
             output = Bitmap.createBitmap(CanvasBitmap,
-                    srcWidth / 2 - srcHeight / 2, 0, (int) (srcHeight),
-                    (int) (srcHeight));
+                    srcWidth / 2 - srcHeight / 2, 0, srcHeight,
+                    srcHeight);
             CanvasBitmap.recycle();
             System.gc();
             return output;
@@ -319,7 +319,7 @@ public class ImageUtil {
             // one from a dialog.
             if (list.size() == 1) {
                 Intent i = new Intent(intent);
-                ResolveInfo res = (ResolveInfo) list.get(0);
+                ResolveInfo res = list.get(0);
                 i.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
                 activity.startActivityForResult(i, ImageUtil.CROP_FROM_CAMERA);
             } else {
@@ -420,8 +420,7 @@ public class ImageUtil {
         // and a height of 150. A zero width divides by zero.
         float ratio = (float) scaleWidth / (float) width;
         int scaleHeight = (int) (height * ratio);
-        Bitmap scaleBitmap = Bitmap.createScaledBitmap(bitmap, scaleWidth, scaleHeight, true);
-        return scaleBitmap;
+        return Bitmap.createScaledBitmap(bitmap, scaleWidth, scaleHeight, true);
     }
 
     public static Bitmap getCircleTextForMap(Context context, String text) {
@@ -435,7 +434,7 @@ public class ImageUtil {
         // Adding bounds.left to the width and drawing at -left and -top puts the text's top-left
         // at the bitmap's origin, so glyphs are not clipped.
         Bitmap bmpText = Bitmap.createBitmap(boundsText.width() + boundsText.left,
-                (int)(boundsText.height()), conf);
+                boundsText.height(), conf);
         Canvas canvasText = new Canvas(bmpText);
         canvasText.drawText(text, - boundsText.left, - boundsText.top, paintText);
         return bmpText;

@@ -58,9 +58,7 @@ public class LocationUtil {
     	// atan2 keeps c in 0..pi even when rounding pushes a slightly past 1, where asin would
     	// fail.
     	double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a)); 
-    	double d = EarthR * c;
-    	
-    	return d;
+    	return EarthR * c;
     }
     
     

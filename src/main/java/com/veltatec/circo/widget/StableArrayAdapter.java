@@ -47,7 +47,7 @@ public class StableArrayAdapter<E extends StableElement> extends ArrayAdapter<E>
         }
         long stable_id = INVALID_ID;
         try {
-            E item = (E) getItem(position);
+            E item = getItem(position);
             // A missing key unboxes null and throws; the catch then returns INVALID_ID.
             stable_id = mIdMap.get(item.getStableId());
         } catch (Exception ex) {
