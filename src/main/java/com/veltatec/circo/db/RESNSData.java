@@ -105,7 +105,7 @@ public class RESNSData {
                 }
     }		                                                                                     
 	
-	public static void setMsgTaga(SQLiteDatabase db, String circoId)
+	public static void clearMsgTag(SQLiteDatabase db, String circoId)
     {
             String updateSQL = "UPDATE sns SET SyncTag='0' WHERE CircoId=?";
             try

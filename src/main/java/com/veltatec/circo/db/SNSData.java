@@ -122,7 +122,7 @@ public class SNSData {
                         Log.e("hrmly", "error = " + " " + e);
                 }
     }
-	public static void setMsgTaga(SQLiteDatabase db, String circoId)
+	public static void clearMsgTag(SQLiteDatabase db, String circoId)
     {
             // Clears the tag on all rows of this CircoId.
             String updateSQL = "UPDATE sns SET SyncTag='0' WHERE CircoId=?";
