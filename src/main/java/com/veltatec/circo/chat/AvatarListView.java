@@ -109,10 +109,10 @@ public class AvatarListView {
 		if (phones.length < number)
 			return;
 		
-		String test = MainPage.Myphone;
+		String myPhone = MainPage.Myphone;
 		int i = number - 1;
-		int ischeck = 0;
-		int ismy = 0;
+		int hostIsMe = 0;
+		int shiftOthers = 0;
 		Bitmap bitmap = getAvatar(phones[i].replace("+", "_") + "_avatar_circle_host");
 		if (bitmap != null) {
 			((ImageView) views[i]).setImageBitmap(bitmap);					
@@ -121,27 +121,27 @@ public class AvatarListView {
 			((ImageView) views[i]).setImageResource(R.drawable.icn_setting_circo);
 		}
 
-		if (test != null && test.equals(phones[i]))
+		if (myPhone != null && myPhone.equals(phones[i]))
 		{
-			ischeck = 1;
+			hostIsMe = 1;
 		}
 		// a follower user's own avatar takes view 0, so the followers listed before the user move one view on
-		if (ischeck == 0 && Arrays.asList(phones).subList(0, i).contains(test))
-			ismy = 1;
+		if (hostIsMe == 0 && Arrays.asList(phones).subList(0, i).contains(myPhone))
+			shiftOthers = 1;
 		for (int j=0; j< i; j++) {
 			
 			bitmap = getAvatar(phones[j].replace("+", "_") + "_avatar_circle_follower");
 
-			if (phones[j].equals(test) && !phones[j].equals(phones[i]))  {
+			if (phones[j].equals(myPhone) && !phones[j].equals(phones[i]))  {
 				if (bitmap != null) {
 					((ImageView) views[0]).setImageBitmap(bitmap);					
 				}
 				else {
 					((ImageView) views[0]).setImageResource(R.drawable.icn_setting_circo);
 				}
-				ismy = 0;
+				shiftOthers = 0;
 			} else {  
-				if (ischeck == 1) {
+				if (hostIsMe == 1) {
 					if (bitmap != null) {
 						((ImageView) views[j]).setImageBitmap(bitmap);					
 					}
@@ -151,7 +151,7 @@ public class AvatarListView {
 				}
 				else {
 					if (bitmap != null) {
-						if (ismy==1) {
+						if (shiftOthers==1) {
 							((ImageView) views[j + 1]).setImageBitmap(bitmap);	
 						}
 						else {
@@ -160,7 +160,7 @@ public class AvatarListView {
 						
 					}
 					else {
-						if (ismy==1) {
+						if (shiftOthers==1) {
 							((ImageView) views[j + 1]).setImageResource(R.drawable.icn_setting_circo);
 						}
 						else {
@@ -185,40 +185,40 @@ public class AvatarListView {
 
 			@Override
 			protected Void doInBackground(Void... arg) {
-				ArrayList myList = new ArrayList();
-				String test = MainPage.Myphone;
+				ArrayList<String> otherPhones = new ArrayList<String>();
+				String myPhone = MainPage.Myphone;
 				int i = number - 1;
-				int ischeck = 0;
+				int hostIsMe = 0;
 				boolean mine = false;
 				Bitmap bitmap = getAvatar(phones[i].replace("+", "_") + "_avatar_circle_host");
 				publishProgress(i, bitmap);
 
-				if (test != null && test.equals(phones[i]))
+				if (myPhone != null && myPhone.equals(phones[i]))
 				{
-					ischeck = 1;
+					hostIsMe = 1;
 				}
 				for (int j=0; j< i; j++) {
-					if (phones[j].equals(test) && !phones[j].equals(phones[i])) {
+					if (phones[j].equals(myPhone) && !phones[j].equals(phones[i])) {
 						bitmap = getAvatar(phones[j].replace("+", "_") + "_avatar_circle_follower");
 						publishProgress(0, bitmap);
 						mine = true;
 
 					} else {  
-						myList.add(phones[j]);
+						otherPhones.add(phones[j]);
 					}
 				}
 
-				for (int k=0; k< myList.size();k++) {
+				for (int k=0; k< otherPhones.size();k++) {
 					// the others follow the user's own avatar at view 0, or start there when the user is not among them
-					if (ischeck == 1 || !mine) {
-						String kkk = (String) myList.get(k);
-						bitmap = getAvatar(kkk.replace("+", "_") + "_avatar_circle_follower");
+					if (hostIsMe == 1 || !mine) {
+						String phone = otherPhones.get(k);
+						bitmap = getAvatar(phone.replace("+", "_") + "_avatar_circle_follower");
 						publishProgress(k, bitmap);
 
 					}
 					else {
-						String kkk = (String) myList.get(k);
-						bitmap = getAvatar(kkk.replace("+", "_") + "_avatar_circle_follower");
+						String phone = otherPhones.get(k);
+						bitmap = getAvatar(phone.replace("+", "_") + "_avatar_circle_follower");
 						publishProgress(k+1, bitmap);
 
 					}
