@@ -166,16 +166,16 @@ public class ChatAdapter extends CursorAdapter {
         timeTextView.setText("");
 
         if (type.equals("WhereIs")) {
-            ((ImageView) view.findViewById(R.id.imgWhereIs)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.imgWhereIs).setVisibility(View.VISIBLE);
         } else {
-            ((ImageView) view.findViewById(R.id.imgWhereIs)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.imgWhereIs).setVisibility(View.INVISIBLE);
         }
 
         RelativeLayout.LayoutParams msgParams = (RelativeLayout.LayoutParams) msgLayout.getLayoutParams();
         RelativeLayout.LayoutParams imgParams = (RelativeLayout.LayoutParams) (avatarImgView.getLayoutParams());
         RelativeLayout.LayoutParams timeParams = (RelativeLayout.LayoutParams) (timeTextView.getLayoutParams());
         RelativeLayout.LayoutParams dateParams = (RelativeLayout.LayoutParams)(dateTextView.getLayoutParams());
-        RelativeLayout.LayoutParams imgWhereIsParams = (RelativeLayout.LayoutParams)(((ImageView)view.findViewById(R.id.imgWhereIs)).getLayoutParams());
+        RelativeLayout.LayoutParams imgWhereIsParams = (RelativeLayout.LayoutParams)(view.findViewById(R.id.imgWhereIs).getLayoutParams());
 
 
         // Top margins are in dp and converted with pxPerDp. For example, at a density of 3.0, 27dp
@@ -387,9 +387,9 @@ public class ChatAdapter extends CursorAdapter {
                 String Longitude = CircoData.getLongitude(db, circoId);
                 // The safe flag comes from the Circo's stored position checked against safe zones,
                 // not from field 6 of the notification.
-                boolean ischecks = MainPage.getCircoInSafeZone2(circoId, Latitude, Longitude);
+                boolean inSafeZone = MainPage.getCircoInSafeZone2(circoId, Latitude, Longitude);
                 
-                if (ischecks) {
+                if (inSafeZone) {
                 	setMapThumbnail(map, circoInfo[2], circoInfo[3], circoInfo[4],
                     		status, power, "1", range, timestamp, "-1");
                 } else {
@@ -432,9 +432,9 @@ public class ChatAdapter extends CursorAdapter {
                 }
                 String Latitude = CircoData.getLatitude(db, circoId);
                 String Longitude = CircoData.getLongitude(db, circoId);
-                boolean ischecks = MainPage.getCircoInSafeZone2(circoId, Latitude, Longitude);
+                boolean inSafeZone = MainPage.getCircoInSafeZone2(circoId, Latitude, Longitude);
                 
-                if (ischecks) {
+                if (inSafeZone) {
                 	setMapThumbnail(map, circoInfo[2], circoInfo[3], circoInfo[4],
                     		status, power, "1", range, timestamp, "-1");
                 } else {
@@ -444,8 +444,8 @@ public class ChatAdapter extends CursorAdapter {
             	// For these two keys, the time comes from the stored Circo record, converted from
             	// UTC to local time, not from field 2.
             	if ( circoInfo[1].equals("notif_answer_offline") || circoInfo[1].equals("notif_answer_poweroff")) {
-                	String getTimes = CircoData.getTimes(db, circoId);
-                    message.setText(circoMsg.replace("{{time}}", TimeUtil.timeFormat(context, timeUtil.utcToLocalTime(getTimes),
+                	String storedTime = CircoData.getTimes(db, circoId);
+                    message.setText(circoMsg.replace("{{time}}", TimeUtil.timeFormat(context, timeUtil.utcToLocalTime(storedTime),
                     false, true, false)));
                 } else {
                     message.setText(circoMsg.replace("{{time}}", TimeUtil.timeFormat(context, circoInfo[2])));
@@ -596,8 +596,7 @@ public class ChatAdapter extends CursorAdapter {
     private static Bitmap big(Bitmap bitmap) {
         Matrix matrix=new Matrix();
         matrix.postScale(1.7f,1.7f); //长和宽放大缩小的比例
-        Bitmap resizeBmp = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
-        return resizeBmp;  
+        return Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
     }
 
     private void setSafezoneThumbnail(ImageView mapView, final String safezoneId, final String lat, final String lng, String time, long timestamp) {
