@@ -168,18 +168,18 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 	// Constants
 	protected static final int SETTING_CIRCLE = 1;
 
-	private Handler MessageOrderTime = new Handler();
+	private Handler sendQueueHandler = new Handler();
 	private String showMessage = "";
 	private boolean isScrollFoot = true;
 	private TextView textInfo;
-	private static String idse;
+	private static String sendingRowId;
 	private static String txt;
 	private static BluetoothAdapter mBluetoothAdapter;
 	private boolean mScanning;
 	private static Handler mHandler;
 	private boolean blescan;
 	private ArrayList<String> MessageOrder = new ArrayList<String>();
-	private int MessageOrderTag = 2;
+	private int sendState = 2;
 
 	// resend variable
 	private Handler mHandlerTime = new Handler();
@@ -346,7 +346,7 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
        }
 		// The queued-message sender starts one second after creation and then repeats every
 		// second.
-		MessageOrderTime.postDelayed(timerRun2,1000);
+		sendQueueHandler.postDelayed(sendQueueRunnable,1000);
 		
 		editMsg.setOnTouchListener(new View.OnTouchListener(){
 			@Override
@@ -545,24 +545,24 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 
 		if (cursor != null)
 			cursor.close();
-		MessageOrderTime.removeCallbacks(timerRun2);
+		sendQueueHandler.removeCallbacks(sendQueueRunnable);
 		
 		// 此處是把緩存沒送出的第一筆刪除
 
-		Log.e("rowan","onDestroy MessageOrderTag= "+MessageOrderTag+"  idse= "+idse+"  circoId= "+circoId);
+		Log.e("rowan","onDestroy MessageOrderTag= "+sendState+"  idse= "+sendingRowId+"  circoId= "+circoId);
 		// A tag of -1 at destroy means a send was started but its callback had not finished. The
-		// row held in idse is deleted from redata so it is not sent again.
-		if(MessageOrderTag == -1){
+		// row held in sendingRowId is deleted from redata so it is not sent again.
+		if(sendState == -1){
 			try{
-				db.execSQL("DELETE FROM 'redata'"+"WHERE CircoId =? AND _id=?", new Object[] { circoId, idse }); 
-				Log.e("rowan","刪除暫存第一筆成功 "+idse+"  <<<");
+				db.execSQL("DELETE FROM 'redata'"+"WHERE CircoId =? AND _id=?", new Object[] { circoId, sendingRowId }); 
+				Log.e("rowan","刪除暫存第一筆成功 "+sendingRowId+"  <<<");
 			}catch(Exception e){
 				Log.e("rowan","exception = "+e);
 			}
 		}
-		// idse is static, so it is reset here and a later ChatPage instance does not delete or
+		// sendingRowId is static, so it is reset here and a later ChatPage instance does not delete or
 		// match a stale row id.
-		idse="0";
+		sendingRowId="0";
 		stopRefresh(circoId);
 		super.onDestroy();
 	}
@@ -917,7 +917,7 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 	};
 
 	// Sends the oldest queued outgoing message of this circo, once per second while online
-	private final Runnable timerRun2 = new Runnable() {
+	private final Runnable sendQueueRunnable = new Runnable() {
 		@Override
 		public void run() {
 			boolean isConnected = NetworkStateReceiver.getConnected(ChatPage.this);
@@ -928,21 +928,21 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 					Cursor c = db.rawQuery("SELECT * FROM redata WHERE CircoId=?  AND SyncTag= 0 LIMIT 1", new String[] { circoId });
 					while (c.moveToNext()) {
 						final String Message = c.getString(c.getColumnIndex("Message"));
-						// idse is a shared static field, and the callbacks read it when they run
+						// sendingRowId is a shared static field, and the callbacks read it when they run
 						// rather than when they are created. The row deleted on success is
-						// therefore whatever idse holds at callback time. Only one send in flight
+						// therefore whatever sendingRowId holds at callback time. Only one send in flight
 						// keeps it pointing at the right row.
-						idse = c.getString(c.getColumnIndex("_id"));
+						sendingRowId = c.getString(c.getColumnIndex("_id"));
 						Log.e("rowans", "Message =  " + Message);
 						if (Message != null) {
 							try {
-								// MessageOrderTag set to -1 marks one send in flight. While it
+								// sendState set to -1 marks one send in flight. While it
 								// stays -1 no other queued row is sent, so queued messages go out
 								// strictly one at a time and in order. The callback resets it to 1
 								// on success or 0 on failure, and a failed row stays in redata to
 								// be retried on a later tick.
-								if (MessageOrderTag != -1) {
-									MessageOrderTag = -1;
+								if (sendState != -1) {
+									sendState = -1;
 									// This marker text is what refreshCirco queues in place of a
 									// real message. It is turned into a getCurrentLocation request
 									// rather than pushed as chat text.
@@ -954,14 +954,14 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 												Log();
 												stopRefresh(stopCircoId);
 												if (getSucceeded()) {
-													Log.e("pushNotification", "MessageOrder push " + Message + " to " + circoId + " succeeded " + idse);
-													MainPage.dbs.execSQL("DELETE FROM 'redata'" + "WHERE CircoId =? AND _id=?", new Object[] { circoId, idse });
-													MessageOrderTag = 1;
+													Log.e("pushNotification", "MessageOrder push " + Message + " to " + circoId + " succeeded " + sendingRowId);
+													MainPage.dbs.execSQL("DELETE FROM 'redata'" + "WHERE CircoId =? AND _id=?", new Object[] { circoId, sendingRowId });
+													sendState = 1;
 													updateChatList();
 													startSyncMsg();
 												} else {
 													Log.e("rowan", "傳送失敗 fail");
-													MessageOrderTag = 0;
+													sendState = 0;
 												}
 											}
 										});
@@ -972,14 +972,14 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 										public void frontend() {
 											Log.e("rowan", "ok 已傳送進入");
 											if (getSucceeded()) {
-												Log.e("pushNotification", "MessageOrder push " + Message + " to " + circoId + " succeeded " + idse);
-												MainPage.dbs.execSQL("DELETE FROM 'redata'" + "WHERE CircoId =? AND _id=?", new Object[] { circoId, idse });
-												MessageOrderTag = 1;
+												Log.e("pushNotification", "MessageOrder push " + Message + " to " + circoId + " succeeded " + sendingRowId);
+												MainPage.dbs.execSQL("DELETE FROM 'redata'" + "WHERE CircoId =? AND _id=?", new Object[] { circoId, sendingRowId });
+												sendState = 1;
 												updateChatList();
 												startSyncMsg();
 											} else {
 												Log.e("rowan", "傳送失敗 fail");
-												MessageOrderTag = 0;
+												sendState = 0;
 											}
 										}
 									});
@@ -995,8 +995,8 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 				}
 			}
 			// The timer always re-posts itself, whether or not the network is up or the query
-			// threw, so it only stops when onDestroy removes it from MessageOrderTime.
-			MessageOrderTime.postDelayed(this, 1000);
+			// threw, so it only stops when onDestroy removes it from sendQueueHandler.
+			sendQueueHandler.postDelayed(this, 1000);
 		}
 	};
 
@@ -1043,7 +1043,7 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 		if (!msg.trim().equals("")) {
 			editMsg.setText("");
 			// The message is shown at once with a placeholder time. The same text is also queued
-			// in redata with SyncTag 0, and timerRun2 pushes it to the server later.
+			// in redata with SyncTag 0, and sendQueueRunnable pushes it to the server later.
 			SNSHandler.saveSNSData(getApplicationContext(), db, circoId, "",UserInfo.getUserMobileNo(getApplicationContext()), msg,"9999-12-32 23:59:59", "", BLEstatus, BLEuserPhone,"0");
 			RESNSData resnsData = new RESNSData(circoId,msg, "0");
 			ContentValues values = new ContentValues();
@@ -1067,7 +1067,7 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			SNSHandler.saveSNSData(getApplicationContext(), db, circoId,"",UserInfo.getUserMobileNo(getApplicationContext()),getString(R.string.notif_whereis).replace("{{circoName}}",circoName),"9999-12-32 23:59:59", "WhereIs", BLEstatus,BLEuserPhone, "0");
 			updateChatList();
 			startRefresh();
-			// The marker text queued here makes timerRun2 call getCurrentLocation instead of
+			// The marker text queued here makes sendQueueRunnable call getCurrentLocation instead of
 			// pushing a chat message.
 			RESNSData resnsData = new RESNSData(circoId,"543rowanWhereIS33", "0");
 			ContentValues values = new ContentValues();
