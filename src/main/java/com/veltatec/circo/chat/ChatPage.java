@@ -186,12 +186,12 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 	private ArrayList<String> resendmessage = new ArrayList<String>();
 	private int resendTag = 2;
 
-	// loadconut
-	private int loadconut = 100;
-	private int loadconut_x = 1;
+	// paging
+	private int loadOffset = 100;
+	private int loadPages = 1;
 	private SwipeRefreshLayout mSwipeLayout;
-	private int firsttime = 0;
-	private int MsgTag = 0;
+	private int created = 0;
+	private int savedPosition = 0;
 	private int[] position = new int[1];
 	private boolean isLastRow = false;
 	private int scrolledX=0,scrolledY=0;
@@ -328,7 +328,7 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 		
 		}
 		logUser();
-		firsttime = 1;
+		created = 1;
 		mTracker.setScreenName("ChatPage");
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 		mTracker.enableAutoActivityTracking(false);
@@ -777,7 +777,7 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			// Each pull-to-refresh widens the window by 100 older messages. The 2 s delay keeps
 			// the refresh spinner visible before the list reloads. Selection 0 then shows the
 			// oldest loaded row.
-			loadconut_x++;
+			loadPages++;
 			updateChatList();
 			mSwipeLayout.setRefreshing(false);
 			listView.setSelection(0);
@@ -791,21 +791,21 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 		int count = cursor.getCount();
 		cursor.close();
 		// Paging works in steps of 100 rows, ending at the newest. With count=250 and
-		// loadconut_x=1 the offset is 150 and the newest 100 are shown. With loadconut_x=2 the
-		// offset is 50. With loadconut_x=3, 300 > 250, so every row is loaded.
+		// loadPages=1 the offset is 150 and the newest 100 are shown. With loadPages=2 the
+		// offset is 50. With loadPages=3, 300 > 250, so every row is loaded.
 		if (count >=100) {
-			int decount = count - 100;
-			int ccc = loadconut_x * 100;
-			if (ccc > count) {
+			int newestOffset = count - 100;
+			int pagedCount = loadPages * 100;
+			if (pagedCount > count) {
 				cursor = db.rawQuery("SELECT * FROM `sns` where CircoId=? ORDER BY Time",new String[] { circoId });
-			} else if (ccc <=count) {
-				loadconut = count - (loadconut_x * 100);
+			} else if (pagedCount <=count) {
+				loadOffset = count - (loadPages * 100);
 				// The row count passed as the LIMIT size is at least the number of rows left after
 				// the offset, so every row from the offset onward is returned.
-				cursor = db.rawQuery("SELECT  *  FROM `sns` where CircoId=? ORDER BY `Time` LIMIT "+loadconut+","+count,new String[] { circoId });
+				cursor = db.rawQuery("SELECT  *  FROM `sns` where CircoId=? ORDER BY `Time` LIMIT "+loadOffset+","+count,new String[] { circoId });
 			} else {
-				loadconut = decount;
-				cursor = db.rawQuery("SELECT  *  FROM `sns` where CircoId=? ORDER BY `Time` LIMIT "+loadconut+","+count,new String[] { circoId });
+				loadOffset = newestOffset;
+				cursor = db.rawQuery("SELECT  *  FROM `sns` where CircoId=? ORDER BY `Time` LIMIT "+loadOffset+","+count,new String[] { circoId });
 			}
 		}else{
 			cursor = db.rawQuery("SELECT * FROM `sns` where CircoId=? ORDER BY Time",new String[] { circoId });
@@ -833,16 +833,16 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 		int count = cursor.getCount();
 		cursor.close();
 		if (count >=100) {
-			int decount = count - 100;
-			int ccc = loadconut_x * 100;
-			if (ccc > count) {
+			int newestOffset = count - 100;
+			int pagedCount = loadPages * 100;
+			if (pagedCount > count) {
 				cursor = db.rawQuery("SELECT * FROM `sns` where CircoId=? ORDER BY Time",new String[] { circoId });
-			} else if (ccc <=count) {
-				loadconut = count - (loadconut_x * 100);
-				cursor = db.rawQuery("SELECT  *  FROM `sns` where CircoId=? ORDER BY `Time` LIMIT "+loadconut+","+count,new String[] { circoId });
+			} else if (pagedCount <=count) {
+				loadOffset = count - (loadPages * 100);
+				cursor = db.rawQuery("SELECT  *  FROM `sns` where CircoId=? ORDER BY `Time` LIMIT "+loadOffset+","+count,new String[] { circoId });
 			} else {
-				loadconut = decount;
-				cursor = db.rawQuery("SELECT  *  FROM `sns` where CircoId=? ORDER BY `Time` LIMIT "+loadconut+","+count,new String[] { circoId });
+				loadOffset = newestOffset;
+				cursor = db.rawQuery("SELECT  *  FROM `sns` where CircoId=? ORDER BY `Time` LIMIT "+loadOffset+","+count,new String[] { circoId });
 			}
 		}else{
 			cursor = db.rawQuery("SELECT * FROM `sns` where CircoId=? ORDER BY Time",new String[] { circoId });
@@ -863,10 +863,10 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			// scrollState 0 is SCROLL_STATE_IDLE. Once the page has finished onCreate, the first
 			// visible row is saved so onResume can restore it. It is stored as 1 instead of 0
 			// because 0 means nothing is saved.
-			if(scrollState == 0 && firsttime != 0){
-				MsgTag = listView.getFirstVisiblePosition();
-				if(MsgTag == 0){
-					MsgTag =1;
+			if(scrollState == 0 && created != 0){
+				savedPosition = listView.getFirstVisiblePosition();
+				if(savedPosition == 0){
+					savedPosition =1;
 				}
 			}
 		}
@@ -890,8 +890,8 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			}
 		}
 		});
-		if(MsgTag != 0){
-			listView.setSelection(MsgTag);
+		if(savedPosition != 0){
+			listView.setSelection(savedPosition);
 		}
 	}
 
