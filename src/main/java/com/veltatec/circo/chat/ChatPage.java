@@ -218,14 +218,14 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 		btnRefresh.setOnClickListener(onClickListener);
 		btnNochatRefresh = (Button) findViewById(R.id.btnNochatRefresh);
 		btnNochatRefresh.setOnClickListener(onClickListener);
-		String s1;
+		String shortName;
 		if (circoName.length() > 6) {
-			s1 = circoName.substring(0, 6);
-			s1 += "...";
+			shortName = circoName.substring(0, 6);
+			shortName += "...";
 		} else {
-			s1 = circoName;
+			shortName = circoName;
 		}
-		btnNochatRefresh.setText(getString(R.string.notif_whereis).replace("{{circoName}}", s1 + " "));
+		btnNochatRefresh.setText(getString(R.string.notif_whereis).replace("{{circoName}}", shortName + " "));
 
 		btnSettings = (ImageButton) findViewById(R.id.btnSettings);
 		btnSettings.setOnClickListener(onClickListener);
@@ -234,16 +234,11 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 		btnBack = (ImageButton) getActionBar().getCustomView().findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(onClickListener);
 		reqLayout = (LinearLayout) findViewById(R.id.reqLayout);
-		RelativeLayout iv1 = (RelativeLayout) findViewById(R.id.circoPOISettings);
-		iv1.setOnClickListener(onClickListener);
-		RelativeLayout iv2 = (RelativeLayout) findViewById(R.id.circoMembers);
-		iv2.setOnClickListener(onClickListener);
-		RelativeLayout iv3 = (RelativeLayout) findViewById(R.id.circoPath);
-		iv3.setOnClickListener(onClickListener);
-		RelativeLayout iv4 = (RelativeLayout) findViewById(R.id.circoProfile);
-		iv4.setOnClickListener(onClickListener);
-		RelativeLayout iv5 = (RelativeLayout) findViewById(R.id.circoTrack);
-		iv5.setOnClickListener(onClickListener);
+		findViewById(R.id.circoPOISettings).setOnClickListener(onClickListener);
+		findViewById(R.id.circoMembers).setOnClickListener(onClickListener);
+		findViewById(R.id.circoPath).setOnClickListener(onClickListener);
+		findViewById(R.id.circoProfile).setOnClickListener(onClickListener);
+		findViewById(R.id.circoTrack).setOnClickListener(onClickListener);
 		circoBlue = (RelativeLayout) findViewById(R.id.circoBlue);
 		circoBlue.setOnClickListener(onClickListener);
 
@@ -367,11 +362,11 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		Log.d(ChatPageLOG, "chat page on new intent");
-		Bundle isOpenToChat = intent.getExtras();
-		circoId = isOpenToChat.getString("CircoId");
-		circoName = isOpenToChat.getString("CircoName");
-		initId = isOpenToChat.getString("InitId");
-		needUpdateVXP = isOpenToChat.getBoolean("NeedUpdate");
+		Bundle extras = intent.getExtras();
+		circoId = extras.getString("CircoId");
+		circoName = extras.getString("CircoName");
+		initId = extras.getString("InitId");
+		needUpdateVXP = extras.getBoolean("NeedUpdate");
 		db = Database.getDatabase(this);
 		Log.e("rowans","circoId=  "+circoId+" initId=   "+initId+"  circoName= "+circoName);
 		Cursor c = db.rawQuery("SELECT * FROM circo WHERE circoId=? LIMIT 1", new String[] { circoId });
@@ -510,10 +505,10 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 		// restored.
 		updateInitChatList();
 
-		Bundle isOpenToChat = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		
 		db = Database.getDatabase(this);
-		String circoIds = isOpenToChat.getString("CircoId");
+		String circoIds = extras.getString("CircoId");
 		String gethwtype = CircoData.gethwtype(db, circoIds);
 		Log.e("ChatPage", "gethwtype  =  " + gethwtype + "  circoId=  "+ circoIds);
 		if (gethwtype.equals("501") || gethwtype.equals("502")|| gethwtype.equals("502p")) {
@@ -588,9 +583,9 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 
 			// The avatar row shows the followers plus one and is capped at six, to match the six
 			// avatar views bound in bindComponent.
-			int fno = cursor.getInt(cursor.getColumnIndex("Followers")) + 1;
-			if (fno > 6) {
-				fno = 6;
+			int avatarCount = cursor.getInt(cursor.getColumnIndex("Followers")) + 1;
+			if (avatarCount > 6) {
+				avatarCount = 6;
 			}
 			isHost = UserInfo.getUserMobileNo(this).equals(circoHost);
 
@@ -608,7 +603,7 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			((ImageView) findViewById(R.id.powerImage)).setImageResource(UI
 					.getPowerImageId(cheetahstatus, power, charging));
 			String[] followers = DBUtil.getFollowers(db, circoId);
-			alv.layout(fno);
+			alv.layout(avatarCount);
 			alv.setBitmap(followers);
 
 			Bitmap bitmap = FileUtil.getImage(getApplicationContext(), circoId+ "_avatar_square");
@@ -619,17 +614,17 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			}
 
 			circoName = cursor.getString(cursor.getColumnIndex("Name"));
-			String s1;
+			String shortName;
 			// Names longer than 6 characters are cut to 6 and followed by "...", so "Grandfather"
 			// becomes "Grandf...".
 			if (circoName.length() > 6) {
-				s1 = circoName.substring(0, 6);
-				s1 += "...";
+				shortName = circoName.substring(0, 6);
+				shortName += "...";
 			} else {
-				s1 = circoName;
+				shortName = circoName;
 			}
 
-			btnNochatRefresh.setText(getString(R.string.notif_whereis).replace("{{circoName}}", s1 + " "));
+			btnNochatRefresh.setText(getString(R.string.notif_whereis).replace("{{circoName}}", shortName + " "));
 			UI.setTitle(this, R.id.circoName, circoName);
 			cursor.close();
 		} else {
@@ -650,9 +645,9 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			status = CircoData.getStatusFromPowerStr(powerStr);
 			boolean charging = cursor.getString(cursor.getColumnIndex("Charging")).equals("1");
 
-			int fno = cursor.getInt(cursor.getColumnIndex("Followers")) + 1;
-			if (fno > 6) {
-				fno = 6;
+			int avatarCount = cursor.getInt(cursor.getColumnIndex("Followers")) + 1;
+			if (avatarCount > 6) {
+				avatarCount = 6;
 			}
 			isHost = UserInfo.getUserMobileNo(this).equals(circoHost);
 
@@ -667,7 +662,7 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			((TextView) findViewById(R.id.circoNameBanner)).setText(cursor.getString(cursor.getColumnIndex("Name")));
 			((ImageView) findViewById(R.id.powerImage)).setImageResource(UI.getPowerImageId(status, power, charging));
 			String[] followers = DBUtil.getFollowers(db, circoId);
-			alv.layout(fno);
+			alv.layout(avatarCount);
 			alv.setBitmap(followers);
 
 			Bitmap bitmap = FileUtil.getImage(getApplicationContext(), circoId+ "_avatar_square");
@@ -678,15 +673,15 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			}
 
 			circoName = cursor.getString(cursor.getColumnIndex("Name"));
-			String s1;
+			String shortName;
 			if (circoName.length() > 6) {
-				s1 = circoName.substring(0, 6);
-				s1 += "...";
+				shortName = circoName.substring(0, 6);
+				shortName += "...";
 			} else {
-				s1 = circoName;
+				shortName = circoName;
 			}
 
-			btnNochatRefresh.setText(getString(R.string.notif_whereis).replace("{{circoName}}", s1 + " "));
+			btnNochatRefresh.setText(getString(R.string.notif_whereis).replace("{{circoName}}", shortName + " "));
 			UI.setTitle(this, R.id.circoName, circoName);
 			cursor.close();
 		} else {
@@ -1308,26 +1303,23 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 				Intent intent = new Intent(getApplication(), TrackPage.class);
 				String[] info = DBUtil.getCircoStatus(db, circoId).split(",");
 				String circoMobile = CircoData.getCircoMobileNo(db, circoId);
-				String circoLAN, circoLON;
+				String circoLat, circoLng;
 				try {
 					double lat = Double.valueOf(info[1]);
 					double lng = Double.valueOf(info[2]);
-					String Lat = String.valueOf(lat);
-					String Lng = String.valueOf(lng);
-					circoLAN = Lat;
-					circoLON = Lng;
+					circoLat = String.valueOf(lat);
+					circoLng = String.valueOf(lng);
 				} catch (Exception e) {
 					Log.e("rowan", "exception = " + e);
-					circoLAN = "0";
-					circoLON = "0";
+					circoLat = "0";
+					circoLng = "0";
 				}
 
-				boolean ischecks = MainPage.getCircoInSafeZone2(circoId,circoLAN, circoLON);
-				if (ischecks == true) {
-					intent.putExtra("Safe", ischecks);
+				boolean inSafeZone = MainPage.getCircoInSafeZone2(circoId,circoLat, circoLng);
+				if (inSafeZone == true) {
+					intent.putExtra("Safe", inSafeZone);
 				} else {
-					boolean xxx = false;
-					intent.putExtra("Safe", xxx);
+					intent.putExtra("Safe", false);
 				}
 
 				intent.putExtra("CircoId", circoId);
