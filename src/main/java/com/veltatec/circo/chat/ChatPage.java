@@ -1499,8 +1499,8 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 	private void setInformView(String text, View.OnClickListener listener) {
 		reqLayout.setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.textRequest)).setText(text);
-		((Button) findViewById(R.id.btnReject)).setOnClickListener(listener);
-		((Button) findViewById(R.id.btnAccept)).setOnClickListener(listener);
+		findViewById(R.id.btnReject).setOnClickListener(listener);
+		findViewById(R.id.btnAccept).setOnClickListener(listener);
 	}
 
 	private void actionResponseRequest(final String followerId,final boolean isApproved) {
