@@ -290,18 +290,18 @@ public class CircoNotification {
 			message += "notif_wakeup";
 		else if (type.equals("simChangeConfirm")){
 			String callback = notif.getString("callback");
-			String action_fail = parseCallbackToNew(callback);
-			message += "notif_sim_success,"+ "notif_" + action_fail;
+			String action = parseSimChangeConfirmCallback(callback);
+			message += "notif_sim_success,"+ "notif_" + action;
 		}else if (type.equals("simChangeFail")){
-			String callback_new = notif.getString("callback");
-			String action_fail = parseCallbackToNewFail(callback_new);
+			String callback = notif.getString("callback");
+			String action_fail = parseSimChangeFailCallback(callback);
 			message += "notif_sim_changefail,"+ "notif_" + action_fail;
 		}
 		else if (type.equals("timerSuccess"))
 			message += "notif_timer_success";
 		else if (type.equals("NotifyCheetahActionFail")) {
 			String callback = notif.getString("callback");
-			String action_fail = parseCallbackToACtionFail(callback);
+			String action_fail = parseActionFailCallback(callback);
 			if (action_fail.equals("")) {
 				this.type = NotificationType.CircoInvalid;
 				return;
@@ -735,7 +735,7 @@ public class CircoNotification {
 	 * Maps a device callback code to an action key; an unknown code gives "" and the notification
 	 * is marked invalid.
 	 */
-	private String parseCallbackToACtionFail(String callback) {
+	private String parseActionFailCallback(String callback) {
 		return callback.equals("5C00") ? "timer_fail" :
 			   callback.equals("0080") ? "change_sim_fail" :
 			   callback.equals("3C00") ? "track_fail" :
@@ -744,11 +744,11 @@ public class CircoNotification {
 			   		callback.equals("0008") ? "sim_success_first" : "";
 	}
 
-	private String parseCallbackToNew(String callback) {
+	private String parseSimChangeConfirmCallback(String callback) {
 		return	callback.equals("0080") ? "change_sim_ok" :
 			   		callback.equals("0008") ? "sim_success_first" : "";
 	}
-	private String parseCallbackToNewFail(String callback) {
+	private String parseSimChangeFailCallback(String callback) {
 		return	callback.equals("0080") ? "change_sim_fail" :
 				callback.equals("0008") ? "sim_fail_first" : "";
 	}
