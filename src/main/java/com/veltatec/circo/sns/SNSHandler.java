@@ -85,9 +85,9 @@ public class SNSHandler {
 
     public static void saveSOSData(Context context, SQLiteDatabase db, String CircoId, String sosID, String Lat,
             String Lng, String Time) {
-        SOSData newTrack = new SOSData(CircoId, sosID, Lat, Lng, Time);
+        SOSData newSOS = new SOSData(CircoId, sosID, Lat, Lng, Time);
         ContentValues values = new ContentValues();
-        String[][] CV = newTrack.getColumnValues();
+        String[][] CV = newSOS.getColumnValues();
         for (int i = 0; i < CV.length; i++) {
             values.put(CV[i][0], CV[i][1]);
         }
