@@ -321,10 +321,10 @@ public class SNSReceiver extends BroadcastReceiver {
                             MainPage.notifsosId=notif.sosId;
                         } else if (msgPart(msg, 1).equals(
                         "notif_dismiss_sos")) {
-                            String _name = UI.getContactName(context, msgPart(msg, 2));
-                            notifMsg = message.replace("{{follower}}", _name);
+                            String followerName = UI.getContactName(context, msgPart(msg, 2));
+                            notifMsg = message.replace("{{follower}}", followerName);
                         } else if (msgPart(msg, 1).equals("notif_cheetah_ble_connected")) {
-                            String namex = CircoData.getName(db, notif.to);
+                            String circoName = CircoData.getName(db, notif.to);
                             // notifc keeps the last BLE connect or disconnect state for the whole
                             // process.
                             notifc = true;
@@ -335,10 +335,10 @@ public class SNSReceiver extends BroadcastReceiver {
                                 // Myphone can be an empty string but never null, because the
                                 // receiver always assigns it first.
                                 if (Myphone.equals(notif.follower)) {
-                                    notifMsg = context.getString(R.string.follow_Connection_chat_host, namex);
+                                    notifMsg = context.getString(R.string.follow_Connection_chat_host, circoName);
 
                                 } else {
-                                    notifMsg = context.getString(R.string.follow_Connection_chat_follow, namex,
+                                    notifMsg = context.getString(R.string.follow_Connection_chat_follow, circoName,
                                             UI
                                                     .getContactName(context, notif.follower));
                                 }
@@ -348,20 +348,20 @@ public class SNSReceiver extends BroadcastReceiver {
                                 // Contact lookup failures fall back to the host form of the
                                 // message.
                                 Log.e("devlog", "exception = "+ e);
-                               notifMsg = context.getString(R.string.follow_Connection_chat_host, namex);
+                               notifMsg = context.getString(R.string.follow_Connection_chat_host, circoName);
                             }
                         } else if (msgPart(msg, 1).equals("notif_cheetah_ble_disconnected")) {
                             CircoData.setBLEstatus(db, notif.to, "0");
                             CircoData.setBLEuserPhone(db, notif.to, notif.follower);
-                            String namex = CircoData.getName(db, notif.to);
+                            String circoName = CircoData.getName(db, notif.to);
                             notifc = false;
                             try {
 
                                 if (Myphone.equals(notif.follower)) {
-                                    notifMsg = context.getString(R.string.follow_disConnection_host, namex);
+                                    notifMsg = context.getString(R.string.follow_disConnection_host, circoName);
 
                                 } else {
-                                    notifMsg = context.getString(R.string.follow_disConnection_follow, namex,
+                                    notifMsg = context.getString(R.string.follow_disConnection_follow, circoName,
                                             UI
                                                     .getContactName(context, notif.follower));
                                 }
@@ -369,7 +369,7 @@ public class SNSReceiver extends BroadcastReceiver {
 
                             } catch (Exception e) {
                                 Log.e("devlog", "exception = "+ e);
-                                notifMsg = context.getString(R.string.follow_disConnection_host, namex);
+                                notifMsg = context.getString(R.string.follow_disConnection_host, circoName);
                             }
                         } else if (msgPart(msg, 1).equals("notif_recommend_safezone2")) {
                             notifMsg = context.getString(R.string.smart_chat_confirm);
