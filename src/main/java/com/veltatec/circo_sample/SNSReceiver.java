@@ -72,7 +72,7 @@ public class SNSReceiver extends BroadcastReceiver {
                         extras, prefs);
                 // From API 11 execute() runs tasks serially, so the thread pool lets several
                 // notifications be processed at once.
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     task.execute();

@@ -267,7 +267,7 @@ public class ChatAdapter extends CursorAdapter {
                     intent.putExtra("CircoName", cp.circoName);
                     intent.putExtra("isHost", true);
                     intent.putExtra("InitId", cp.initId);
-                    cp.startActivityForResult(intent, 1);
+                    cp.startActivityForResult(intent, ChatPage.SETTING_CIRCLE);
                 }
             });
 

@@ -858,7 +858,7 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			// scrollState 0 is SCROLL_STATE_IDLE. Once the page has finished onCreate, the first
 			// visible row is saved so onResume can restore it. It is stored as 1 instead of 0
 			// because 0 means nothing is saved.
-			if(scrollState == 0 && created != 0){
+			if(scrollState == SCROLL_STATE_IDLE && created != 0){
 				savedPosition = listView.getFirstVisiblePosition();
 				if(savedPosition == 0){
 					savedPosition =1;

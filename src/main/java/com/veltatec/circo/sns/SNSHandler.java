@@ -159,7 +159,7 @@ public class SNSHandler {
      * so posting again with the same id replaces the earlier notification.
      */
     public static void postNotification(Context context, Intent intentAction, String title, String body, int notificationId, int requestCode,boolean play_sos_alert,boolean app_isRunBackground){
-        SharedPreferences pref = context.getSharedPreferences(context.getString(R.string.app_preference), 0);
+        SharedPreferences pref = context.getSharedPreferences(context.getString(R.string.app_preference), Context.MODE_PRIVATE);
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
