@@ -168,30 +168,30 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 	// Constants
 	protected static final int SETTING_CIRCLE = 1;
 
-	private Handler MessageOrderTime = new Handler();
+	private Handler sendQueueHandler = new Handler();
 	private String showMessage = "";
 	private boolean isScrollFoot = true;
 	private TextView textInfo;
-	private static String idse;
+	private static String sendingRowId;
 	private static String txt;
 	private static BluetoothAdapter mBluetoothAdapter;
 	private boolean mScanning;
 	private static Handler mHandler;
 	private boolean blescan;
 	private ArrayList<String> MessageOrder = new ArrayList<String>();
-	private int MessageOrderTag = 2;
+	private int sendState = 2;
 
 	// resend variable
 	private Handler mHandlerTime = new Handler();
 	private ArrayList<String> resendmessage = new ArrayList<String>();
 	private int resendTag = 2;
 
-	// loadconut
-	private int loadconut = 100;
-	private int loadconut_x = 1;
+	// paging
+	private int loadOffset = 100;
+	private int loadPages = 1;
 	private SwipeRefreshLayout mSwipeLayout;
-	private int firsttime = 0;
-	private int MsgTag = 0;
+	private int created = 0;
+	private int savedPosition = 0;
 	private int[] position = new int[1];
 	private boolean isLastRow = false;
 	private int scrolledX=0,scrolledY=0;
@@ -218,14 +218,14 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 		btnRefresh.setOnClickListener(onClickListener);
 		btnNochatRefresh = (Button) findViewById(R.id.btnNochatRefresh);
 		btnNochatRefresh.setOnClickListener(onClickListener);
-		String s1;
+		String shortName;
 		if (circoName.length() > 6) {
-			s1 = circoName.substring(0, 6);
-			s1 += "...";
+			shortName = circoName.substring(0, 6);
+			shortName += "...";
 		} else {
-			s1 = circoName;
+			shortName = circoName;
 		}
-		btnNochatRefresh.setText(getString(R.string.notif_whereis).replace("{{circoName}}", s1 + " "));
+		btnNochatRefresh.setText(getString(R.string.notif_whereis).replace("{{circoName}}", shortName + " "));
 
 		btnSettings = (ImageButton) findViewById(R.id.btnSettings);
 		btnSettings.setOnClickListener(onClickListener);
@@ -234,16 +234,11 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 		btnBack = (ImageButton) getActionBar().getCustomView().findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(onClickListener);
 		reqLayout = (LinearLayout) findViewById(R.id.reqLayout);
-		RelativeLayout iv1 = (RelativeLayout) findViewById(R.id.circoPOISettings);
-		iv1.setOnClickListener(onClickListener);
-		RelativeLayout iv2 = (RelativeLayout) findViewById(R.id.circoMembers);
-		iv2.setOnClickListener(onClickListener);
-		RelativeLayout iv3 = (RelativeLayout) findViewById(R.id.circoPath);
-		iv3.setOnClickListener(onClickListener);
-		RelativeLayout iv4 = (RelativeLayout) findViewById(R.id.circoProfile);
-		iv4.setOnClickListener(onClickListener);
-		RelativeLayout iv5 = (RelativeLayout) findViewById(R.id.circoTrack);
-		iv5.setOnClickListener(onClickListener);
+		findViewById(R.id.circoPOISettings).setOnClickListener(onClickListener);
+		findViewById(R.id.circoMembers).setOnClickListener(onClickListener);
+		findViewById(R.id.circoPath).setOnClickListener(onClickListener);
+		findViewById(R.id.circoProfile).setOnClickListener(onClickListener);
+		findViewById(R.id.circoTrack).setOnClickListener(onClickListener);
 		circoBlue = (RelativeLayout) findViewById(R.id.circoBlue);
 		circoBlue.setOnClickListener(onClickListener);
 
@@ -328,7 +323,7 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 		
 		}
 		logUser();
-		firsttime = 1;
+		created = 1;
 		mTracker.setScreenName("ChatPage");
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 		mTracker.enableAutoActivityTracking(false);
@@ -346,7 +341,7 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
        }
 		// The queued-message sender starts one second after creation and then repeats every
 		// second.
-		MessageOrderTime.postDelayed(timerRun2,1000);
+		sendQueueHandler.postDelayed(sendQueueRunnable,1000);
 		
 		editMsg.setOnTouchListener(new View.OnTouchListener(){
 			@Override
@@ -367,11 +362,11 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		Log.d(ChatPageLOG, "chat page on new intent");
-		Bundle isOpenToChat = intent.getExtras();
-		circoId = isOpenToChat.getString("CircoId");
-		circoName = isOpenToChat.getString("CircoName");
-		initId = isOpenToChat.getString("InitId");
-		needUpdateVXP = isOpenToChat.getBoolean("NeedUpdate");
+		Bundle extras = intent.getExtras();
+		circoId = extras.getString("CircoId");
+		circoName = extras.getString("CircoName");
+		initId = extras.getString("InitId");
+		needUpdateVXP = extras.getBoolean("NeedUpdate");
 		db = Database.getDatabase(this);
 		Log.e("rowans","circoId=  "+circoId+" initId=   "+initId+"  circoName= "+circoName);
 		Cursor c = db.rawQuery("SELECT * FROM circo WHERE circoId=? LIMIT 1", new String[] { circoId });
@@ -510,10 +505,10 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 		// restored.
 		updateInitChatList();
 
-		Bundle isOpenToChat = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		
 		db = Database.getDatabase(this);
-		String circoIds = isOpenToChat.getString("CircoId");
+		String circoIds = extras.getString("CircoId");
 		String gethwtype = CircoData.gethwtype(db, circoIds);
 		Log.e("ChatPage", "gethwtype  =  " + gethwtype + "  circoId=  "+ circoIds);
 		if (gethwtype.equals("501") || gethwtype.equals("502")|| gethwtype.equals("502p")) {
@@ -545,24 +540,24 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 
 		if (cursor != null)
 			cursor.close();
-		MessageOrderTime.removeCallbacks(timerRun2);
+		sendQueueHandler.removeCallbacks(sendQueueRunnable);
 		
 		// 此處是把緩存沒送出的第一筆刪除
 
-		Log.e("rowan","onDestroy MessageOrderTag= "+MessageOrderTag+"  idse= "+idse+"  circoId= "+circoId);
+		Log.e("rowan","onDestroy MessageOrderTag= "+sendState+"  idse= "+sendingRowId+"  circoId= "+circoId);
 		// A tag of -1 at destroy means a send was started but its callback had not finished. The
-		// row held in idse is deleted from redata so it is not sent again.
-		if(MessageOrderTag == -1){
+		// row held in sendingRowId is deleted from redata so it is not sent again.
+		if(sendState == -1){
 			try{
-				db.execSQL("DELETE FROM 'redata'"+"WHERE CircoId =? AND _id=?", new Object[] { circoId, idse }); 
-				Log.e("rowan","刪除暫存第一筆成功 "+idse+"  <<<");
+				db.execSQL("DELETE FROM 'redata'"+"WHERE CircoId =? AND _id=?", new Object[] { circoId, sendingRowId }); 
+				Log.e("rowan","刪除暫存第一筆成功 "+sendingRowId+"  <<<");
 			}catch(Exception e){
 				Log.e("rowan","exception = "+e);
 			}
 		}
-		// idse is static, so it is reset here and a later ChatPage instance does not delete or
+		// sendingRowId is static, so it is reset here and a later ChatPage instance does not delete or
 		// match a stale row id.
-		idse="0";
+		sendingRowId="0";
 		stopRefresh(circoId);
 		super.onDestroy();
 	}
@@ -588,9 +583,9 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 
 			// The avatar row shows the followers plus one and is capped at six, to match the six
 			// avatar views bound in bindComponent.
-			int fno = cursor.getInt(cursor.getColumnIndex("Followers")) + 1;
-			if (fno > 6) {
-				fno = 6;
+			int avatarCount = cursor.getInt(cursor.getColumnIndex("Followers")) + 1;
+			if (avatarCount > 6) {
+				avatarCount = 6;
 			}
 			isHost = UserInfo.getUserMobileNo(this).equals(circoHost);
 
@@ -608,7 +603,7 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			((ImageView) findViewById(R.id.powerImage)).setImageResource(UI
 					.getPowerImageId(cheetahstatus, power, charging));
 			String[] followers = DBUtil.getFollowers(db, circoId);
-			alv.layout(fno);
+			alv.layout(avatarCount);
 			alv.setBitmap(followers);
 
 			Bitmap bitmap = FileUtil.getImage(getApplicationContext(), circoId+ "_avatar_square");
@@ -619,17 +614,17 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			}
 
 			circoName = cursor.getString(cursor.getColumnIndex("Name"));
-			String s1;
+			String shortName;
 			// Names longer than 6 characters are cut to 6 and followed by "...", so "Grandfather"
 			// becomes "Grandf...".
 			if (circoName.length() > 6) {
-				s1 = circoName.substring(0, 6);
-				s1 += "...";
+				shortName = circoName.substring(0, 6);
+				shortName += "...";
 			} else {
-				s1 = circoName;
+				shortName = circoName;
 			}
 
-			btnNochatRefresh.setText(getString(R.string.notif_whereis).replace("{{circoName}}", s1 + " "));
+			btnNochatRefresh.setText(getString(R.string.notif_whereis).replace("{{circoName}}", shortName + " "));
 			UI.setTitle(this, R.id.circoName, circoName);
 			cursor.close();
 		} else {
@@ -650,9 +645,9 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			status = CircoData.getStatusFromPowerStr(powerStr);
 			boolean charging = cursor.getString(cursor.getColumnIndex("Charging")).equals("1");
 
-			int fno = cursor.getInt(cursor.getColumnIndex("Followers")) + 1;
-			if (fno > 6) {
-				fno = 6;
+			int avatarCount = cursor.getInt(cursor.getColumnIndex("Followers")) + 1;
+			if (avatarCount > 6) {
+				avatarCount = 6;
 			}
 			isHost = UserInfo.getUserMobileNo(this).equals(circoHost);
 
@@ -667,7 +662,7 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			((TextView) findViewById(R.id.circoNameBanner)).setText(cursor.getString(cursor.getColumnIndex("Name")));
 			((ImageView) findViewById(R.id.powerImage)).setImageResource(UI.getPowerImageId(status, power, charging));
 			String[] followers = DBUtil.getFollowers(db, circoId);
-			alv.layout(fno);
+			alv.layout(avatarCount);
 			alv.setBitmap(followers);
 
 			Bitmap bitmap = FileUtil.getImage(getApplicationContext(), circoId+ "_avatar_square");
@@ -678,15 +673,15 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			}
 
 			circoName = cursor.getString(cursor.getColumnIndex("Name"));
-			String s1;
+			String shortName;
 			if (circoName.length() > 6) {
-				s1 = circoName.substring(0, 6);
-				s1 += "...";
+				shortName = circoName.substring(0, 6);
+				shortName += "...";
 			} else {
-				s1 = circoName;
+				shortName = circoName;
 			}
 
-			btnNochatRefresh.setText(getString(R.string.notif_whereis).replace("{{circoName}}", s1 + " "));
+			btnNochatRefresh.setText(getString(R.string.notif_whereis).replace("{{circoName}}", shortName + " "));
 			UI.setTitle(this, R.id.circoName, circoName);
 			cursor.close();
 		} else {
@@ -777,7 +772,7 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			// Each pull-to-refresh widens the window by 100 older messages. The 2 s delay keeps
 			// the refresh spinner visible before the list reloads. Selection 0 then shows the
 			// oldest loaded row.
-			loadconut_x++;
+			loadPages++;
 			updateChatList();
 			mSwipeLayout.setRefreshing(false);
 			listView.setSelection(0);
@@ -791,21 +786,21 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 		int count = cursor.getCount();
 		cursor.close();
 		// Paging works in steps of 100 rows, ending at the newest. With count=250 and
-		// loadconut_x=1 the offset is 150 and the newest 100 are shown. With loadconut_x=2 the
-		// offset is 50. With loadconut_x=3, 300 > 250, so every row is loaded.
+		// loadPages=1 the offset is 150 and the newest 100 are shown. With loadPages=2 the
+		// offset is 50. With loadPages=3, 300 > 250, so every row is loaded.
 		if (count >=100) {
-			int decount = count - 100;
-			int ccc = loadconut_x * 100;
-			if (ccc > count) {
+			int newestOffset = count - 100;
+			int pagedCount = loadPages * 100;
+			if (pagedCount > count) {
 				cursor = db.rawQuery("SELECT * FROM `sns` where CircoId=? ORDER BY Time",new String[] { circoId });
-			} else if (ccc <=count) {
-				loadconut = count - (loadconut_x * 100);
+			} else if (pagedCount <=count) {
+				loadOffset = count - (loadPages * 100);
 				// The row count passed as the LIMIT size is at least the number of rows left after
 				// the offset, so every row from the offset onward is returned.
-				cursor = db.rawQuery("SELECT  *  FROM `sns` where CircoId=? ORDER BY `Time` LIMIT "+loadconut+","+count,new String[] { circoId });
+				cursor = db.rawQuery("SELECT  *  FROM `sns` where CircoId=? ORDER BY `Time` LIMIT "+loadOffset+","+count,new String[] { circoId });
 			} else {
-				loadconut = decount;
-				cursor = db.rawQuery("SELECT  *  FROM `sns` where CircoId=? ORDER BY `Time` LIMIT "+loadconut+","+count,new String[] { circoId });
+				loadOffset = newestOffset;
+				cursor = db.rawQuery("SELECT  *  FROM `sns` where CircoId=? ORDER BY `Time` LIMIT "+loadOffset+","+count,new String[] { circoId });
 			}
 		}else{
 			cursor = db.rawQuery("SELECT * FROM `sns` where CircoId=? ORDER BY Time",new String[] { circoId });
@@ -833,16 +828,16 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 		int count = cursor.getCount();
 		cursor.close();
 		if (count >=100) {
-			int decount = count - 100;
-			int ccc = loadconut_x * 100;
-			if (ccc > count) {
+			int newestOffset = count - 100;
+			int pagedCount = loadPages * 100;
+			if (pagedCount > count) {
 				cursor = db.rawQuery("SELECT * FROM `sns` where CircoId=? ORDER BY Time",new String[] { circoId });
-			} else if (ccc <=count) {
-				loadconut = count - (loadconut_x * 100);
-				cursor = db.rawQuery("SELECT  *  FROM `sns` where CircoId=? ORDER BY `Time` LIMIT "+loadconut+","+count,new String[] { circoId });
+			} else if (pagedCount <=count) {
+				loadOffset = count - (loadPages * 100);
+				cursor = db.rawQuery("SELECT  *  FROM `sns` where CircoId=? ORDER BY `Time` LIMIT "+loadOffset+","+count,new String[] { circoId });
 			} else {
-				loadconut = decount;
-				cursor = db.rawQuery("SELECT  *  FROM `sns` where CircoId=? ORDER BY `Time` LIMIT "+loadconut+","+count,new String[] { circoId });
+				loadOffset = newestOffset;
+				cursor = db.rawQuery("SELECT  *  FROM `sns` where CircoId=? ORDER BY `Time` LIMIT "+loadOffset+","+count,new String[] { circoId });
 			}
 		}else{
 			cursor = db.rawQuery("SELECT * FROM `sns` where CircoId=? ORDER BY Time",new String[] { circoId });
@@ -863,10 +858,10 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			// scrollState 0 is SCROLL_STATE_IDLE. Once the page has finished onCreate, the first
 			// visible row is saved so onResume can restore it. It is stored as 1 instead of 0
 			// because 0 means nothing is saved.
-			if(scrollState == 0 && firsttime != 0){
-				MsgTag = listView.getFirstVisiblePosition();
-				if(MsgTag == 0){
-					MsgTag =1;
+			if(scrollState == SCROLL_STATE_IDLE && created != 0){
+				savedPosition = listView.getFirstVisiblePosition();
+				if(savedPosition == 0){
+					savedPosition =1;
 				}
 			}
 		}
@@ -890,8 +885,8 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			}
 		}
 		});
-		if(MsgTag != 0){
-			listView.setSelection(MsgTag);
+		if(savedPosition != 0){
+			listView.setSelection(savedPosition);
 		}
 	}
 
@@ -917,7 +912,7 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 	};
 
 	// Sends the oldest queued outgoing message of this circo, once per second while online
-	private final Runnable timerRun2 = new Runnable() {
+	private final Runnable sendQueueRunnable = new Runnable() {
 		@Override
 		public void run() {
 			boolean isConnected = NetworkStateReceiver.getConnected(ChatPage.this);
@@ -928,21 +923,21 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 					Cursor c = db.rawQuery("SELECT * FROM redata WHERE CircoId=?  AND SyncTag= 0 LIMIT 1", new String[] { circoId });
 					while (c.moveToNext()) {
 						final String Message = c.getString(c.getColumnIndex("Message"));
-						// idse is a shared static field, and the callbacks read it when they run
+						// sendingRowId is a shared static field, and the callbacks read it when they run
 						// rather than when they are created. The row deleted on success is
-						// therefore whatever idse holds at callback time. Only one send in flight
+						// therefore whatever sendingRowId holds at callback time. Only one send in flight
 						// keeps it pointing at the right row.
-						idse = c.getString(c.getColumnIndex("_id"));
+						sendingRowId = c.getString(c.getColumnIndex("_id"));
 						Log.e("rowans", "Message =  " + Message);
 						if (Message != null) {
 							try {
-								// MessageOrderTag set to -1 marks one send in flight. While it
+								// sendState set to -1 marks one send in flight. While it
 								// stays -1 no other queued row is sent, so queued messages go out
 								// strictly one at a time and in order. The callback resets it to 1
 								// on success or 0 on failure, and a failed row stays in redata to
 								// be retried on a later tick.
-								if (MessageOrderTag != -1) {
-									MessageOrderTag = -1;
+								if (sendState != -1) {
+									sendState = -1;
 									// This marker text is what refreshCirco queues in place of a
 									// real message. It is turned into a getCurrentLocation request
 									// rather than pushed as chat text.
@@ -954,14 +949,14 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 												Log();
 												stopRefresh(stopCircoId);
 												if (getSucceeded()) {
-													Log.e("pushNotification", "MessageOrder push " + Message + " to " + circoId + " succeeded " + idse);
-													MainPage.dbs.execSQL("DELETE FROM 'redata'" + "WHERE CircoId =? AND _id=?", new Object[] { circoId, idse });
-													MessageOrderTag = 1;
+													Log.e("pushNotification", "MessageOrder push " + Message + " to " + circoId + " succeeded " + sendingRowId);
+													MainPage.dbs.execSQL("DELETE FROM 'redata'" + "WHERE CircoId =? AND _id=?", new Object[] { circoId, sendingRowId });
+													sendState = 1;
 													updateChatList();
 													startSyncMsg();
 												} else {
 													Log.e("rowan", "傳送失敗 fail");
-													MessageOrderTag = 0;
+													sendState = 0;
 												}
 											}
 										});
@@ -972,14 +967,14 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 										public void frontend() {
 											Log.e("rowan", "ok 已傳送進入");
 											if (getSucceeded()) {
-												Log.e("pushNotification", "MessageOrder push " + Message + " to " + circoId + " succeeded " + idse);
-												MainPage.dbs.execSQL("DELETE FROM 'redata'" + "WHERE CircoId =? AND _id=?", new Object[] { circoId, idse });
-												MessageOrderTag = 1;
+												Log.e("pushNotification", "MessageOrder push " + Message + " to " + circoId + " succeeded " + sendingRowId);
+												MainPage.dbs.execSQL("DELETE FROM 'redata'" + "WHERE CircoId =? AND _id=?", new Object[] { circoId, sendingRowId });
+												sendState = 1;
 												updateChatList();
 												startSyncMsg();
 											} else {
 												Log.e("rowan", "傳送失敗 fail");
-												MessageOrderTag = 0;
+												sendState = 0;
 											}
 										}
 									});
@@ -995,8 +990,8 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 				}
 			}
 			// The timer always re-posts itself, whether or not the network is up or the query
-			// threw, so it only stops when onDestroy removes it from MessageOrderTime.
-			MessageOrderTime.postDelayed(this, 1000);
+			// threw, so it only stops when onDestroy removes it from sendQueueHandler.
+			sendQueueHandler.postDelayed(this, 1000);
 		}
 	};
 
@@ -1043,7 +1038,7 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 		if (!msg.trim().equals("")) {
 			editMsg.setText("");
 			// The message is shown at once with a placeholder time. The same text is also queued
-			// in redata with SyncTag 0, and timerRun2 pushes it to the server later.
+			// in redata with SyncTag 0, and sendQueueRunnable pushes it to the server later.
 			SNSHandler.saveSNSData(getApplicationContext(), db, circoId, "",UserInfo.getUserMobileNo(getApplicationContext()), msg,"9999-12-32 23:59:59", "", BLEstatus, BLEuserPhone,"0");
 			RESNSData resnsData = new RESNSData(circoId,msg, "0");
 			ContentValues values = new ContentValues();
@@ -1067,7 +1062,7 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 			SNSHandler.saveSNSData(getApplicationContext(), db, circoId,"",UserInfo.getUserMobileNo(getApplicationContext()),getString(R.string.notif_whereis).replace("{{circoName}}",circoName),"9999-12-32 23:59:59", "WhereIs", BLEstatus,BLEuserPhone, "0");
 			updateChatList();
 			startRefresh();
-			// The marker text queued here makes timerRun2 call getCurrentLocation instead of
+			// The marker text queued here makes sendQueueRunnable call getCurrentLocation instead of
 			// pushing a chat message.
 			RESNSData resnsData = new RESNSData(circoId,"543rowanWhereIS33", "0");
 			ContentValues values = new ContentValues();
@@ -1308,26 +1303,23 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 				Intent intent = new Intent(getApplication(), TrackPage.class);
 				String[] info = DBUtil.getCircoStatus(db, circoId).split(",");
 				String circoMobile = CircoData.getCircoMobileNo(db, circoId);
-				String circoLAN, circoLON;
+				String circoLat, circoLng;
 				try {
 					double lat = Double.valueOf(info[1]);
 					double lng = Double.valueOf(info[2]);
-					String Lat = String.valueOf(lat);
-					String Lng = String.valueOf(lng);
-					circoLAN = Lat;
-					circoLON = Lng;
+					circoLat = String.valueOf(lat);
+					circoLng = String.valueOf(lng);
 				} catch (Exception e) {
 					Log.e("rowan", "exception = " + e);
-					circoLAN = "0";
-					circoLON = "0";
+					circoLat = "0";
+					circoLng = "0";
 				}
 
-				boolean ischecks = MainPage.getCircoInSafeZone2(circoId,circoLAN, circoLON);
-				if (ischecks == true) {
-					intent.putExtra("Safe", ischecks);
+				boolean inSafeZone = MainPage.getCircoInSafeZone2(circoId,circoLat, circoLng);
+				if (inSafeZone == true) {
+					intent.putExtra("Safe", inSafeZone);
 				} else {
-					boolean xxx = false;
-					intent.putExtra("Safe", xxx);
+					intent.putExtra("Safe", false);
 				}
 
 				intent.putExtra("CircoId", circoId);
@@ -1507,8 +1499,8 @@ public class ChatPage extends Activity implements SwipeRefreshLayout.OnRefreshLi
 	private void setInformView(String text, View.OnClickListener listener) {
 		reqLayout.setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.textRequest)).setText(text);
-		((Button) findViewById(R.id.btnReject)).setOnClickListener(listener);
-		((Button) findViewById(R.id.btnAccept)).setOnClickListener(listener);
+		findViewById(R.id.btnReject).setOnClickListener(listener);
+		findViewById(R.id.btnAccept).setOnClickListener(listener);
 	}
 
 	private void actionResponseRequest(final String followerId,final boolean isApproved) {

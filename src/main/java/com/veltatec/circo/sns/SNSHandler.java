@@ -85,9 +85,9 @@ public class SNSHandler {
 
     public static void saveSOSData(Context context, SQLiteDatabase db, String CircoId, String sosID, String Lat,
             String Lng, String Time) {
-        SOSData newTrack = new SOSData(CircoId, sosID, Lat, Lng, Time);
+        SOSData newSOS = new SOSData(CircoId, sosID, Lat, Lng, Time);
         ContentValues values = new ContentValues();
-        String[][] CV = newTrack.getColumnValues();
+        String[][] CV = newSOS.getColumnValues();
         for (int i = 0; i < CV.length; i++) {
             values.put(CV[i][0], CV[i][1]);
         }
@@ -159,7 +159,7 @@ public class SNSHandler {
      * so posting again with the same id replaces the earlier notification.
      */
     public static void postNotification(Context context, Intent intentAction, String title, String body, int notificationId, int requestCode,boolean play_sos_alert,boolean app_isRunBackground){
-        SharedPreferences pref = context.getSharedPreferences(context.getString(R.string.app_preference), 0);
+        SharedPreferences pref = context.getSharedPreferences(context.getString(R.string.app_preference), Context.MODE_PRIVATE);
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
