@@ -241,7 +241,7 @@ public class MainCircoAdapter extends StableArrayAdapter<CircoElement> {
 				((AsyncTask<Void, Void, Bitmap>) circoImage.getTag()).cancel(true);
 			}
 			circoImage.setTag(task);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				task.execute();

@@ -340,7 +340,7 @@ public class MapPage extends Activity {
 			playLayout.setVisibility(View.INVISIBLE);
 			// From API 11 execute() runs tasks one after another, so the pool executor keeps the
 			// address lookup from waiting behind other AsyncTasks.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				getAddressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				getAddressTask.execute();
@@ -350,7 +350,7 @@ public class MapPage extends Activity {
 		intentFilter.addAction("com.veltatec.circo.main.SNS_RECEIVE");
 		// From API 33 a receiver registered at runtime must state whether it is exported; this one
 		// only takes the app's own broadcast.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(broadcastReceiver, intentFilter);
