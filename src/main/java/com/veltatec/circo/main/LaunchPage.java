@@ -57,7 +57,7 @@ public class LaunchPage extends Activity {
 		UI.hideActionBar(this);
 		setContentView(R.layout.launch_page);
         
-		info = getSharedPreferences(getString(R.string.app_preference),0);
+		info = getSharedPreferences(getString(R.string.app_preference),MODE_PRIVATE);
 
 		// GoogleAnalytics.
         mTracker.setScreenName("LaunchPage");

@@ -67,8 +67,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
           = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 		 
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences settings =context.getSharedPreferences("ATHEN_WIFISCANNER_SETTING", 0); 
+		SharedPreferences settings =context.getSharedPreferences("ATHEN_WIFISCANNER_SETTING", Context.MODE_PRIVATE); 
 
 		// Any connected type other than WIFI or MOBILE leaves isAvailable at its previous value.
 		if(activeNetworkInfo != null && activeNetworkInfo.isConnected()){

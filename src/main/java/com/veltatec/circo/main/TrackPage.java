@@ -260,7 +260,7 @@ public class TrackPage extends Activity {
 												 ,new int[]{R.drawable.icn_tracking_01, R.drawable.icn_tracking_02, R.drawable.icn_tracking_03
 															,R.drawable.icn_tracking_04, R.drawable.icn_tracking_05});
 		// service
-		info = getSharedPreferences(getString(R.string.app_preference), 0);
+		info = getSharedPreferences(getString(R.string.app_preference), MODE_PRIVATE);
 		db = Database.getDatabase(this);
 
 		// confirmDialog

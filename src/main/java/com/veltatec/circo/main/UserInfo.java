@@ -24,7 +24,7 @@ public class UserInfo {
 	private static APIClient client = null;
 
 	private static SharedPreferences getPref(Context context) {
-		return context.getSharedPreferences("com.veltatec.circo.userinfo", 0);
+		return context.getSharedPreferences("com.veltatec.circo.userinfo", Context.MODE_PRIVATE);
 	}
 
 	public static void setDeviceId(Context context,String imei) {
