@@ -101,7 +101,7 @@ public class MainCircoAdapter extends StableArrayAdapter<CircoElement> {
 			convertView.setTag(new ViewHolder());
 		}
 
-		CircoElement values = (CircoElement) getItem(position);
+		CircoElement values = getItem(position);
 		TextView textName, textPosi, textTime, textMsg;
 		ImageView powerImage;
 		RelativeLayout avatars;

@@ -59,9 +59,9 @@ public class SNSReceiver extends BroadcastReceiver {
 
 					AsyncTask<Void, Void, Void> task=getTask(context,notif,extras,pref);
 					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
-					    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+					    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					else
-					    task.execute(new Void[0]);
+					    task.execute();
 					
 				}
 					

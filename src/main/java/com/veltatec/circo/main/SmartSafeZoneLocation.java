@@ -338,7 +338,7 @@ public class SmartSafeZoneLocation extends Activity {
 
 		canvas = new Canvas(bg);
 		paint.setAntiAlias(true);
-		canvas.drawCircle(centerX, centerY, (float) 100, paint);
+		canvas.drawCircle(centerX, centerY, 100, paint);
 		rectLayout.setBackgroundDrawable(new BitmapDrawable(bg));
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -470,7 +470,7 @@ public class SmartSafeZoneLocation extends Activity {
 
 			// Meters of range per meter of visible map width at the reference zoom. For example, a
 			// range of 150 with an initialDistance of 3000 m gives 0.05.
-			scale = (double) max / initialDistance;
+			scale = max / initialDistance;
 
 			ViewGroup.LayoutParams params = rectLayout.getLayoutParams();
 

@@ -383,7 +383,7 @@ public class TrackPage extends Activity {
 		marker.setSnippet(time);
 		marker.setPosition(latlng);
 
-		Bitmap icon = Map.getMarkerIcon(this, circoId, 1, 4, Boolean.valueOf(isSafe));
+		Bitmap icon = Map.getMarkerIcon(this, circoId, 1, 4, isSafe);
 		marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon));
 
 		googleMap.animateCamera(CameraUpdateFactory.newLatLng(latlng), 500, null);

@@ -590,7 +590,7 @@ public class Map {
 				marker.setPosition(latlng);
 				
 				Bitmap icon = getMarkerIcon(context, circoId,status, power,
-								Boolean.valueOf(isSafe.equals("1")));
+								isSafe.equals("1"));
 				marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon));
 				icon.recycle();
 				

@@ -205,7 +205,7 @@ public class SafeZoneMapWrapper {
 					new GroundOverlayOptions()
 					.image(BitmapDescriptorFactory.fromBitmap(bitmap))
 					.position(latlng, (float)(sf.range * 1.3), (float)(sf.range * 1.3 * bitmap.getHeight() / bitmap.getWidth()))
-					.transparency((float) 0.3));
+					.transparency(0.3f));
 			// The bitmap is recycled right after the descriptor is built from it and is not used
 			// again.
 			bitmap.recycle();
