@@ -343,10 +343,10 @@ public class FollowPage extends Activity {
                 imgcheetch.setVisibility(View.GONE);
                 Log.e(TAG, "onCreate  cheetah 已被連線");
                 infoLayout.setVisibility(View.VISIBLE);
-                String gettexte = UI.getContactName(this, getBLEuserPhone);
+                String contactName = UI.getContactName(this, getBLEuserPhone);
                 // The format takes three arguments in this order: circo name, connected user's
                 // contact name, circo name.
-                infoMsg.setText(getResources().getString(R.string.follow_Connection_fail3, name, gettexte, name));
+                infoMsg.setText(getResources().getString(R.string.follow_Connection_fail3, name, contactName, name));
             }
             imgConnection.setVisibility(View.GONE);
             imgShow.setVisibility(View.GONE);
@@ -756,8 +756,8 @@ public class FollowPage extends Activity {
                 imgcheetch.setVisibility(View.GONE);
                 Log.e(TAG, "onCreaterrr  cheetah 已被連線");
                 infoLayout.setVisibility(View.VISIBLE);
-                String gettexte = UI.getContactName(mContext, getBLEuserPhone);
-                infoMsg.setText(getResources().getString(R.string.follow_Connection_fail3, name, gettexte, name));
+                String contactName = UI.getContactName(mContext, getBLEuserPhone);
+                infoMsg.setText(getResources().getString(R.string.follow_Connection_fail3, name, contactName, name));
 
             } else {
                 // Idle with the switch on. Starting the ripple returns early, which skips the

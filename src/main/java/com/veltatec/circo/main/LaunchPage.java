@@ -92,9 +92,9 @@ public class LaunchPage extends Activity {
 		String IMEI = info.getString(getString(R.string.app_imei), "");
 		// Empty until a token has been saved by registration; an empty string is passed on as it
 		// is.
-		String gctToken = info.getString(getString(R.string.app_gcm_token), "");
+		String gcmToken = info.getString(getString(R.string.app_gcm_token), "");
 		UserInfo.setDeviceId(this, IMEI);
-		UserInfo.setGCMToken(this, gctToken);
+		UserInfo.setGCMToken(this, gcmToken);
 		
 		// Check if App is updated.
 		appUpdated = checkUpdate();

@@ -810,8 +810,8 @@ public class Map {
 				+ "&zoom=16"
 				+ "&size=" + Integer.toString(width)
 				+ "x" + Integer.toString(height);
-		URL ulrn = new URL(url);
-		HttpURLConnection con = (HttpURLConnection)ulrn.openConnection();
+		URL mapUrl = new URL(url);
+		HttpURLConnection con = (HttpURLConnection)mapUrl.openConnection();
 		InputStream is = null;
 		Bitmap map;
 		try {
