@@ -238,9 +238,9 @@ public class FollowPage extends Activity {
         // Builds file keys from the user's phone number with "+" replaced by "_". For example,
         // "+15551234" becomes "_15551234_avatar_circle".
         String m = UserInfo.getUserMobileNo(this).replace("+", "_");
-        fileImgTMP = new StringBuilder().append(m).append("_avatar_src").toString();
-        fileImgSquare = new StringBuilder().append(m).append("_avatar_square").toString();
-        fileImgCircle = new StringBuilder().append(m).append("_avatar_circle").toString();
+        fileImgTMP = m + "_avatar_src";
+        fileImgSquare = m + "_avatar_square";
+        fileImgCircle = m + "_avatar_circle";
         Bitmap tmp = FileUtil.getImage(this, fileImgCircle);
         // Avatar keyed by circo id. It goes through the shared bitmap pool, which has a capacity
         // of 64.
