@@ -238,9 +238,9 @@ public class FollowPage extends Activity {
         // Builds file keys from the user's phone number with "+" replaced by "_". For example,
         // "+15551234" becomes "_15551234_avatar_circle".
         String m = UserInfo.getUserMobileNo(this).replace("+", "_");
-        fileImgTMP = new StringBuilder().append(m).append("_avatar_src").toString();
-        fileImgSquare = new StringBuilder().append(m).append("_avatar_square").toString();
-        fileImgCircle = new StringBuilder().append(m).append("_avatar_circle").toString();
+        fileImgTMP = m + "_avatar_src";
+        fileImgSquare = m + "_avatar_square";
+        fileImgCircle = m + "_avatar_circle";
         Bitmap tmp = FileUtil.getImage(this, fileImgCircle);
         // Avatar keyed by circo id. It goes through the shared bitmap pool, which has a capacity
         // of 64.
@@ -343,10 +343,10 @@ public class FollowPage extends Activity {
                 imgcheetch.setVisibility(View.GONE);
                 Log.e(TAG, "onCreate  cheetah 已被連線");
                 infoLayout.setVisibility(View.VISIBLE);
-                String gettexte = UI.getContactName(this, getBLEuserPhone);
+                String contactName = UI.getContactName(this, getBLEuserPhone);
                 // The format takes three arguments in this order: circo name, connected user's
                 // contact name, circo name.
-                infoMsg.setText(getResources().getString(R.string.follow_Connection_fail3, name, gettexte, name));
+                infoMsg.setText(getResources().getString(R.string.follow_Connection_fail3, name, contactName, name));
             }
             imgConnection.setVisibility(View.GONE);
             imgShow.setVisibility(View.GONE);
@@ -756,8 +756,8 @@ public class FollowPage extends Activity {
                 imgcheetch.setVisibility(View.GONE);
                 Log.e(TAG, "onCreaterrr  cheetah 已被連線");
                 infoLayout.setVisibility(View.VISIBLE);
-                String gettexte = UI.getContactName(mContext, getBLEuserPhone);
-                infoMsg.setText(getResources().getString(R.string.follow_Connection_fail3, name, gettexte, name));
+                String contactName = UI.getContactName(mContext, getBLEuserPhone);
+                infoMsg.setText(getResources().getString(R.string.follow_Connection_fail3, name, contactName, name));
 
             } else {
                 // Idle with the switch on. Starting the ripple returns early, which skips the

@@ -590,7 +590,7 @@ public class Map {
 				marker.setPosition(latlng);
 				
 				Bitmap icon = getMarkerIcon(context, circoId,status, power,
-								Boolean.valueOf(isSafe.equals("1")));
+								isSafe.equals("1"));
 				marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon));
 				icon.recycle();
 				
@@ -810,8 +810,8 @@ public class Map {
 				+ "&zoom=16"
 				+ "&size=" + Integer.toString(width)
 				+ "x" + Integer.toString(height);
-		URL ulrn = new URL(url);
-		HttpURLConnection con = (HttpURLConnection)ulrn.openConnection();
+		URL mapUrl = new URL(url);
+		HttpURLConnection con = (HttpURLConnection)mapUrl.openConnection();
 		InputStream is = null;
 		Bitmap map;
 		try {
