@@ -195,13 +195,13 @@ public class AddCircoDevicePage5 extends Activity {
         if(resultCode== RESULT_OK){
             switch (requestCode){
                 // photo taken with the camera
-                case 1:
+                case ImageUtil.PICK_FROM_CAMERA:
                     // Camera and gallery both crop into the same "_avatar_square_tmp" name, so a
                     // later case 2 reads whichever source finished last.
                     ImageUtil.cropImage(this, cheetahID+"_avatar_square_tmp", imagePickUri, false);
                     break;
                 // cropped image is ready
-                case 2:
+                case ImageUtil.CROP_FROM_CAMERA:
                     // Request code 2 is the crop result. The square image stays in newSquare for
                     // upload, and the display copy is scaled to 17% of the screen height. For
                     // example, a height of 1920 px gives (int)(0.17*1920) = 326 px.
@@ -216,7 +216,7 @@ public class AddCircoDevicePage5 extends Activity {
                     isAvatarChanged = true;
                     break;
                 // picture picked from the gallery
-                case 3:
+                case ImageUtil.PICK_FROM_FILE:
                     // data.getData() is the gallery Uri, and it is only read when the result is
                     // RESULT_OK.
                     ImageUtil.cropImage(this ,cheetahID+"_avatar_square_tmp", data.getData(), false);

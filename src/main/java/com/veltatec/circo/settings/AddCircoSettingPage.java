@@ -181,7 +181,7 @@ public class AddCircoSettingPage extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 2:
+                case ImageUtil.CROP_FROM_CAMERA:
                     //裁切 + 更新 UI
                     newSquare = FileUtil.getImage(AddCircoSettingPage.this, circoId + "_avatar_square_tmp");
                     if (newSquare == null) break;
@@ -197,11 +197,11 @@ public class AddCircoSettingPage extends Activity {
                     // cropping leaves it unchanged.
                     isAvatarChanged = true;
                     break;
-                case 1:
+                case ImageUtil.PICK_FROM_CAMERA:
                     // 實際裁切
                     ImageUtil.cropImage(this, circoId + "_avatar_square_tmp", this.imagePickUri, false);
                     break;
-                case 3:
+                case ImageUtil.PICK_FROM_FILE:
                     // 實際裁切
                     ImageUtil.cropImage(this, circoId + "_avatar_square_tmp", data.getData(), false);
                     break;

@@ -1457,15 +1457,15 @@ public class CircoProfilePage extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 3 :
+                case ImageUtil.PICK_FROM_FILE:
                     ImageUtil.cropImage(CircoProfilePage.this, circoId+"_avatar_square_tmp", data.getData(), false);
                     break;
 
-                case 1:
+                case ImageUtil.PICK_FROM_CAMERA:
                     ImageUtil.cropImage(CircoProfilePage.this, circoId+"_avatar_square_tmp", imagePickUri, false);
                     break;
 
-                case 2:
+                case ImageUtil.CROP_FROM_CAMERA:
                     newSquare = FileUtil.getImage(this, circoId+"_avatar_square_tmp");
                     if(newSquare == null) break;
                     // The crop is normalised to 1080 px wide before use, and the unscaled bitmap

@@ -533,13 +533,13 @@ public class ProfilePage extends Activity{
 			// Request codes 1 and 3 both crop into the same "_tmp" file. Code 1 reads the image
 			// from imagePickUri, and code 3 reads it from the URI returned in data. The cropped
 			// result comes back as request code 2.
-			case 1:
+			case ImageUtil.PICK_FROM_CAMERA:
 				ImageUtil.cropImage(ProfilePage.this, fileImgSquare + "_tmp", imagePickUri, true);
 				break;
-			case 3:
+			case ImageUtil.PICK_FROM_FILE:
 				ImageUtil.cropImage(ProfilePage.this, fileImgSquare + "_tmp", data.getData(), true);
 				break;
-			case 2:					
+			case ImageUtil.CROP_FROM_CAMERA:					
 				newSquare = FileUtil.getImage(ProfilePage.this, fileImgSquare + "_tmp");
 				if (newSquare == null) break;
 				// The cropped square is normalised to 1080 px wide, so the stored and uploaded
