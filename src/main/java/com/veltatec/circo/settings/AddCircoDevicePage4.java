@@ -157,7 +157,7 @@ public class AddCircoDevicePage4 extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Every new selection clears sex and birthday, so values chosen under one kind are
 				// never sent with another.
-				types = (int) position;
+				types = position;
 				sex = -1;
 				birthday = "";
 				// Only positions 0 to 2 show the birthday and gender rows. For other kinds they

@@ -140,7 +140,7 @@ public class AddCircoDevicePage5_old extends Activity {
         mTracker.enableExceptionReporting(true);
 
         mTracker.send(new HitBuilders.EventBuilder()
-                .setCategory(("AddCircoDevicePage5_old")).setAction("enter")
+                .setCategory("AddCircoDevicePage5_old").setAction("enter")
                 .setLabel("welcome").build());
 
         UI.setCustomActionBar(this, R.layout.action_back_bar,

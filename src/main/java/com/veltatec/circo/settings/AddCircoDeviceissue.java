@@ -51,7 +51,7 @@ public class AddCircoDeviceissue extends Activity {
 
 		mTracker.enableExceptionReporting(true);
 
-		mTracker.send(new HitBuilders.EventBuilder().setCategory(("AddCircoDeviceissue")).setAction("enter").setLabel("welcome").build());
+		mTracker.send(new HitBuilders.EventBuilder().setCategory("AddCircoDeviceissue").setAction("enter").setLabel("welcome").build());
 		UI.setCustomActionBar(this, R.layout.action_back_bar,getString(R.string.Add_Circo_scan_title));
 		btnBack = (ImageButton) getActionBar().getCustomView().findViewById(R.id.btnBack);
 		next = (LinearLayout) findViewById(R.id.nextLLOut);
@@ -68,7 +68,7 @@ public class AddCircoDeviceissue extends Activity {
 			switch (v.getId()) {
 			case R.id.btnBack:
 				Answers.getInstance().logLevelStart(new LevelStartEvent().putLevelName("Back"));
-				mTracker.setScreenName(("AddCircoDeviceissue"));
+				mTracker.setScreenName("AddCircoDeviceissue");
 				mTracker.send(new HitBuilders.EventBuilder().setCategory("AddCircoDeviceissue").setAction("Click").setLabel("AddCircoDeviceissue Back").build());
 				
 				// Back only closes this screen and returns to whatever lies beneath it in the
@@ -77,7 +77,7 @@ public class AddCircoDeviceissue extends Activity {
 				break;
 			case R.id.nextLLOut:
 				Answers.getInstance().logLevelStart(new LevelStartEvent().putLevelName("Next"));
-				mTracker.setScreenName(("AddCircoDeviceissue"));
+				mTracker.setScreenName("AddCircoDeviceissue");
 				mTracker.send(new HitBuilders.EventBuilder().setCategory("AddCircoDeviceissue").setAction("Click").setLabel("AddCircoDeviceissue Next").build());
 				// Next closes this screen first so MainPage opens without this issue page still
 				// underneath it.

@@ -132,7 +132,7 @@ public class AddCircoPage extends Activity {
                                 .build()
                 );
                 finish();
-            } else if(view.getId()==R .id.btnScan) {
+            } else if(view.getId()==R.id.btnScan) {
                 Answers.getInstance().logLevelStart(new LevelStartEvent()
                         .putLevelName("Scan QR Code"));
                 mTracker.setScreenName("AddCircoDeviceissue");

@@ -104,9 +104,9 @@ public class CircoPOISettingPage extends Activity {
 		safezone_title = (TextView) findViewById(R.id.safezone_divider2);
 		safezone_title.setText(getString(R.string.circo_poi));
 		poiListView = (ListView) findViewById(R.id.poiListView1);
-		((ImageButton) (ImageButton) getActionBar().getCustomView()
+		((ImageButton) getActionBar().getCustomView()
 				.findViewById(R.id.btnBack)).setOnClickListener(onClickListener);
-		((ImageButton) (ImageButton) getActionBar().getCustomView()
+		((ImageButton) getActionBar().getCustomView()
 				.findViewById(R.id.btnAdd)).setOnClickListener(onClickListener);
 		((RelativeLayout) findViewById(R.id.layout2))
 				.setOnClickListener(onClickListener);
@@ -115,7 +115,7 @@ public class CircoPOISettingPage extends Activity {
 		empty_message = (TextView) findViewById(R.id.safezone_empty);
 		if (!isHost) {
 			empty_message.setVisibility(View.INVISIBLE);
-			((ImageButton) (ImageButton) getActionBar().getCustomView()
+			((ImageButton) getActionBar().getCustomView()
 					.findViewById(R.id.btnAdd)).setVisibility(View.INVISIBLE);
 		}
 		// Created on the main thread, so list refreshes posted from the background task run on the

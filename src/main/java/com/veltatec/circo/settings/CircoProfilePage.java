@@ -1798,7 +1798,6 @@ public class CircoProfilePage extends Activity {
     public static void simChangeConfirm(String circoId){
         Activity activity = CircoApp.getCurrentActivity();
         if(activity != null && activity instanceof CircoProfilePage){
-            CircoProfilePage page = (CircoProfilePage) activity;
             if(CircoProfilePage.circoId.equals(circoId)){
                 activity.finish();
             }
