@@ -63,7 +63,7 @@ public class AddCircoDevicePage1 extends Activity {
 
 	private void bindComponent() {
 		intent = getIntent();
-		// The "Device" extra must be set; line 552 dereferences it.
+		// The "Device" extra must be set; it is dereferenced below.
 		Device = intent.getStringExtra("Device");
 		deviceInfo = intent.getStringExtra("deviceInfo");
 		DeviceImg = (ImageView) findViewById(R.id.imageView_502);

@@ -56,7 +56,7 @@ public class AddCircoDeviceissue extends Activity {
 		btnBack = (ImageButton) getActionBar().getCustomView().findViewById(R.id.btnBack);
 		next = (LinearLayout) findViewById(R.id.nextLLOut);
 		btnBack.setOnClickListener(onClickListener);
-		// Looks up the same view again as line 509; the listener is attached once, below.
+		// Looks up the same view again as above; the listener is attached once, below.
 		next = (LinearLayout) findViewById(R.id.nextLLOut);
 		next.setOnClickListener(onClickListener);
 	}
