@@ -575,13 +575,13 @@ public class CircoProfilePage extends Activity {
                             infoLayout.setVisibility(View.VISIBLE);
                             isPower = 1;
                             power.setImageResource(R.drawable.icn_power_off_disable);
-                            CheetahBySMS();
+                            sendShutdownSMS();
                             break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
                             // Declining still requests a shutdown, so the decline can be reported
                             // to the server as not confirmed.
-                            CheetahBySMS2();
+                            declineShutdown();
                             dialog.dismiss();
                             break;
                     }
@@ -604,7 +604,7 @@ public class CircoProfilePage extends Activity {
                     infoLayout.setVisibility(View.VISIBLE);
                     isPower = 1;
                     power.setImageResource(R.drawable.icn_power_off_disable);
-                    CheetahBySMS();
+                    sendShutdownSMS();
                     break;
             }
         }
@@ -1537,9 +1537,10 @@ public class CircoProfilePage extends Activity {
 
     /**
      * The server supplies the shutdown SMS text and a callback_id. The SMS goes to circoMobile
-     * from the launching intent. sentReceiver2 later reports the send result back using that id.
+     * from the launching intent. shutdownSentReceiver later reports the send result back using
+     * that id.
      */
-    private void CheetahBySMS(){
+    private void sendShutdownSMS(){
 
 
         final PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent("ACTION_SENT_SMS"), 0);
@@ -1570,7 +1571,7 @@ public class CircoProfilePage extends Activity {
                         String SMStxt = jobj.getString("SMS");
                         // The receiver is registered before sending so the send result broadcast
                         // is not missed.
-                        registerReceiver(sentReceiver2, new IntentFilter("ACTION_SENT_SMS"));
+                        registerReceiver(shutdownSentReceiver, new IntentFilter("ACTION_SENT_SMS"));
                         SMS.sendMessage(circoMobile, SMStxt.trim(), sentPI);
 
                     }catch(JSONException e){
@@ -1592,7 +1593,7 @@ public class CircoProfilePage extends Activity {
      * This is used when the user declines the power-off dialog. It fetches a shutdown request,
      * does not send the SMS, and reports callback_id back with confirms=false.
      */
-    private void CheetahBySMS2(){
+    private void declineShutdown(){
 
         final PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent("ACTION_SENT_SMS"), 0);
         final AVLoadingIndicatorDialog dialog = new AVLoadingIndicatorDialog(this);
@@ -1619,7 +1620,7 @@ public class CircoProfilePage extends Activity {
                         callback_id = jobj.getInt("callback_id");
                         String SMStxt = jobj.getString("SMS");
 
-                        sendmessage(callback_id,false);
+                        confirmShutdown(callback_id,false);
 
                     }catch(JSONException e){
                         e.printStackTrace();
@@ -1637,7 +1638,7 @@ public class CircoProfilePage extends Activity {
      * true and closes the page. Every failure resets isPower and isremind, hides the banner and
      * confirms false.
      */
-    private BroadcastReceiver sentReceiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver shutdownSentReceiver = new BroadcastReceiver() {
 
         @Override
 
@@ -1647,47 +1648,43 @@ public class CircoProfilePage extends Activity {
             switch(getResultCode()) {
 
                 case Activity.RESULT_OK:
-                    boolean confirms = true;
                     isPower = 0;
-                    sendmessage(callback_id,confirms);
+                    confirmShutdown(callback_id,true);
                     actionFinish();
                     break;
 
                 case SmsManager.RESULT_ERROR_NO_SERVICE:
                     Log.e("CircoProfile", "RESULT_ERROR_NO_SERVICE ");
                     infoLayout.setVisibility(View.GONE);
-                    boolean confirmss = false;
                     Answers.getInstance().logLevelStart(new LevelStartEvent().putLevelName("RESULT_ERROR_NO_SERVICE"));
                     isremind = 0;
                     isPower = 0;
                     power.setImageResource(R.drawable.icn_power_off_active);
                     Toast.makeText(getApplication(), getApplication().getString(R.string.sms_fail), Toast.LENGTH_LONG).show();
-                    sendmessage(callback_id,confirmss);
+                    confirmShutdown(callback_id,false);
 
                     break;
                 case SmsManager.RESULT_ERROR_RADIO_OFF:
                     Log.e("CircoProfile", "RESULT_ERROR_RADIO_OFF" );
                     infoLayout.setVisibility(View.GONE);
-                    boolean confirms2 = false;
                     Answers.getInstance().logLevelStart(new LevelStartEvent().putLevelName("RESULT_ERROR_NO_SERVICE"));
                     isremind = 0;
                     isPower = 0;
                     power.setImageResource(R.drawable.icn_power_off_active);
                     Toast.makeText(getApplication(), getApplication().getString(R.string.sms_fail), Toast.LENGTH_LONG).show();
-                    sendmessage(callback_id,confirms2);
+                    confirmShutdown(callback_id,false);
 
                     break;
 
                 case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                     Log.e("CircoProfile", "RESULT_ERROR_GENERIC_FAILURE " );
                     infoLayout.setVisibility(View.GONE);
-                    boolean confirms3 = false;
                     Answers.getInstance().logLevelStart(new LevelStartEvent().putLevelName("RESULT_ERROR_GENERIC_FAILURE"));
                     isremind = 0;
                     isPower = 0;
                     power.setImageResource(R.drawable.icn_power_off_active);
                     Toast.makeText(getApplication(), getApplication().getString(R.string.sms_fail), Toast.LENGTH_LONG).show();
-                    sendmessage(callback_id,confirms3);
+                    confirmShutdown(callback_id,false);
 
                     break;
 
@@ -1695,16 +1692,15 @@ public class CircoProfilePage extends Activity {
                 case SmsManager.RESULT_ERROR_NULL_PDU:
                     Log.e("CircoProfile", "RESULT_ERROR_RADIO_OFF" );
                     infoLayout.setVisibility(View.GONE);
-                    boolean confirms5 = false;
                     Answers.getInstance().logLevelStart(new LevelStartEvent().putLevelName("RESULT_ERROR_NULL_PDU"));
                     isremind = 0;
                     isPower = 0;
                     Toast.makeText(getApplication(), getApplication().getString(R.string.sms_fail), Toast.LENGTH_LONG).show();
-                    sendmessage(callback_id,confirms5);
+                    confirmShutdown(callback_id,false);
 
                     break;
 
-                // An unrecognised result also starts a new declined request through CheetahBySMS2,
+                // An unrecognised result also starts a new declined request through declineShutdown,
                 // before confirming false for the current id.
                 default:
                     Answers.getInstance().logLevelStart(new LevelStartEvent().putLevelName("RESULT_ERROR_NO_SERVICE"));
@@ -1714,9 +1710,8 @@ public class CircoProfilePage extends Activity {
                     power.setImageResource(R.drawable.icn_power_off_active);
                     Toast.makeText(getApplication(), getApplication().getString(R.string.sms_fail), Toast.LENGTH_LONG).show();
                     Log.e("CircoProfile", "sms sent receiver  fail" );
-                    CheetahBySMS2();
-                    boolean confirms4 = false;
-                    sendmessage(callback_id,confirms4);
+                    declineShutdown();
+                    confirmShutdown(callback_id,false);
                     break;
             }
             // The receiver unregisters itself after one result, so each send needs a fresh
@@ -1730,7 +1725,7 @@ public class CircoProfilePage extends Activity {
      * Reports to the server whether the shutdown SMS went out. A failed report resets the power
      * state just like a failed send.
      */
-    private void sendmessage(Integer callbackID, boolean confirms){
+    private void confirmShutdown(Integer callbackID, boolean confirms){
 
         final AVLoadingIndicatorDialog dialog = new AVLoadingIndicatorDialog(this);
         dialog.setCancelable(false);
