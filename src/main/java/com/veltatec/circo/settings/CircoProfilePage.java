@@ -172,7 +172,7 @@ public class CircoProfilePage extends Activity {
     private LinearLayout trunoff;
     private TextView powerOff;
 
-    private AlertDialog builder2;
+    private AlertDialog sosWarningDialog;
     private AlertDialog dissosDialog;
     CircoSafeZoneAdapter adapter = null;
 
@@ -390,10 +390,10 @@ public class CircoProfilePage extends Activity {
                         .setLabel("PowerOff")
                         .build());
 
-                String a = DBUtil.getCircoStatus(db, circoId);
+                String circoStatus = DBUtil.getCircoStatus(db, circoId);
                 // The status line is comma-separated, and its fourth field holds the power string.
                 // A line with fewer than four fields throws here.
-                int getCheetahStatus = CircoData.getStatusFromPowerStr(a.split(",")[3]);
+                int getCheetahStatus = CircoData.getStatusFromPowerStr(circoStatus.split(",")[3]);
                 String getChargings = CircoData.getChargings(db, circoId);
                 String getPowerStatus = CircoData.getPowerStatus(db, circoId);
 
@@ -431,7 +431,7 @@ public class CircoProfilePage extends Activity {
                 }
 
                 else if(SOSStatus.equals("1")){
-                    builder2.show();
+                    sosWarningDialog.show();
                 }
                 else {
                     powerDialog.show();
@@ -594,12 +594,12 @@ public class CircoProfilePage extends Activity {
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.textView_no:
-                    builder2.cancel();
+                    sosWarningDialog.cancel();
                     break;
                 // This path is the same as confirming the plain power-off dialog, but it is
                 // reached through the SOS warning layout.
                 case R.id.textView_yes:
-                    builder2.cancel();
+                    sosWarningDialog.cancel();
                     infoMsg.setText(R.string.CircoProfilePage_poweroffing);
                     infoLayout.setVisibility(View.VISIBLE);
                     isPower = 1;
@@ -655,8 +655,7 @@ public class CircoProfilePage extends Activity {
                 .build());
 
         // Set Custom ActionBar
-        int viewId = R.layout.action_done_bar;
-        UI.setCustomActionBar(this, viewId, getString(R.string.circo_setting));
+        UI.setCustomActionBar(this, R.layout.action_done_bar, getString(R.string.circo_setting));
         db = Database.getDatabase(this);
         client = UserInfo.getAPIClient(this);
         //讀取ID
@@ -679,9 +678,9 @@ public class CircoProfilePage extends Activity {
 
 
         //取得 Circo Status
-        String a = DBUtil.getCircoStatus(db, circoId);
+        String circoStatus = DBUtil.getCircoStatus(db, circoId);
 
-        int getCheetahStatus = CircoData.getStatusFromPowerStr(a.split(",")[3]);
+        int getCheetahStatus = CircoData.getStatusFromPowerStr(circoStatus.split(",")[3]);
         String getChargings = CircoData.getChargings(db, circoId);
         String getPowerStatus = CircoData.getPowerStatus(db, circoId);
         Log.e("hemlys", "circoId= " + circoId + " circoStatus=  " + getCheetahStatus);
@@ -761,8 +760,8 @@ public class CircoProfilePage extends Activity {
         }
 
 
-        String aaasimStatus = CircoData.getSimStatus(db, circoId);
-        Log.e("hemlys", "aaasimStatus  =  " + aaasimStatus);
+        String dbSimStatus = CircoData.getSimStatus(db, circoId);
+        Log.e("hemlys", "dbSimStatus  =  " + dbSimStatus);
 
 
     }
@@ -938,7 +937,7 @@ public class CircoProfilePage extends Activity {
         errorDialog.setCancelable(false);
 
         // setSos;
-        builder2 = new AlertDialog.Builder(this).create();
+        sosWarningDialog = new AlertDialog.Builder(this).create();
         LayoutInflater inflater2 = LayoutInflater.from(this);
         View layout2 = inflater2.inflate(R.layout.circo_power_off, null);
         TextView txt = (TextView) layout2.findViewById(R.id.textView_power_txt);
@@ -947,8 +946,8 @@ public class CircoProfilePage extends Activity {
         t1.setOnClickListener(sosDialogOnClickListener);
         t2.setOnClickListener(sosDialogOnClickListener);
          txt.setText(circoName + " " + getString(R.string.CircoProfilePage_sos_warning));
-        builder2.setView(layout2);
-        builder2.setCancelable(false);
+        sosWarningDialog.setView(layout2);
+        sosWarningDialog.setCancelable(false);
 
 
         //dissos
@@ -1181,13 +1180,13 @@ public class CircoProfilePage extends Activity {
         }
     }
 
-    private String xxx;
+    private String infoText;
 
     /**
      * Passing null hides the banner and clears its text. Any other value shows that text.
      */
     public void setInfo(String text){
-        xxx = text;
+        infoText = text;
         if(text!=null){
             infoMsg.setText(text);
             infoLayout.setVisibility(View.VISIBLE);
