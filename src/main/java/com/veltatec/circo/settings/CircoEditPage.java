@@ -211,8 +211,8 @@ public class CircoEditPage extends Activity {
                         // The local row is written only after the server confirms, so a failed
                         // request leaves the database unchanged.
                         SQLiteDatabase db = Database.getDatabase(context);
-                        String sqlCircoAddMember = " UPDATE `circo` SET Name=? WHERE CircoId=?";
-                        db.execSQL(sqlCircoAddMember, new Object[] { newName, circoId });
+                        String sqlCircoRename = " UPDATE `circo` SET Name=? WHERE CircoId=?";
+                        db.execSQL(sqlCircoRename, new Object[] { newName, circoId });
                         finish();
                     } else {
                         showErrorMsg(context);

@@ -494,12 +494,12 @@ public class CircoProfileDetailedPage extends Activity {
 	private void loaddata(){
 		
 		SQLiteDatabase db = Database.getDatabase(this);
-		String BLEisSafeZone = CircoData.getCheetahTarget(db,circoId);
-		Log.e("dbg", "BLEisSafeZone = " + BLEisSafeZone);
+		String storedTarget = CircoData.getCheetahTarget(db,circoId);
+		Log.e("dbg", "storedTarget = " + storedTarget);
 		
 		
 		try {
-			jsonObject = new JSONObject(BLEisSafeZone);
+			jsonObject = new JSONObject(storedTarget);
 
 			// type is read as a string and parsed, so both a numeric and a quoted value in the
 			// stored JSON give the same index.
