@@ -164,9 +164,9 @@ public class AddCircoDevicePage3 extends Activity {
 						.setCategory("AddCircoDevicePage3").setAction("Click")
 						.setLabel("AddCircoDevicePage3 Next").build());
 
-				cheeckActionRegister();
+				checkNameAndPhone();
 				if (isCheck)
-					signupActionRegister();
+					actionPairCheetah();
 				break;
 
 			case R.id.textCountry:
@@ -265,7 +265,7 @@ public class AddCircoDevicePage3 extends Activity {
 	 * Validates the name and phone and sets the static isCheck flag, which onClick reads straight
 	 * afterwards. Every rejection path re-enables Next, because the click handler disabled it.
 	 */
-	private void cheeckActionRegister() {
+	private void checkNameAndPhone() {
 		name = editName.getText().toString().trim();
 		String isphone = editPhone.getText().toString().trim();
 		if (!name.equals("") && !isphone.equals("")) {
@@ -298,7 +298,7 @@ public class AddCircoDevicePage3 extends Activity {
 		}
 	}
 
-	private void signupActionRegister() {
+	private void actionPairCheetah() {
 		lock = true;
 		client = UserInfo.getAPIClient(this);
 		Log.e("hemlys", "TimeUtil.getTimeZone()=  " + TimeUtil.getTimeZone());
@@ -325,7 +325,7 @@ public class AddCircoDevicePage3 extends Activity {
 						if (getSucceeded()) {
 							isOK = true;
 							isCheck = true;
-							signupActionRegister2();
+							actionRenameCheetah();
 						} else {
 							next.setEnabled(true);
 							Log.e("SetPhone", "api =   " + errorCode);
@@ -339,10 +339,10 @@ public class AddCircoDevicePage3 extends Activity {
 
 	private boolean lock = false;
 
-	private void signupActionRegister2() {
-		Log.e(TAG, "signupActionRegister2 OK   " + name + "   " + cheetahID);
+	private void actionRenameCheetah() {
+		Log.e(TAG, "actionRenameCheetah OK   " + name + "   " + cheetahID);
 		// The device is renamed only after pairing succeeded, and it reuses the client from
-		// signupActionRegister, so it must not be called on its own. On success the next page gets
+		// actionPairCheetah, so it must not be called on its own. On success the next page gets
 		// the host flag, type, device id, chosen name and InitId; every failure path re-enables
 		// Next so the user can retry.
 		final AVLoadingIndicatorDialog dialog = new AVLoadingIndicatorDialog(
