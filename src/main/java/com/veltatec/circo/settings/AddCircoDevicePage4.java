@@ -85,7 +85,7 @@ public class AddCircoDevicePage4 extends Activity {
 	private int sex = -1;
 	private TextView txtTitle1, txtTitle2;
 	private AlertDialog chooseDialog, timeDialog;
-	private AlertDialog builder;
+	private AlertDialog genderDialog;
 	private TextView txtgender;
 	private CircoApp application;
 	private Tracker mTracker;
@@ -135,9 +135,9 @@ public class AddCircoDevicePage4 extends Activity {
 		txtTitle2 = (TextView) findViewById(R.id.textView_title2);
 		L1.setOnClickListener(onClickListener);
 		L2.setOnClickListener(onClickListener);
-		// One dialog instance is reused every time the gender row is tapped, and onClickListener2
+		// One dialog instance is reused every time the gender row is tapped, and genderClickListener
 		// cancels it after each choice.
-		builder = new AlertDialog.Builder(this).create();
+		genderDialog = new AlertDialog.Builder(this).create();
 		inflater = LayoutInflater.from(this);
 		initUI();
 		// Hidden until a kind is picked. The list click listener is the only place that shows
@@ -274,21 +274,21 @@ public class AddCircoDevicePage4 extends Activity {
 					TextView t1 = (TextView) layout.findViewById(R.id.textView_man);
 					TextView t2 = (TextView) layout.findViewById(R.id.textView_girl);
 					TextView t3 = (TextView) layout.findViewById(R.id.textView_other);
-					t1.setOnClickListener(onClickListener2);
-					t2.setOnClickListener(onClickListener2);
-					t3.setOnClickListener(onClickListener2);
-					builder.setView(layout);
+					t1.setOnClickListener(genderClickListener);
+					t2.setOnClickListener(genderClickListener);
+					t3.setOnClickListener(genderClickListener);
+					genderDialog.setView(layout);
 					// Not cancelable, so the dialog closes only when one of the three options is
 					// chosen.
-					builder.setCancelable(false);
-					builder.show();
+					genderDialog.setCancelable(false);
+					genderDialog.show();
 					break;
 				default:
 					break;
 			}
 		}
 	};
-	private View.OnClickListener onClickListener2 = new View.OnClickListener() {
+	private View.OnClickListener genderClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
@@ -296,7 +296,7 @@ public class AddCircoDevicePage4 extends Activity {
 					Answers.getInstance().logLevelStart(new LevelStartEvent().putLevelName("Choose man"));
 					mTracker.setScreenName("CircoProfileDetailedPage");
 					mTracker.send(new HitBuilders.EventBuilder().setCategory("CircoProfileDetailedPage").setAction("Click").setLabel("Choose man").build());
-					builder.cancel();
+					genderDialog.cancel();
 					txtgender.setText(R.string.AddcircoPage_choose_man);
 					sex = 0;
 					break;
@@ -304,7 +304,7 @@ public class AddCircoDevicePage4 extends Activity {
 					Answers.getInstance().logLevelStart(new LevelStartEvent().putLevelName("Choose girl"));
 					mTracker.setScreenName("CircoProfileDetailedPage");
 					mTracker.send(new HitBuilders.EventBuilder().setCategory("CircoProfileDetailedPage").setAction("Click").setLabel("Choose girl").build());
-					builder.cancel();
+					genderDialog.cancel();
 					txtgender.setText(R.string.AddcircoPage_choose_girl);
 					sex = 1;
 					break;
@@ -312,7 +312,7 @@ public class AddCircoDevicePage4 extends Activity {
 					Answers.getInstance().logLevelStart(new LevelStartEvent().putLevelName("Choose other"));
 					mTracker.setScreenName("CircoProfileDetailedPage");
 					mTracker.send(new HitBuilders.EventBuilder().setCategory("CircoProfileDetailedPage").setAction("Click").setLabel("Choose other").build());
-					builder.cancel();
+					genderDialog.cancel();
 					txtgender.setText(R.string.AddcircoPage_txt6);
 					sex = 2;
 					break;

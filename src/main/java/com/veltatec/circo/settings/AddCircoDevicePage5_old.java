@@ -112,7 +112,7 @@ public class AddCircoDevicePage5_old extends Activity {
     private TextView txtdate, txtgender;
     private int mYear, mMonth;
     private AlertDialog timeDialog;
-    private AlertDialog builder;
+    private AlertDialog genderDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -174,8 +174,8 @@ public class AddCircoDevicePage5_old extends Activity {
         L1.setOnClickListener(onClickListener);
         L2.setOnClickListener(onClickListener);
         // One dialog instance is shared by every gender pick; each opening replaces its view and
-        // onClickListener2 cancels it.
-        builder = new AlertDialog.Builder(this).create();
+        // genderClickListener cancels it.
+        genderDialog = new AlertDialog.Builder(this).create();
         inflater = LayoutInflater.from(this);
         // initUI runs before the rows are hidden, so the list is live while the rows start out
         // GONE.
@@ -280,20 +280,20 @@ public class AddCircoDevicePage5_old extends Activity {
                             .findViewById(R.id.textView_girl);
                     TextView t3 = (TextView) layout
                             .findViewById(R.id.textView_other);
-                    t1.setOnClickListener(onClickListener2);
-                    t2.setOnClickListener(onClickListener2);
-                    t3.setOnClickListener(onClickListener2);
-                    builder.setView(layout);
+                    t1.setOnClickListener(genderClickListener);
+                    t2.setOnClickListener(genderClickListener);
+                    t3.setOnClickListener(genderClickListener);
+                    genderDialog.setView(layout);
                     // Not cancelable, so the dialog closes only when one of the three options is
                     // picked.
-                    builder.setCancelable(false);
-                    builder.show();
+                    genderDialog.setCancelable(false);
+                    genderDialog.show();
                     break;
             }
         }
     };
 
-    private View.OnClickListener onClickListener2 = new View.OnClickListener() {
+    private View.OnClickListener genderClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
@@ -304,7 +304,7 @@ public class AddCircoDevicePage5_old extends Activity {
                     mTracker.send(new HitBuilders.EventBuilder()
                             .setCategory("CircoProfileDetailedPage")
                             .setAction("Click").setLabel("Choose man").build());
-                    builder.cancel();
+                    genderDialog.cancel();
                     txtgender.setText(R.string.AddcircoPage_choose_man);
                     sex = 0;
                     break;
@@ -315,7 +315,7 @@ public class AddCircoDevicePage5_old extends Activity {
                     mTracker.send(new HitBuilders.EventBuilder()
                             .setCategory("CircoProfileDetailedPage")
                             .setAction("Click").setLabel("Choose girl").build());
-                    builder.cancel();
+                    genderDialog.cancel();
                     txtgender.setText(R.string.AddcircoPage_choose_girl);
                     sex = 1;
                     break;
@@ -327,7 +327,7 @@ public class AddCircoDevicePage5_old extends Activity {
                             .setCategory("CircoProfileDetailedPage")
                             .setAction("Click").setLabel("Choose other")
                             .build());
-                    builder.cancel();
+                    genderDialog.cancel();
                     txtgender.setText(R.string.AddcircoPage_txt6);
                     sex = 2;
                     break;

@@ -54,7 +54,7 @@ public class CircoProfileDetailedPage extends Activity {
 
 	private ImageButton btnDone;
 	private LinearLayout L1,L2,LinearLayout_choose;
-	private AlertDialog builder;
+	private AlertDialog genderDialog;
 	private LayoutInflater inflater;
 	private TextView txtdate,txtgender,txtTitle1,txtTitle2,textView1;
 	private JSONObject jsonObject;
@@ -160,7 +160,7 @@ public class CircoProfileDetailedPage extends Activity {
 
 		// This one dialog is reused for every gender pick; setView() replaces its content each
 		// time.
-		builder = new AlertDialog.Builder(this).create();
+		genderDialog = new AlertDialog.Builder(this).create();
 		inflater = LayoutInflater.from(this);
 
 
@@ -287,14 +287,14 @@ public class CircoProfileDetailedPage extends Activity {
 				TextView t1 = (TextView) layout.findViewById(R.id.textView_man);
 				TextView t2 = (TextView) layout.findViewById(R.id.textView_girl);
 				TextView t3 = (TextView) layout.findViewById(R.id.textView_other);
-				t1.setOnClickListener(onClickListener2);
-				t2.setOnClickListener(onClickListener2);
-				t3.setOnClickListener(onClickListener2);
-				builder.setView(layout);
+				t1.setOnClickListener(genderClickListener);
+				t2.setOnClickListener(genderClickListener);
+				t3.setOnClickListener(genderClickListener);
+				genderDialog.setView(layout);
 				// The gender dialog cannot be dismissed by Back or an outside tap. It closes only
 				// when one of the three options cancels it.
-				builder.setCancelable(false);
-				builder.show();
+				genderDialog.setCancelable(false);
+				genderDialog.show();
 				break;
 			default:
 				break;
@@ -302,7 +302,7 @@ public class CircoProfileDetailedPage extends Activity {
 		}
 	};
 
-	private View.OnClickListener onClickListener2 = new View.OnClickListener() {
+	private View.OnClickListener genderClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -318,7 +318,7 @@ public class CircoProfileDetailedPage extends Activity {
 				.setLabel("Choose man")
 				.build());
 
-				builder.cancel();
+				genderDialog.cancel();
 				txtgender.setText(R.string.AddcircoPage_choose_man);
 				// sex codes are 0, 1 and 2, matching the text shown here. -1 means not chosen, and
 				// the key is then left out of the saved JSON.
@@ -334,7 +334,7 @@ public class CircoProfileDetailedPage extends Activity {
 				.setLabel("Choose girl")
 				.build());
 
-				builder.cancel();
+				genderDialog.cancel();
 				txtgender.setText(R.string.AddcircoPage_choose_girl);
 				sex = 1;
 				break;
@@ -348,7 +348,7 @@ public class CircoProfileDetailedPage extends Activity {
 				.setLabel("Choose other")
 				.build());
 
-				builder.cancel();
+				genderDialog.cancel();
 				txtgender.setText(R.string.AddcircoPage_txt6);
 				sex = 2;
 				break;
