@@ -128,7 +128,7 @@ public class AddCircoDevicePage5 extends Activity {
                 .build());
 
         info = this.getSharedPreferences(
-                this.getString(R.string.app_preference), 0);
+                this.getString(R.string.app_preference), MODE_PRIVATE);
         // This is stored in a static field, so other classes can reach the database handle from
         // the last created instance.
         db = Database.getHelper(this).getReadableDatabase();

@@ -99,7 +99,7 @@ public class AddCircoSettingPage extends Activity {
 
         // Stored in a static field so the callbacks can pass it to CircoData.setBLEisSafeZone.
         db = Database.getHelper(this).getReadableDatabase();
-        info = getSharedPreferences(getString(R.string.app_preference), 0);
+        info = getSharedPreferences(getString(R.string.app_preference), MODE_PRIVATE);
 
         // 取得上一頁傳過來的參數 (circoid, 是不是 host, mobileNumber(cheetah 上有顯示那個))
         Bundle bundle = getIntent().getExtras();

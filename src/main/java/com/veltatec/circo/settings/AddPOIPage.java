@@ -365,7 +365,7 @@ public class AddPOIPage extends Activity {
 
         // THREAD_POOL_EXECUTOR lets the lookup run alongside other AsyncTasks instead of queueing
         // behind them on the serial executor.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             task.execute();
