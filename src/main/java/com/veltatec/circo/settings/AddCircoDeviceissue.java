@@ -51,12 +51,12 @@ public class AddCircoDeviceissue extends Activity {
 
 		mTracker.enableExceptionReporting(true);
 
-		mTracker.send(new HitBuilders.EventBuilder().setCategory(("AddCircoDeviceissue")).setAction("enter").setLabel("welcome").build());
+		mTracker.send(new HitBuilders.EventBuilder().setCategory("AddCircoDeviceissue").setAction("enter").setLabel("welcome").build());
 		UI.setCustomActionBar(this, R.layout.action_back_bar,getString(R.string.Add_Circo_scan_title));
 		btnBack = (ImageButton) getActionBar().getCustomView().findViewById(R.id.btnBack);
 		next = (LinearLayout) findViewById(R.id.nextLLOut);
 		btnBack.setOnClickListener(onClickListener);
-		// Looks up the same view again as line 509; the listener is attached once, below.
+		// Looks up the same view again as above; the listener is attached once, below.
 		next = (LinearLayout) findViewById(R.id.nextLLOut);
 		next.setOnClickListener(onClickListener);
 	}
@@ -68,7 +68,7 @@ public class AddCircoDeviceissue extends Activity {
 			switch (v.getId()) {
 			case R.id.btnBack:
 				Answers.getInstance().logLevelStart(new LevelStartEvent().putLevelName("Back"));
-				mTracker.setScreenName(("AddCircoDeviceissue"));
+				mTracker.setScreenName("AddCircoDeviceissue");
 				mTracker.send(new HitBuilders.EventBuilder().setCategory("AddCircoDeviceissue").setAction("Click").setLabel("AddCircoDeviceissue Back").build());
 				
 				// Back only closes this screen and returns to whatever lies beneath it in the
@@ -77,7 +77,7 @@ public class AddCircoDeviceissue extends Activity {
 				break;
 			case R.id.nextLLOut:
 				Answers.getInstance().logLevelStart(new LevelStartEvent().putLevelName("Next"));
-				mTracker.setScreenName(("AddCircoDeviceissue"));
+				mTracker.setScreenName("AddCircoDeviceissue");
 				mTracker.send(new HitBuilders.EventBuilder().setCategory("AddCircoDeviceissue").setAction("Click").setLabel("AddCircoDeviceissue Next").build());
 				// Next closes this screen first so MainPage opens without this issue page still
 				// underneath it.

@@ -172,7 +172,7 @@ public class CircoProfilePage extends Activity {
     private LinearLayout trunoff;
     private TextView powerOff;
 
-    private AlertDialog builder2;
+    private AlertDialog sosWarningDialog;
     private AlertDialog dissosDialog;
     CircoSafeZoneAdapter adapter = null;
 
@@ -390,10 +390,10 @@ public class CircoProfilePage extends Activity {
                         .setLabel("PowerOff")
                         .build());
 
-                String a = DBUtil.getCircoStatus(db, circoId);
+                String circoStatus = DBUtil.getCircoStatus(db, circoId);
                 // The status line is comma-separated, and its fourth field holds the power string.
                 // A line with fewer than four fields throws here.
-                int getCheetahStatus = CircoData.getStatusFromPowerStr(a.split(",")[3]);
+                int getCheetahStatus = CircoData.getStatusFromPowerStr(circoStatus.split(",")[3]);
                 String getChargings = CircoData.getChargings(db, circoId);
                 String getPowerStatus = CircoData.getPowerStatus(db, circoId);
 
@@ -431,7 +431,7 @@ public class CircoProfilePage extends Activity {
                 }
 
                 else if(SOSStatus.equals("1")){
-                    builder2.show();
+                    sosWarningDialog.show();
                 }
                 else {
                     powerDialog.show();
@@ -575,13 +575,13 @@ public class CircoProfilePage extends Activity {
                             infoLayout.setVisibility(View.VISIBLE);
                             isPower = 1;
                             power.setImageResource(R.drawable.icn_power_off_disable);
-                            CheetahBySMS();
+                            sendShutdownSMS();
                             break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
                             // Declining still requests a shutdown, so the decline can be reported
                             // to the server as not confirmed.
-                            CheetahBySMS2();
+                            declineShutdown();
                             dialog.dismiss();
                             break;
                     }
@@ -594,17 +594,17 @@ public class CircoProfilePage extends Activity {
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.textView_no:
-                    builder2.cancel();
+                    sosWarningDialog.cancel();
                     break;
                 // This path is the same as confirming the plain power-off dialog, but it is
                 // reached through the SOS warning layout.
                 case R.id.textView_yes:
-                    builder2.cancel();
+                    sosWarningDialog.cancel();
                     infoMsg.setText(R.string.CircoProfilePage_poweroffing);
                     infoLayout.setVisibility(View.VISIBLE);
                     isPower = 1;
                     power.setImageResource(R.drawable.icn_power_off_disable);
-                    CheetahBySMS();
+                    sendShutdownSMS();
                     break;
             }
         }
@@ -655,8 +655,7 @@ public class CircoProfilePage extends Activity {
                 .build());
 
         // Set Custom ActionBar
-        int viewId = R.layout.action_done_bar;
-        UI.setCustomActionBar(this, viewId, getString(R.string.circo_setting));
+        UI.setCustomActionBar(this, R.layout.action_done_bar, getString(R.string.circo_setting));
         db = Database.getDatabase(this);
         client = UserInfo.getAPIClient(this);
         //讀取ID
@@ -679,9 +678,9 @@ public class CircoProfilePage extends Activity {
 
 
         //取得 Circo Status
-        String a = DBUtil.getCircoStatus(db, circoId);
+        String circoStatus = DBUtil.getCircoStatus(db, circoId);
 
-        int getCheetahStatus = CircoData.getStatusFromPowerStr(a.split(",")[3]);
+        int getCheetahStatus = CircoData.getStatusFromPowerStr(circoStatus.split(",")[3]);
         String getChargings = CircoData.getChargings(db, circoId);
         String getPowerStatus = CircoData.getPowerStatus(db, circoId);
         Log.e("hemlys", "circoId= " + circoId + " circoStatus=  " + getCheetahStatus);
@@ -761,8 +760,8 @@ public class CircoProfilePage extends Activity {
         }
 
 
-        String aaasimStatus = CircoData.getSimStatus(db, circoId);
-        Log.e("hemlys", "aaasimStatus  =  " + aaasimStatus);
+        String dbSimStatus = CircoData.getSimStatus(db, circoId);
+        Log.e("hemlys", "dbSimStatus  =  " + dbSimStatus);
 
 
     }
@@ -938,7 +937,7 @@ public class CircoProfilePage extends Activity {
         errorDialog.setCancelable(false);
 
         // setSos;
-        builder2 = new AlertDialog.Builder(this).create();
+        sosWarningDialog = new AlertDialog.Builder(this).create();
         LayoutInflater inflater2 = LayoutInflater.from(this);
         View layout2 = inflater2.inflate(R.layout.circo_power_off, null);
         TextView txt = (TextView) layout2.findViewById(R.id.textView_power_txt);
@@ -947,8 +946,8 @@ public class CircoProfilePage extends Activity {
         t1.setOnClickListener(sosDialogOnClickListener);
         t2.setOnClickListener(sosDialogOnClickListener);
          txt.setText(circoName + " " + getString(R.string.CircoProfilePage_sos_warning));
-        builder2.setView(layout2);
-        builder2.setCancelable(false);
+        sosWarningDialog.setView(layout2);
+        sosWarningDialog.setCancelable(false);
 
 
         //dissos
@@ -1181,13 +1180,13 @@ public class CircoProfilePage extends Activity {
         }
     }
 
-    private String xxx;
+    private String infoText;
 
     /**
      * Passing null hides the banner and clears its text. Any other value shows that text.
      */
     public void setInfo(String text){
-        xxx = text;
+        infoText = text;
         if(text!=null){
             infoMsg.setText(text);
             infoLayout.setVisibility(View.VISIBLE);
@@ -1457,15 +1456,15 @@ public class CircoProfilePage extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 3 :
+                case ImageUtil.PICK_FROM_FILE:
                     ImageUtil.cropImage(CircoProfilePage.this, circoId+"_avatar_square_tmp", data.getData(), false);
                     break;
 
-                case 1:
+                case ImageUtil.PICK_FROM_CAMERA:
                     ImageUtil.cropImage(CircoProfilePage.this, circoId+"_avatar_square_tmp", imagePickUri, false);
                     break;
 
-                case 2:
+                case ImageUtil.CROP_FROM_CAMERA:
                     newSquare = FileUtil.getImage(this, circoId+"_avatar_square_tmp");
                     if(newSquare == null) break;
                     // The crop is normalised to 1080 px wide before use, and the unscaled bitmap
@@ -1537,9 +1536,10 @@ public class CircoProfilePage extends Activity {
 
     /**
      * The server supplies the shutdown SMS text and a callback_id. The SMS goes to circoMobile
-     * from the launching intent. sentReceiver2 later reports the send result back using that id.
+     * from the launching intent. shutdownSentReceiver later reports the send result back using
+     * that id.
      */
-    private void CheetahBySMS(){
+    private void sendShutdownSMS(){
 
 
         final PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent("ACTION_SENT_SMS"), 0);
@@ -1570,7 +1570,7 @@ public class CircoProfilePage extends Activity {
                         String SMStxt = jobj.getString("SMS");
                         // The receiver is registered before sending so the send result broadcast
                         // is not missed.
-                        registerReceiver(sentReceiver2, new IntentFilter("ACTION_SENT_SMS"));
+                        registerReceiver(shutdownSentReceiver, new IntentFilter("ACTION_SENT_SMS"));
                         SMS.sendMessage(circoMobile, SMStxt.trim(), sentPI);
 
                     }catch(JSONException e){
@@ -1592,7 +1592,7 @@ public class CircoProfilePage extends Activity {
      * This is used when the user declines the power-off dialog. It fetches a shutdown request,
      * does not send the SMS, and reports callback_id back with confirms=false.
      */
-    private void CheetahBySMS2(){
+    private void declineShutdown(){
 
         final PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent("ACTION_SENT_SMS"), 0);
         final AVLoadingIndicatorDialog dialog = new AVLoadingIndicatorDialog(this);
@@ -1619,7 +1619,7 @@ public class CircoProfilePage extends Activity {
                         callback_id = jobj.getInt("callback_id");
                         String SMStxt = jobj.getString("SMS");
 
-                        sendmessage(callback_id,false);
+                        confirmShutdown(callback_id,false);
 
                     }catch(JSONException e){
                         e.printStackTrace();
@@ -1637,7 +1637,7 @@ public class CircoProfilePage extends Activity {
      * true and closes the page. Every failure resets isPower and isremind, hides the banner and
      * confirms false.
      */
-    private BroadcastReceiver sentReceiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver shutdownSentReceiver = new BroadcastReceiver() {
 
         @Override
 
@@ -1647,47 +1647,43 @@ public class CircoProfilePage extends Activity {
             switch(getResultCode()) {
 
                 case Activity.RESULT_OK:
-                    boolean confirms = true;
                     isPower = 0;
-                    sendmessage(callback_id,confirms);
+                    confirmShutdown(callback_id,true);
                     actionFinish();
                     break;
 
                 case SmsManager.RESULT_ERROR_NO_SERVICE:
                     Log.e("CircoProfile", "RESULT_ERROR_NO_SERVICE ");
                     infoLayout.setVisibility(View.GONE);
-                    boolean confirmss = false;
                     Answers.getInstance().logLevelStart(new LevelStartEvent().putLevelName("RESULT_ERROR_NO_SERVICE"));
                     isremind = 0;
                     isPower = 0;
                     power.setImageResource(R.drawable.icn_power_off_active);
                     Toast.makeText(getApplication(), getApplication().getString(R.string.sms_fail), Toast.LENGTH_LONG).show();
-                    sendmessage(callback_id,confirmss);
+                    confirmShutdown(callback_id,false);
 
                     break;
                 case SmsManager.RESULT_ERROR_RADIO_OFF:
                     Log.e("CircoProfile", "RESULT_ERROR_RADIO_OFF" );
                     infoLayout.setVisibility(View.GONE);
-                    boolean confirms2 = false;
                     Answers.getInstance().logLevelStart(new LevelStartEvent().putLevelName("RESULT_ERROR_NO_SERVICE"));
                     isremind = 0;
                     isPower = 0;
                     power.setImageResource(R.drawable.icn_power_off_active);
                     Toast.makeText(getApplication(), getApplication().getString(R.string.sms_fail), Toast.LENGTH_LONG).show();
-                    sendmessage(callback_id,confirms2);
+                    confirmShutdown(callback_id,false);
 
                     break;
 
                 case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                     Log.e("CircoProfile", "RESULT_ERROR_GENERIC_FAILURE " );
                     infoLayout.setVisibility(View.GONE);
-                    boolean confirms3 = false;
                     Answers.getInstance().logLevelStart(new LevelStartEvent().putLevelName("RESULT_ERROR_GENERIC_FAILURE"));
                     isremind = 0;
                     isPower = 0;
                     power.setImageResource(R.drawable.icn_power_off_active);
                     Toast.makeText(getApplication(), getApplication().getString(R.string.sms_fail), Toast.LENGTH_LONG).show();
-                    sendmessage(callback_id,confirms3);
+                    confirmShutdown(callback_id,false);
 
                     break;
 
@@ -1695,16 +1691,15 @@ public class CircoProfilePage extends Activity {
                 case SmsManager.RESULT_ERROR_NULL_PDU:
                     Log.e("CircoProfile", "RESULT_ERROR_RADIO_OFF" );
                     infoLayout.setVisibility(View.GONE);
-                    boolean confirms5 = false;
                     Answers.getInstance().logLevelStart(new LevelStartEvent().putLevelName("RESULT_ERROR_NULL_PDU"));
                     isremind = 0;
                     isPower = 0;
                     Toast.makeText(getApplication(), getApplication().getString(R.string.sms_fail), Toast.LENGTH_LONG).show();
-                    sendmessage(callback_id,confirms5);
+                    confirmShutdown(callback_id,false);
 
                     break;
 
-                // An unrecognised result also starts a new declined request through CheetahBySMS2,
+                // An unrecognised result also starts a new declined request through declineShutdown,
                 // before confirming false for the current id.
                 default:
                     Answers.getInstance().logLevelStart(new LevelStartEvent().putLevelName("RESULT_ERROR_NO_SERVICE"));
@@ -1714,9 +1709,8 @@ public class CircoProfilePage extends Activity {
                     power.setImageResource(R.drawable.icn_power_off_active);
                     Toast.makeText(getApplication(), getApplication().getString(R.string.sms_fail), Toast.LENGTH_LONG).show();
                     Log.e("CircoProfile", "sms sent receiver  fail" );
-                    CheetahBySMS2();
-                    boolean confirms4 = false;
-                    sendmessage(callback_id,confirms4);
+                    declineShutdown();
+                    confirmShutdown(callback_id,false);
                     break;
             }
             // The receiver unregisters itself after one result, so each send needs a fresh
@@ -1730,7 +1724,7 @@ public class CircoProfilePage extends Activity {
      * Reports to the server whether the shutdown SMS went out. A failed report resets the power
      * state just like a failed send.
      */
-    private void sendmessage(Integer callbackID, boolean confirms){
+    private void confirmShutdown(Integer callbackID, boolean confirms){
 
         final AVLoadingIndicatorDialog dialog = new AVLoadingIndicatorDialog(this);
         dialog.setCancelable(false);
@@ -1798,7 +1792,6 @@ public class CircoProfilePage extends Activity {
     public static void simChangeConfirm(String circoId){
         Activity activity = CircoApp.getCurrentActivity();
         if(activity != null && activity instanceof CircoProfilePage){
-            CircoProfilePage page = (CircoProfilePage) activity;
             if(CircoProfilePage.circoId.equals(circoId)){
                 activity.finish();
             }
